@@ -1,0 +1,14 @@
+package com.lanvora.app.ui.channels
+
+import com.lanvora.app.data.api.models.LiveStream
+
+/** Clé de l'item à l'index donné, calculée par [key]. */
+internal class MobileChannelsKeyFn(
+    private val key: (LiveStream) -> Any,
+    private val items: List<LiveStream>
+) : (Int) -> Any {
+    /**
+     * index must be within [items]; keys from [key] must be unique across the list.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,37 @@
+package com.lanvora.app.ui.continuewatching
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Grid content builder that adds the Continue Watching cards to a [LazyGridScope].
+ */
+internal class ContinueWatchingGridLambda(
+    private val items: List<ContinueItem>,
+    private val accent: Long,
+    private val kind: ContinueKind,
+    private val viewModel: ContinueWatchingViewModel,
+    private val scope: CoroutineScope,
+    private val onPlay: (PlaybackTarget) -> Unit,
+    private val tabVisitedState: MutableState<Boolean>,
+    private val openingState: MutableState<Boolean>,
+) : (LazyGridScope) -> Unit {
+    /**
+     * The grid items are captured when this is built, so changed data needs a new instance. The
+     * class is a plain function type, so it can be passed directly as the lazy grid content block.
+     */
+    override fun invoke(receiver: LazyGridScope) {
+        addContinueItems(
+            items = items,
+            accent = accent,
+            kind = kind,
+            viewModel = viewModel,
+            scope = scope,
+            onPlay = onPlay,
+            tabVisitedState = tabVisitedState,
+            openingState = openingState,
+            gridScope = receiver,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanvora.app.ui.home
+
+import com.lanvora.app.data.prefs.Credentials
+
+/**
+ *  carrega conteúdo quando as credenciais mudam.
+ *  limpa também o cache de carrosséis e volta o estado pra carregando.
+ */
+suspend fun HomeViewModel.onCredentialsReady(creds: Credentials?) {
+    // Server mudou — descarta listas pré-carregadas do anterior
+    prefetchJob?.cancel()
+    // The state switches to loading before the old lists are cleared, so the previous server's
+    // content is never shown.
+    _state.value = HomeUiState(loading = true)
+    featuredMoviesRaw = emptyList()
+    featuredSeriesRaw = emptyList()
+    vodById = emptyMap()
+    refreshContinueWatchingPosters()
+    // 1. carrega o conteúdo com as novas credenciais
+    loadWithCreds(creds)
+    // 2. prefetch das próximas abas em background
+    if (creds != null) {
+        // Runs only with non-null credentials, and only after loadWithCreds has returned.
+        prefetchLists(creds)
+    }
+}

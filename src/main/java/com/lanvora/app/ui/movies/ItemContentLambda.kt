@@ -1,0 +1,29 @@
+package com.lanvora.app.ui.movies
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
+
+import com.lanvora.app.data.api.models.VodStream
+
+// Renders the poster of the movie at the given index in the grid.
+class ItemContentLambda(
+    private val items: List<VodStream>,
+    private val favorites: Set<Int>,
+    private val onToggleFavorite: (VodStream) -> Unit,
+    private val onMovieClick: (VodStream, androidx.compose.ui.graphics.ImageBitmap?, String?) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
+        // Throws if index is not below items.size.
+        val movie = items[index]
+        // Each click wrapper is remembered per callback and movie, so recomposition reuses it; a
+        // new one is built only when either key changes.
+        MoviePoster(
+            movie = movie,
+            isFavorite = movie.streamId in favorites,
+            onToggleFavorite = remember(onToggleFavorite, movie) { ToggleFavoriteClick(onToggleFavorite, movie) },
+            onMovieClick = remember(onMovieClick, movie) { MovieClickAction(onMovieClick, movie) },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvora.app.ui.movies
+
+class MobileMoviesLayoutItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Content type for position i. Throws when i is outside items.
+     */
+    override fun invoke(i: Int): Any? {
+        return contentType(items[i])
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanvora.app.ui.multiview
+
+import androidx.compose.runtime.Composable
+import androidx.tv.foundation.lazy.list.TvLazyListItemScope
+
+import com.lanvora.app.data.api.models.LiveStream
+
+class ChannelItem(
+    private val items: List<Any?>,
+    private val state: MultiViewState,
+    private val vm: MultiViewModel
+): @Composable TvLazyListItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: TvLazyListItemScope,
+        index: Int
+    ) {
+        // Every entry in items must be a LiveStream, otherwise this cast throws.
+        val st = items[index] as LiveStream
+        val end = state.selectedIds.contains(st.streamId)
+        // The position in selectedIds gives the slot, so the second selected id shows "SLOT 2".
+        // The -1 for an absent id is never displayed.
+        val selectedIndex = state.selectedIds.indexOf(st.streamId)
+        val name = st.name
+        val num = st.num
+        // Slots are shown 1-based
+        val badge = if (end) "SLOT ${selectedIndex + 1}" else null
+        PickerChannelRow(name, num, end, badge) { vm.toggleChannel(st.streamId) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvora.app.ui.series
+
+/**
+ * Gives null for every item, whatever its type or value.
+ */
+object EpisodeItemKeyNull : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.lanvora.app.ui.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Thin wrapper so the add button can sit in the list.
+ */
+@Composable
+private fun AccountAddItem(onAddAccount: () -> Unit) {
+    AddAccountButton(onAddAccount)
+}

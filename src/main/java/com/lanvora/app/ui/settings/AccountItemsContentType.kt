@@ -1,0 +1,13 @@
+package com.lanvora.app.ui.settings
+
+import com.lanvora.app.data.prefs.SavedAccount
+
+private class AccountItemsContentType(
+    private val contentType: (SavedAccount) -> Any?,
+    private val items: List<SavedAccount>,
+) : (Int) -> Any? {
+    /**
+     * Same index lookup as AccountItemsKey, but returns the content type.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

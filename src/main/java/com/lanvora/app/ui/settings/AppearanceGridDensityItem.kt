@@ -1,0 +1,11 @@
+package com.lanvora.app.ui.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Thin wrapper that places the grid density row in the list.
+ */
+@Composable
+private fun AppearanceGridDensityItem(vm: SettingsViewModel) {
+    GridDensityRow(vm)
+}

@@ -1,0 +1,8 @@
+package com.lanvora.app.ui.settings
+
+import com.lanvora.app.data.prefs.UserPrefs
+
+/**
+ * Passes density to saveGridDensity unchanged and suspends until it returns.
+ */
+private suspend fun applyGridDensity(prefs: UserPrefs, density: Int) { prefs.saveGridDensity(density) }

@@ -1,0 +1,21 @@
+package com.lanvora.app.ui.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.tv.foundation.lazy.list.TvLazyListScope
+
+/**
+ * Function object that builds the settings list; it passes every captured value unchanged to
+ * settingsScreenLambda36.
+ */
+internal class SettingsScreenExternalLambda36(
+    private val state: SettingsUiState,
+    private val model: SettingsViewModel,
+    private val context: Context,
+    private val onBack: () -> Unit,
+    private val editing: MutableState<*>,
+    private val onAddAccount: () -> Unit,
+) : (TvLazyListScope) -> Unit {
+    override fun invoke(p1: TvLazyListScope): Unit =
+        settingsScreenLambda36(state, model, context, onBack, editing, onAddAccount, p1)
+}
