@@ -26,13 +26,21 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -A "$target/assets" \
   -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
-# The app's ids must be the checked-in ones: compare field names and values.
-ids() { grep -oE 'int [A-Za-z_0-9]+ *= *(0x[0-9a-f]+|[0-9]+)' "$1" | sed -E 's/ *= */=/' | awk -F'[ =]' '{v=$3; if (v ~ /^0x/) v=strtonum(v); print $2"="v}' | sort; }
-if ! diff <(ids "$root/src/main/java/com/lanvora/app/R.java") <(ids "$gen/com/lanvora/app/R.java" | grep -Fxf <(ids "$root/src/main/java/com/lanvora/app/R.java")) >/dev/null; then
-  echo "aapt's ids differ from the checked-in com/lanvora/app/R.java" >&2
-  diff <(ids "$root/src/main/java/com/lanvora/app/R.java") <(ids "$gen/com/lanvora/app/R.java") >&2 || true
-  exit 1
-fi
+# The app's ids must be the checked-in ones.
+python3 - "$root/src/main/java/com/lanvora/app/R.java" "$gen/com/lanvora/app/R.java" <<'PY'
+import re, sys
+def ids(path):
+    out, cls = {}, None
+    for line in open(path):
+        m = re.search(r'class (\w+)', line)
+        if m: cls = m.group(1)
+        m = re.search(r'int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)', line)
+        if m: out[cls + '.' + m.group(1)] = int(m.group(2), 0)
+    return out
+want, got = ids(sys.argv[1]), ids(sys.argv[2])
+bad = [f"{k}: {want[k]:#x} != {got.get(k, 0):#x}" for k in want if got.get(k) != want[k]]
+if bad: sys.exit("aapt's ids differ from the checked-in R.java:\n" + "\n".join(bad))
+PY
 rm -f "$gen/com/lanvora/app/R.java" "$gen/androidx/vectordrawable/animated/R.java"
 cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

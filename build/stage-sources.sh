@@ -4,7 +4,7 @@
 set -euo pipefail
 root="$1"; out="$2"
 rm -rf "$out" && mkdir -p "$out" && cp -r "$root/src/main/java/." "$out/"
-grep -v '^\s*#' "$root/build/excluded.txt" | awk 'NF{print $1}' | while read -r f; do
+{ grep -v '^\s*#' "$root/build/excluded.txt" || true; } | awk 'NF{print $1}' | while read -r f; do
   [ -e "$out/$f" ] || { echo "excluded.txt names a missing file: $f" >&2; exit 1; }
   rm -f "$out/$f"
 done

@@ -8,6 +8,6 @@ for aar in target/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "target/aars/$name"
   for jar in "target/aars/$name/classes.jar" target/aars/"$name"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes -x 'META-INF/MANIFEST.MF' 'module-info.class'
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d target/classes -x 'META-INF/MANIFEST.MF' 'module-info.class'; fi
   done
 done
