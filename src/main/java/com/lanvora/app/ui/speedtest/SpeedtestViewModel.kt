@@ -104,23 +104,23 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                     serverName = if (targetsUrls.isNotEmpty()) {
                         netflixLocation?.let { "fast.com · $it" } ?: "fast.com (Netflix)"
                     } else "Cloudflare (fallback)",
-                    locationLabel = geo.locationLabel,
-                    ip = geo.ip,
-                    isp = geo.isp,
+                    clientLocation = geo.locationLabel,
+                    clientIp = geo.ip,
+                    clientIsp = geo.isp,
                 )
 
                 // 3) Ping
                 val (ping, jitter) = measurePing()
                 _state.value = _state.value.copy(
                     phase = SpeedtestState.Phase.DOWNLOAD,
-                    pingMs = ping, jitterMs = jitter, progress = 0f, currentThroughputMbps = 0f,
+                    pingMs = ping, jitterMs = jitter, progress = 0f, currentMbps = 0f,
                 )
 
                 // 4) Download multi-thread
                 val downloadMbps = measureMultiThreadDownload()
                 _state.value = _state.value.copy(
                     downloadMbps = downloadMbps,
-                    currentThroughputMbps = downloadMbps,
+                    currentMbps = downloadMbps,
                     progress = 1f,
                 )
 
@@ -131,13 +131,13 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                 // 5) Upload multi-thread
                 _state.value = _state.value.copy(
                     phase = SpeedtestState.Phase.UPLOAD,
-                    progress = 0f, currentThroughputMbps = 0f,
+                    progress = 0f, currentMbps = 0f,
                 )
                 val uploadMbps = measureMultiThreadUpload()
                 _state.value = _state.value.copy(
                     phase = SpeedtestState.Phase.DONE,
                     uploadMbps = uploadMbps,
-                    currentThroughputMbps = uploadMbps,
+                    currentMbps = uploadMbps,
                     progress = 1f,
                 )
             } catch (e: CancellationException) {
@@ -147,7 +147,7 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     phase = SpeedtestState.Phase.ERROR,
-                    errorMessage = e.message ?: "errore sconosciuto",
+                    error = e.message ?: "errore sconosciuto",
                 )
             }
         }
@@ -305,7 +305,7 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                         warmupNs.set(System.nanoTime())
                     }
                     val progress = (totalElapsedMs.toFloat() / DOWN_DURATION_MS).coerceIn(0f, 1f)
-                    _state.value = _state.value.copy(currentThroughputMbps = mbps, progress = progress)
+                    _state.value = _state.value.copy(currentMbps = mbps, progress = progress)
                     lastT = nowMs
                     lastBytes = cur
                 }
@@ -348,6 +348,8 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
         jobs.awaitAll()
         cancelFlag.set(true)
         progressJob.cancel()
+        // The threads swallow failed requests: with no byte received the host never answered.
+        if (totalBytes.get() == 0L) throw java.io.IOException("Server di download non raggiungibile")
 
         val measuredWarmupBytes = warmupBytes.get()
         val measuredWarmupNs = warmupNs.get()
@@ -390,7 +392,7 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                     val mbps = ((cur - lastBytes) * 8.0 / (elapsedMs / 1000.0) / 1_000_000).toFloat()
                     val totalElapsedMs = (System.nanoTime() - testStart) / 1_000_000
                     val progress = (totalElapsedMs.toFloat() / UP_DURATION_MS).coerceIn(0f, 1f)
-                    _state.value = _state.value.copy(currentThroughputMbps = mbps, progress = progress)
+                    _state.value = _state.value.copy(currentMbps = mbps, progress = progress)
                     lastT = nowMs
                     lastBytes = cur
                 }
