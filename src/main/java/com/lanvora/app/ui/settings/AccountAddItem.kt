@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Thin wrapper so the add button can sit in the list.
  */
 @Composable
-private fun AccountAddItem(onAddAccount: () -> Unit) {
+internal fun AccountAddItem(onAddAccount: () -> Unit) {
     AddAccountButton(onAddAccount)
 }

@@ -10,7 +10,7 @@ import androidx.tv.material3.Text
 import com.lanvora.app.ui.theme.TextSecondary
 
 @Composable
-private fun AccountCountText(state: SettingsUiState) {
+internal fun AccountCountText(state: SettingsUiState) {
     // The count comes from state.accounts.size, so an empty list shows "0 liste salvate". The hint
     // text is fixed.
     Text(

@@ -2,7 +2,7 @@ package com.lanvora.app.ui.settings
 
 import com.lanvora.app.data.prefs.SavedAccount
 
-private class AccountItemsKey(
+internal class AccountItemsKey(
     private val key: (SavedAccount) -> Any,
     private val items: List<SavedAccount>,
 ) : (Int) -> Any {

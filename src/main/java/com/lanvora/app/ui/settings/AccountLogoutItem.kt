@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AccountLogoutItem(vm: SettingsViewModel) {
+internal fun AccountLogoutItem(vm: SettingsViewModel) {
     // The row only calls requestLogout and does no PIN check itself.
     ActionRow(
         icon = Icons.AutoMirrored.Rounded.Logout,

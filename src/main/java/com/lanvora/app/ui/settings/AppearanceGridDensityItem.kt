@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Thin wrapper that places the grid density row in the list.
  */
 @Composable
-private fun AppearanceGridDensityItem(vm: SettingsViewModel) {
+internal fun AppearanceGridDensityItem(vm: SettingsViewModel) {
     GridDensityRow(vm)
 }

@@ -5,4 +5,4 @@ import com.lanvora.app.data.prefs.UserPrefs
 /**
  * Passes density to saveGridDensity unchanged and suspends until it returns.
  */
-private suspend fun applyGridDensity(prefs: UserPrefs, density: Int) { prefs.saveGridDensity(density) }
+internal suspend fun applyGridDensity(prefs: UserPrefs, density: Int) { prefs.saveGridDensity(density) }

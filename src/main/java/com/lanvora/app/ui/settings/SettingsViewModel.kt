@@ -31,7 +31,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         ) { accountsStore, pin, lang, sportEnabled, parentalPin ->
             _state.value = _state.value.copy(
                 accounts = accountsStore.accounts.sortedByDescending { it.addedAt },
-                activeAccountId = accountsStore.activeId,
+                activeId = accountsStore.activeId,
                 language = lang,
                 hasLogoutPin = !pin.isNullOrBlank(),
                 hasParentalPin = !parentalPin.isNullOrBlank(),
@@ -59,7 +59,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Clears the parental re-verify flag once the UI has handled it */
     fun consumeParentalVerify() {
-        _state.value = _state.value.copy(showParentalVerify = false)
+        _state.value = _state.value.copy(parentalVerifyPassed = false)
     }
 
     // ── Sport tracker ──────────────────────────────────────────────────────
@@ -160,7 +160,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     PinAction.CLEAR_PARENTAL -> setParentalPin("")
                     PinAction.CHANGE_PARENTAL -> {
                         // PIN verified → trigger "Setup New PIN" flow
-                        _state.value = _state.value.copy(showParentalVerify = true)
+                        _state.value = _state.value.copy(parentalVerifyPassed = true)
                     }
                     else -> {}
                 }
