@@ -57,7 +57,7 @@ class SportTrackerTest {
         startTracker(on = true, inSec = 8)
         val deadline = System.currentTimeMillis() + 15_000
         while (notifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        assertEquals(listOf("⚽ Serie A: Inter - Milan sta iniziando"), notifications.map { it.extras.getString("android.title") })
+        assertEquals(listOf("⚽ Serie A: Inter - Milan sta iniziando"), notifications.map { it.extras.getCharSequence("android.title")?.toString() })
     }
 
     @Test fun nothingIsNotifiedWhileTheTrackerIsOff() {

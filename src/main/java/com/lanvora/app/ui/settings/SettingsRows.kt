@@ -1,5 +1,6 @@
 package com.lanvora.app.ui.settings
 
+import android.app.Application
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -173,7 +174,7 @@ internal fun ParentalPinRow(hasParentalPin: Boolean, verifyPassed: Boolean, vm: 
 /** Colonne della griglia di film e serie, da 3 a 6. */
 @Composable
 internal fun GridDensityRow(vm: SettingsViewModel) {
-    val prefs = remember { UserPrefs.get(vm.getApplication()) }
+    val prefs = remember { UserPrefs.get(vm.getApplication<Application>()) }
     val density by prefs.gridDensityFlow.collectAsStateWithLifecycle(initialValue = null)
     val scope = rememberCoroutineScope()
     Row(
