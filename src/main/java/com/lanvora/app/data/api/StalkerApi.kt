@@ -17,6 +17,6 @@ interface StalkerApi {
         @Url url: String,
         @Header("Cookie") cookie: String,
         @Header("X-User-Agent") xUserAgent: String = "Model: MAG250; Link: WiFi",
-        @Header("Authorization") auth: String = "",
+        @Header("Authorization") authorization: String = "",
     ): kotlinx.serialization.json.JsonElement
 }

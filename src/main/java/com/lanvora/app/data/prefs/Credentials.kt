@@ -16,6 +16,9 @@ data class Credentials(
      */
     val isStalker: Boolean get() = authMode == AUTH_STALKER
 
+    /** Per Stalker lo username è il MAC registrato sul portale. */
+    val mac: String get() = username
+
     companion object {
         const val AUTH_XTREAM = "xtream"
         const val AUTH_STALKER = "stalker"

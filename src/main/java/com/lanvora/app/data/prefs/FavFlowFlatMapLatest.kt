@@ -11,7 +11,7 @@ class FavFlowFlatMapLatest(
         // Legacy favorites are adopted before the store is read, so the first emitted set already
         // includes them.
         prefs.adoptLegacyFavorites(acc)
-        val favDi = prefs.context.getDataStore()
+        val favDi = prefs.context.dataStore
         val mappedSet = FavFlowMap(favDi.data, prefs, kind, acc)
         collector.emitAll(mappedSet)
     }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SavedAccount(
     val id: String,
-    val label: String,       // user-chosen account name
+    val name: String,        // user-chosen account name
     val authMode: String,    // "xtream" | "stalker"
     val serverUrl: String,   // a preset, or a plain http(s) URL
     val username: String,    // Xtream username, or MAC address for stalker
@@ -20,8 +20,8 @@ data class SavedAccount(
 ) {
     /** The resolved Credentials for this account. */
     fun toCredentials(): Credentials = Credentials(
-        serverMode = authMode,
-        server = PanelEndpoints.resolveServerUrl(serverUrl),
+        authMode = authMode,
+        serverUrl = PanelEndpoints.resolveServerUrl(serverUrl),
         username = username,
         password = password,
         token = token,
@@ -45,5 +45,5 @@ data class SavedAccount(
 
     /** Name being shown: the custom label, or a generated fallback. */
     val displayLabel: String
-        get() = label.ifBlank { "${if (isStalker) "MAC" else "Xtream"} · $serverDisplay" }
+        get() = name.ifBlank { "${if (isStalker) "MAC" else "Xtream"} · $serverDisplay" }
 }

@@ -12,10 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -26,108 +23,74 @@ import kotlinx.serialization.json.Json
  *  - Favoritos por pestaña (LIVE / VOD / SERIES), conjuntos de ids.
  *  - PIN del logout.
  */
-class UserPrefs private constructor(private val context: Context) {
+class UserPrefs private constructor(internal val context: Context) {
 
     /**
      * These key names are the stored names; renaming one orphans what was saved under it.
      */
-    private val accountsKey = stringPreferencesKey("accounts_store_v1")
-    private val lastCategoryKey = stringPreferencesKey("last_category")
-    private val logoutPinKey = stringPreferencesKey("logout_pin")
-    private val languageKey = stringPreferencesKey("language")
-    private val sportTrackerKey = stringPreferencesKey("sport_tracker")       // "on"/"off"
-    private val resumePositionsKey = stringPreferencesKey("resume_positions") // key:position, comma-separated
-    private val parentalPinKey = stringPreferencesKey("parental_pin")
-    private val deviceModeKey = stringPreferencesKey("device_mode")
-    private val gridDensityKey = stringPreferencesKey("grid_density")         // columnas 3..6
-    private val maxConnectionsKey = stringPreferencesKey("max_connections")   // Max connections del panel
-    private val categoryOrderKey = stringPreferencesKey("category_order")       // ids ordenados
-    private val categoryHiddenKey = stringPreferencesKey("category_hidden")     // ids ocultos
-    private val dismissedAnnouncementsKey = stringPreferencesKey("dismissed_announcements") // ids separados por comas
-    private val dismissedUpdateVcKey = stringPreferencesKey("dismissed_update_vc")           // vc descartado
-    private val multiviewChannelsKey = stringPreferencesKey("multiview_channels")            // ids comma-sep
+    internal val accountsKey = stringPreferencesKey("accounts_store_v1")
+    internal val lastCategoryKey = stringPreferencesKey("last_category")
+    internal val logoutPinKey = stringPreferencesKey("logout_pin")
+    internal val languageKey = stringPreferencesKey("language")
+    internal val sportTrackerKey = stringPreferencesKey("sport_tracker")       // "on"/"off"
+    internal val resumePositionsKey = stringPreferencesKey("resume_positions") // key:position, comma-separated
+    internal val parentalPinKey = stringPreferencesKey("parental_pin")
+    internal val deviceModeKey = stringPreferencesKey("device_mode")
+    internal val gridDensityKey = stringPreferencesKey("grid_density")         // columnas 3..6
+    internal val maxConnectionsKey = stringPreferencesKey("max_connections")   // Max connections del panel
+    internal val categoryOrderKey = stringPreferencesKey("category_order")       // ids ordenados
+    internal val categoryHiddenKey = stringPreferencesKey("category_hidden")     // ids ocultos
+    internal val dismissedAnnouncementsKey = stringPreferencesKey("dismissed_announcements") // ids separados por comas
+    internal val dismissedUpdateVcKey = stringPreferencesKey("dismissed_update_vc")           // vc descartado
+    internal val multiviewChannelsKey = stringPreferencesKey("multiview_channels")            // ids comma-sep
 
     /**
      * `ignoreUnknownKeys` lets stored JSON with extra fields still decode. `encodeDefaults` writes
      * every field.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
 
     // ---------------- Cuentas ----------------
 
-    val accountsFlow: Flow<AccountsStore> =
-        context.dataStore.data.map { prefs ->
-            val raw = prefs[accountsKey] ?: return@map AccountsStore()
-            // A missing value or undecodable JSON yields an empty store instead of an error. Only
-            // decoded stores go through the preset migration.
-            migratePresetIps(try { json.decodeFromString<AccountsStore>(raw) } catch (e: Exception) { AccountsStore() })
-        }
+    val accountsFlow: Flow<AccountsStore> = AccountsStoreMap(context.dataStore.data, this)
 
-    val credentialsFlow: Flow<Credentials?> = accountsFlow.map { store ->
-        val acc = store.accounts.firstOrNull { it.id == store.activeId } ?: return@map null
-        // An active account with a blank URL or username counts as no credentials.
-        if (acc.serverUrl.isBlank() || acc.username.isBlank()) null
-        else Credentials(
-            serverUrl = acc.serverUrl, username = acc.username, password = acc.password,
-            regionToken = null, authMode = acc.authMode, macAddress = null,
-            token = acc.token
-        )
-    }
+    val credentialsFlow: Flow<Credentials?> = CredentialsFlow(accountsFlow)
 
-    val lastCategoryFlow: Flow<String?> = context.dataStore.data.map { it[lastCategoryKey] }
-    val logoutPinFlow: Flow<String?> = context.dataStore.data.map { it[logoutPinKey] }
-    val languageFlow: Flow<String?> = context.dataStore.data.map { it[languageKey] }
-    /**
-     * Any value other than "on", including a missing one, means off.
-     */
-    val sportTrackerFlow: Flow<Boolean> = context.dataStore.data.map { it[sportTrackerKey] == "on" }
-    val parentalPinFlow: Flow<String?> =
-        context.dataStore.data.map { it[parentalPinKey]?.takeIf(String::isNotBlank) }
+    val lastCategoryFlow: Flow<String?> = LastCategoryFlow(context.dataStore.data, this)
+    val logoutPinFlow: Flow<String?> = LogoutPinFlow(context.dataStore.data, this)
+    val languageFlow: Flow<String> = LanguageFlow(context.dataStore.data, this)
+    val sportTrackerFlow: Flow<Boolean> = SportTrackerFlow(context.dataStore.data, this)
+    val parentalPinFlow: Flow<String?> = ParentalPinFlow(context.dataStore.data, this)
     /** Override de layout guardado, o null si no hay. */
-    val deviceModeFlow: Flow<String?> = context.dataStore.data.map { it[deviceModeKey] }
+    val deviceModeFlow: Flow<String?> = DeviceModeFlow(context.dataStore.data, this)
     /** Densidad de rejilla, clamp 3..6. */
-    val gridDensityFlow: Flow<Int> = context.dataStore.data.map { prefs ->
-        (prefs[gridDensityKey]?.toIntOrNull() ?: 4).coerceIn(3, 6)
-    }
-    /** Max connections del panel; null si no se ha guardado. */
-    val maxConnectionsFlow: Flow<Int?> =
-        context.dataStore.data.map { it[maxConnectionsKey]?.toIntOrNull() }
+    val gridDensityFlow: Flow<Int> = GridDensityFlow(context.dataStore.data, this)
+    /** Max connections del panel. */
+    val maxConnectionsFlow: Flow<Int> = MaxConnectionsFlow(context.dataStore.data, this)
 
     /** Orden custom de categorías del usuario (lista de ids). */
-    val categoryOrderFlow: Flow<List<String>> = context.dataStore.data.map { prefs ->
-        prefs[categoryOrderKey]?.split(',')?.filter { it.isNotBlank() }.orEmpty()
-    }
+    val categoryOrderFlow: Flow<List<String>> = CategoryOrderFlow(context.dataStore.data, this)
 
     /** Ids de categorías ocultas por el usuario. */
-    val categoryHiddenFlow: Flow<Set<String>> = context.dataStore.data.map { prefs ->
-        prefs[categoryHiddenKey]?.split(',')?.filter { it.isNotBlank() }?.toSet().orEmpty()
-    }
+    val categoryHiddenFlow: Flow<Set<String>> = CategoryHiddenFlow(context.dataStore.data, this)
 
     /** Ids de anuncios ya descartados. */
-    val dismissedAnnouncementsFlow: Flow<Set<String>> = context.dataStore.data.map { prefs ->
-        prefs[dismissedAnnouncementsKey]?.split(',')?.filter { it.isNotBlank() }?.toSet().orEmpty()
-    }
+    val dismissedAnnouncementsFlow: Flow<Set<String>> = DismissedAnnouncementsFlow(context.dataStore.data, this)
 
     /** El versionCode de update descartado. */
-    val dismissedUpdateVcFlow: Flow<Int?> =
-        context.dataStore.data.map { it[dismissedUpdateVcKey]?.toIntOrNull() }
+    val dismissedUpdateVcFlow: Flow<Int> = DismissedUpdateVcFlow(context.dataStore.data, this)
 
     /** Ids de canales del multiview. */
-    val multiviewChannelsFlow: Flow<List<Int>> = context.dataStore.data.map { prefs ->
-        prefs[multiviewChannelsKey]?.split(',')?.mapNotNull { it.toIntOrNull() }.orEmpty()
-    }
+    val multiviewChannelsFlow: Flow<List<Int>> = MultiviewChannelsFlow(context.dataStore.data, this)
 
     /**
-     * Clave de la cuenta activa (`username|serverUrl`), `""` si no hay.
+     * Clave de la cuenta activa (`AccountKey.of`), `""` si no hay.
      * Se usa para aislar los favoritos por cuenta.
      */
-    val accountKeyFlow: Flow<String> = accountsFlow.map { store ->
-        val acc = store.accounts.firstOrNull { it.id == store.activeId } ?: return@map ""
-        if (acc.serverUrl.isBlank() || acc.username.isBlank()) "" else "${acc.username}|${acc.serverUrl}"
-    }.distinctUntilChanged()
+    val accountKeyFlow: Flow<String> = AccountKeyFlow(accountsFlow).distinctUntilChanged()
     /** Flag de adopción de favoritos legacy (una vez; se rearma si falla). */
     private val favAdoptionDone = AtomicBoolean(false)
     /** Flag: la migración de presets se persiste una sola vez. */
@@ -186,16 +149,7 @@ class UserPrefs private constructor(private val context: Context) {
 
     /** Favs SCOPED por cuenta activa. */
     private fun favFlow(kind: FavoriteKind): Flow<Set<Int>> =
-        accountKeyFlow.flatMapLatest { account ->
-            flow { emit(account) }
-                .onEach { adoptLegacyFavorites(it) }   // trigger en colector
-                .flatMapLatest {
-                    context.dataStore.data.map { prefs ->
-                        prefs[favPrefKey(kind, account)]
-                            ?.split(',')?.mapNotNull { it.toIntOrNull() }?.toSet().orEmpty()
-                    }
-                }
-        }
+        accountKeyFlow.transformLatest<String, Set<Int>> { account -> FavFlowFlatMapLatest(this@UserPrefs, kind)(this, account) }
     val favLiveFlow: Flow<Set<Int>> = favFlow(FavoriteKind.LIVE)
 
     /** Guarda el override de layout. */
@@ -293,7 +247,7 @@ class UserPrefs private constructor(private val context: Context) {
      * Migra cuentas antiguas con host de preset a su label.
      * Si migra algo, programa la persistencia async pero retorna la migrada.
      */
-    private fun migratePresetIps(store: AccountsStore): AccountsStore {
+    internal fun migratePresetIps(store: AccountsStore): AccountsStore {
         val migrated = migrateStorePure(store)
         // Runs inside a flow `map`, so the persist is launched detached and not awaited. The
         // reader gets the migrated store at once, whether or not the write ever lands.
@@ -335,14 +289,7 @@ class UserPrefs private constructor(private val context: Context) {
             runCatching {
                 // Re-reads and re-migrates inside the edit, so it works on the stored value at
                 // write time, not the snapshot that triggered it.
-                context.dataStore.edit { prefs ->
-                    val raw = prefs[accountsKey] ?: return@edit
-                    val store = runCatching { json.decodeFromString<AccountsStore>(raw) }.getOrNull() ?: return@edit
-                    val migrated = migrateStorePure(store)
-                    // `migrateStorePure` returns the same instance when nothing changed, so this
-                    // identity check skips a needless rewrite.
-                    if (migrated !== store) prefs[accountsKey] = json.encodeToString(AccountsStore.serializer(), migrated)
-                }
+                context.dataStore.edit { SchedulePresetMigrationPersist(this@UserPrefs, this).persist(it) }
             }
         }
     }
@@ -376,7 +323,7 @@ class UserPrefs private constructor(private val context: Context) {
     }
 
     private suspend fun loadAccounts(): AccountsStore {
-        val raw = context.dataStore.data.map { it[accountsKey] ?: "" }.first()
+        val raw = LoadAccountsMap(context.dataStore.data, this).first()
         val store = if (raw.isBlank()) AccountsStore()
         else runCatching { json.decodeFromString<AccountsStore>(raw) }.getOrElse { AccountsStore() }
         return migratePresetIps(store)                       // toda lectura para escritura pasa por la migración
@@ -393,14 +340,7 @@ class UserPrefs private constructor(private val context: Context) {
     /**
      * Posiciones de reanudación `mediaKey -> posición ms`.
      */
-    val resumePositionsFlow: Flow<Map<String, Long>> = context.dataStore.data.map { prefs ->
-        prefs[resumePositionsKey]?.split(',')?.mapNotNull { entry ->
-            val parts = entry.split(':')
-            // Entries are "key:ms" joined by commas. A key containing ':' or ',' does not survive
-            // this parse and is dropped.
-            if (parts.size != 2) null else parts[1].toLongOrNull()?.let { parts[0] to it }
-        }?.toMap().orEmpty()
-    }
+    val resumePositionsFlow: Flow<Map<String, Long>> = ResumePositionsFlow(context.dataStore.data, this)
 
     // ---------------- Última categoría ----------------
 
@@ -431,13 +371,7 @@ class UserPrefs private constructor(private val context: Context) {
         val account = accountKeyFlow.first()
         adoptLegacyFavorites(account)
         val key = favPrefKey(kind, account)
-        context.dataStore.edit { prefs ->
-            val cur = prefs[key]?.split(',')?.mapNotNull { it.toIntOrNull() }?.toMutableSet() ?: mutableSetOf()
-            // Removes the id if present, otherwise adds it. Duplicates in the stored list collapse
-            // into one.
-            if (!cur.remove(id)) cur.add(id)
-            prefs[key] = cur.joinToString(",")
-        }
+        context.dataStore.edit { ToggleFavoriteEdit(key, id)(it) }
     }
 
     /** Guarda posición de reanudación; bajo 500 ms la borra (muy al inicio = no reanudar). */

@@ -19,11 +19,11 @@ interface ChannelsSource {
      * defaults to false on each catalogue call.
      */
     suspend fun getCategories(forceRefresh: Boolean = false): Result<List<LiveCategory>>
-    suspend fun getChannels(categoryId: String, forceRefresh: Boolean = false): Result<List<LiveStream>>
+    suspend fun getChannels(categoryId: String?, forceRefresh: Boolean = false): Result<List<LiveStream>>
     suspend fun getVodCategories(forceRefresh: Boolean = false): Result<List<VodCategory>>
-    suspend fun getVodStreams(categoryId: String, forceRefresh: Boolean = false): Result<List<VodStream>>
+    suspend fun getVodStreams(categoryId: String?, forceRefresh: Boolean = false): Result<List<VodStream>>
     suspend fun getSeriesCategories(forceRefresh: Boolean = false): Result<List<SeriesCategory>>
-    suspend fun getSeries(categoryId: String, forceRefresh: Boolean = false): Result<List<Series>>
+    suspend fun getSeries(categoryId: String?, forceRefresh: Boolean = false): Result<List<Series>>
     suspend fun getSeriesInfo(seriesId: Int, forceRefresh: Boolean = false): Result<SeriesInfo>
     /**
      * limit defaults to 6 programmes when the caller omits it.
@@ -34,7 +34,7 @@ interface ChannelsSource {
      * Unlike the VOD and episode variants, live resolution yields a pair of strings rather than a
      * single URL.
      */
-    suspend fun resolveLiveUrl(streamId: Int): Result<Pair<String, String>>
+    suspend fun resolveLiveUrl(streamId: Int): Result<Pair<String, String?>>
     suspend fun resolveVodUrl(streamId: Int, extension: String): Result<String>
     suspend fun resolveEpisodeUrl(episodeId: String, extension: String): Result<String>
 

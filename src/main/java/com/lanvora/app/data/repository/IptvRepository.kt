@@ -90,8 +90,8 @@ class IptvRepository(private val credentials: Credentials) {
             EpgProgram(
                 title = decodeB64(li.title),
                 description = decodeB64(li.description),
-                startTimestamp = li.startTimestamp?.toLongOrNull() ?: 0L,
-                stopTimestamp = li.stopTimestamp?.toLongOrNull() ?: 0L,
+                startTime = li.startTimestamp?.toLongOrNull() ?: 0L,
+                endTime = li.stopTimestamp?.toLongOrNull() ?: 0L,
                 streamId = streamId,
             )
         }

@@ -329,12 +329,12 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
                 val stop = stopStr?.toLongOrNull() ?: parseDateTime(stopStr) ?: return@forEach
                 // Only finished programmes are dropped. One that is currently on air is kept.
                 if (stop < nowSec) return@forEach
-                out += EpgProgram(title = title, description = descr, start = start, end = stop, streamId = streamId)
+                out += EpgProgram(title = title, description = descr, startTime = start, endTime = stop, streamId = streamId)
             }
         }
         // limit 0 gives an empty list. A negative limit makes take throw, which runCatching turns
         // into a failure.
-        out.sortedBy { it.start }.take(limit)
+        out.sortedBy { it.startTime }.take(limit)
     }
 
     private fun parseDateTime(s: String?): Long? {
@@ -437,7 +437,7 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
         out
     }
 
-    override suspend fun resolveVodUrl(streamId: Int, extension: String?): Result<String> = runCatching {
+    override suspend fun resolveVodUrl(streamId: Int, extension: String): Result<String> = runCatching {
         ensureAuthenticated().getOrThrow()
         // Loading the cache lets the cmd lookup find streams known only from disk.
         ensureCacheLoaded()
@@ -587,15 +587,14 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
             info = SeriesInfoData(
                 name = seriesName, cover = seriesCover,
             ),
-            episodesBySeason = bucket.mapValues { (_, eps) -> eps.toList() },
+            episodes = bucket.mapValues { (_, eps) -> eps.toList() },
         )
         seriesInfoCache[seriesId] = info
         info
     }
 
-    override suspend fun resolveEpisodeUrl(episodeId: String?, extension: String?): Result<String> = runCatching {
+    override suspend fun resolveEpisodeUrl(episodeId: String, extension: String): Result<String> = runCatching {
         ensureAuthenticated().getOrThrow()
-        // A null episodeId is inserted as the text "null".
         val cmd = "ffmpeg%20http://localhost/media/${episodeId}.mpg"
         val url = portalUrl + "?type=vod&action=create_link" +
             "&cmd=$cmd&series=1&forced_storage=0&disable_adaptive=0&download=0" +

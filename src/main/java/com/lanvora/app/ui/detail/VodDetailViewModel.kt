@@ -50,7 +50,7 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
 
-            if (credentials.isStalker()) {
+            if (credentials.isStalker) {
                 // MAC mode: nessuna get_vod_info, dettagli solo da TMDB.
                 _state.value = _state.value.copy(loading = false)
                 viewModelScope.launch {

@@ -77,7 +77,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // Salva le credenziali
                 prefs.saveCredentials(Credentials(
-                    type       = "xtream",
+                    authMode   = "xtream",
                     serverUrl  = storedUrl,
                     username   = username,
                     password   = password
@@ -121,7 +121,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val draftCreds = Credentials(
-                    type = "stalker", serverUrl = cleanUrl, username = cleanMac, password = ""
+                    authMode = "stalker", serverUrl = cleanUrl, username = cleanMac, password = ""
                 )
                 val authResult = StalkerChannelsSource(draftCreds).ensureAuthenticated()
                 authResult.onFailure { err ->
