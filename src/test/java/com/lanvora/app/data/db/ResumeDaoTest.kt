@@ -8,8 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ResumeDaoTest {
     private fun row(key: String, account: String, at: Long) =
         ResumeEntity(key, "vod", key.substringAfter(':'), 5_000, 60_000, false, "T", null, null, null, at, account)
