@@ -2,6 +2,7 @@ package com.lanvora.app.data.repository
 
 import androidx.test.core.app.ApplicationProvider
 import com.lanvora.app.data.api.XtreamClient
+import com.lanvora.app.data.auth.PanelEndpoints
 import com.lanvora.app.data.prefs.Credentials
 import com.lanvora.stubs.panel.PanelServer
 import kotlinx.coroutines.runBlocking
@@ -68,5 +69,6 @@ class ChannelsSourcesTest {
     @Test fun hostSettingSendsAFixedHostToTheGivenBase() = runBlocking {
         System.setProperty("lanvora.hosts", "updates.example=$base")
         assertEquals(1, XtreamClient.api("http://updates.example").authenticate("demo", "demo").userInfo?.auth)
+        assertEquals("", PanelEndpoints.passionUrl()) // no address in the setting: the preset resolves to nothing
     }
 }
