@@ -1,5 +1,7 @@
 package com.lanvora.app.ui.common
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -7,8 +9,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -36,11 +40,13 @@ fun LanvoRaLogo(
     // 1.5 gives 33sp text, 9dp gap, 21dp/9dp padding and 6dp corners. Both badges share this font
     // size.
     val fontSize = (22f * scale).sp
+    // visible false -> true fades the logo in.
+    val alpha by animateFloatAsState(if (visible) 1f else 0f, tween(600), label = "logo-alpha")
     
     // Both badges use the same font size and vertical padding, so they come out the same height
     // and line up when centred.
     Row(
-        modifier = modifier,
+        modifier = modifier.alpha(alpha),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy((6f * scale).dp)
     ) {
