@@ -144,7 +144,7 @@ fun AnnouncementBanner(modifier: Modifier = Modifier) {
             val label = if (current.dismissible) "HO CAPITO" else "CHIUDI"
             // The lambda is rebuilt only when the announcement, scope or prefs change. It captures
             // that announcement's id and its dismissible flag.
-            val onClick = remember(current, scope, prefs) {
+            val onClick: () -> Unit = remember(current, scope, prefs) {
                 {
                     if (current.dismissible) {
                         // This only persists the id. The banner hides once the flow emits a set
