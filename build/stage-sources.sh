@@ -8,3 +8,6 @@ rm -rf "$out" && mkdir -p "$out" && cp -r "$root/src/main/java/." "$out/"
   [ -e "$out/$f" ] || { echo "excluded.txt names a missing file: $f" >&2; exit 1; }
   rm -f "$out/$f"
 done
+# Room's classes alone feed kapt.
+mkdir -p "$out/../kapt-src" && rm -rf "$out/../kapt-src/"*
+cp "$out"/com/lanvora/app/data/db/{AppDatabase,ResumeDao,ResumeEntity}.kt "$out/../kapt-src/"
