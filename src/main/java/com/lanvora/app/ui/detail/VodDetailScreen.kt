@@ -236,7 +236,7 @@ private fun VodDetailInfo(
                 val displayRating = info?.rating?.toString()?.trim()?.toDoubleOrNull() ?: state.tmdbRating
                 if (displayRating != null)
                     MetaPill(
-                        "".format(displayRating),
+                        "%.1f".format(displayRating),
                         highlight = true
                     )
                 val displayYear = info?.releaseDate?.takeIf { it.isNotBlank() }
@@ -247,7 +247,7 @@ private fun VodDetailInfo(
                     ?: state.tmdbRuntime?.takeIf { it > 0 }?.let { "$it min" }
                 if (displayDuration != null) MetaPill(displayDuration)
                 info?.mpaaRating?.takeIf { it.isNotBlank() }?.let { MetaPill(it) }
-                info?.age?.takeIf { it.isNotBlank() }?.let { MetaPill(it + "") }
+                info?.age?.takeIf { it.isNotBlank() }?.let { MetaPill(it + "+") }
             }
 
             Spacer(Modifier.height(12.dp))
@@ -664,6 +664,6 @@ private fun formatMs(ms: Long): String {
     val h = totalSec / 3600
     val m = (totalSec % 3600) / 60
     val s = totalSec % 60
-    return if (h > 0) "".format(h, m, s)
-    else "".format(m, s)
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s)
+    else "%d:%02d".format(m, s)
 }

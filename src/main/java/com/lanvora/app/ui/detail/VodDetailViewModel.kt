@@ -39,31 +39,31 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
         combine(prefs.favVodFlow, resumeRepo.resumePositionsFlow()) { fav, resume ->
             _state.value = _state.value.copy(
                 isFavorite = streamId in fav,
-                resumePosition = resume["$streamId"] ?: 0L
+                resumeMs = resume["vod:$streamId"] ?: 0L
             )
         }.launchIn(viewModelScope)
 
         viewModelScope.launch {
             val credentials = prefs.credentialsFlow.first()
             if (credentials == null) {
-                _state.value = _state.value.copy(loading = false)
+                _state.value = _state.value.copy(isLoading = false)
                 return@launch
             }
 
-            if (credentials.isStalker()) {
+            if (credentials.isStalker) {
                 // MAC mode: nessuna get_vod_info, dettagli solo da TMDB.
-                _state.value = _state.value.copy(loading = false)
+                _state.value = _state.value.copy(isLoading = false)
                 viewModelScope.launch {
                     val m = TmdbEnricher.enrichMovie(initialTitle) ?: return@launch
                     val s = _state.value
                     _state.value = s.copy(
-                        plot = m.plot,
-                        rating = m.rating,
-                        cast = m.cast,
-                        director = m.director,
-                        genres = m.genres,
-                        releaseDate = m.releaseDate,
-                        runtime = m.runtime,
+                        tmdbPlot = m.plot,
+                        tmdbRating = m.rating,
+                        tmdbCast = m.cast,
+                        tmdbDirector = m.director,
+                        tmdbGenres = m.genres,
+                        tmdbReleaseDate = m.releaseDate,
+                        tmdbRuntime = m.runtime,
                         backdropUrl = s.backdropUrl ?: m.backdropUrl,
                         posterUrl = s.posterUrl ?: m.posterUrl,
                     )
@@ -75,13 +75,13 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
             val result = repo.getVodInfo(streamId)
             result.onSuccess { data ->
                 _state.value = _state.value.copy(
-                    loading = false,
+                    isLoading = false,
                     info = data.info,
                     posterUrl = data.info?.coverBig?.takeIf { it.isNotBlank() }
                         ?: data.info?.movieImage?.takeIf { it.isNotBlank() },
                     // Primo URL http tra quelli separati da virgola nel campo backdrop_path.
                     backdropUrl = data.info?.backdropPath?.toString()?.trim('"')
-                        ?.split(",")?.firstOrNull { it.startsWith("http") }?.trim('"')
+                        ?.split(",")?.map { it.trim('[', ']', '"') }?.firstOrNull { it.startsWith("http") }
                 )
 
                 val title = data.info?.name ?: initialTitle
@@ -90,13 +90,13 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
                     val m = TmdbEnricher.enrichMovie(title, year) ?: return@launch
                     val s = _state.value
                     _state.value = s.copy(
-                        plot = m.plot,
-                        rating = m.rating,
-                        cast = m.cast,
-                        director = m.director,
-                        genres = m.genres,
-                        releaseDate = m.releaseDate,
-                        runtime = m.runtime,
+                        tmdbPlot = m.plot,
+                        tmdbRating = m.rating,
+                        tmdbCast = m.cast,
+                        tmdbDirector = m.director,
+                        tmdbGenres = m.genres,
+                        tmdbReleaseDate = m.releaseDate,
+                        tmdbRuntime = m.runtime,
                         backdropUrl = s.backdropUrl ?: m.backdropUrl,
                         posterUrl = s.posterUrl ?: m.posterUrl
                     )
@@ -106,7 +106,7 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // Permette un nuovo tentativo di caricamento.
                 loadedStreamId = -1
                 _state.value = _state.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = "Impossibile caricare dettaglio: ${err.message}"
                 )
             }

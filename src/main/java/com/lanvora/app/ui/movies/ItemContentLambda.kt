@@ -10,8 +10,8 @@ import com.lanvora.app.data.api.models.VodStream
 class ItemContentLambda(
     private val items: List<VodStream>,
     private val favorites: Set<Int>,
-    private val onToggleFavorite: (VodStream) -> Unit,
-    private val onMovieClick: (VodStream, androidx.compose.ui.graphics.ImageBitmap?, String?) -> Unit,
+    private val onToggleFavorite: (Int) -> Unit,
+    private val onMovieClick: (Int, String, String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
@@ -22,8 +22,8 @@ class ItemContentLambda(
         MoviePoster(
             movie = movie,
             isFavorite = movie.streamId in favorites,
-            onToggleFavorite = remember(onToggleFavorite, movie) { ToggleFavoriteClick(onToggleFavorite, movie) },
-            onMovieClick = remember(onMovieClick, movie) { MovieClickAction(onMovieClick, movie) },
+            onToggleFavorite = remember(onToggleFavorite, movie) { MoviesGridFavoriteToggle(onToggleFavorite, movie) },
+            onMovieClick = remember(onMovieClick, movie) { MoviesGridMovieClick(onMovieClick, movie) },
         )
     }
 }

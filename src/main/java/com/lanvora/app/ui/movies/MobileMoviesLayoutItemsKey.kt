@@ -1,13 +1,13 @@
 package com.lanvora.app.ui.movies
 
 class MobileMoviesLayoutItemsKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the key for position i. Throws IndexOutOfBoundsException when i is outside items.
      */
-    override fun invoke(i: Int): Any? {
+    override fun invoke(i: Int): Any {
         return key(items[i])
     }
 }

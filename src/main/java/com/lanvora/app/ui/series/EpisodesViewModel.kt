@@ -34,7 +34,7 @@ class EpisodesViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             resumeRepo.resumePositionsFlow()
                 .collect { positions ->
-                    _state.value = _state.value.copy(resumePositions = positions)
+                    _state.value = _state.value.copy(resumeByKey = positions)
                 }
         }
         viewModelScope.launch {
@@ -46,7 +46,7 @@ class EpisodesViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             resumeRepo.resumeProgressFlow()
                 .collect { progresses ->
-                    _state.value = _state.value.copy(resumeProgresses = progresses)
+                    _state.value = _state.value.copy(progressByKey = progresses)
                 }
         }
     }
@@ -78,13 +78,13 @@ class EpisodesViewModel(application: Application) : AndroidViewModel(application
                     val firstSeason = result.episodes.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }.firstOrNull()
                     _state.value = EpisodesUiState(
                         isLoading         = false,
-                        seriesInfo        = result.info,
+                        info              = result.info,
                         seasons           = result.episodes.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE },
                         selectedSeason    = firstSeason,
-                        episodes          = result.episodes.mapValues { (_, v) -> v.distinctBy { it.id } },
-                        resumePositions   = resumePos,
+                        episodesBySeason  = result.episodes.mapValues { (_, v) -> v.distinctBy { it.id } },
+                        resumeByKey       = resumePos,
                         finishedKeys      = finShows,
-                        resumeProgresses  = resumeProgresses
+                        progressByKey     = resumeProgresses
                     )
                     // Collection starts only after a successful load and from then on patches
                     // whichever state is current.

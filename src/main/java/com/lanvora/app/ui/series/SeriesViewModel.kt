@@ -31,7 +31,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             // the source.
             val creds = prefs.credentialsFlow.first()
             if (creds == null) {
-                _state.value = SeriesUiState(isLoading = false, errorMessage = "Non autenticato")
+                _state.value = SeriesUiState(isLoading = false, error = "Non autenticato")
                 return@launch
             }
             source = ChannelsSourceFactory.create(creds)
@@ -64,13 +64,13 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 isLoading = false,
                 categories = synthesized,
                 selectedCategoryId = "__recent__",
-                errorMessage = null,
+                error = null,
             )
             // selectedCategoryId is already "__recent__" here, so this call's stale-result check
             // matches.
             selectCategory("__recent__")
         }.onFailure { e ->
-            _state.value = _state.value.copy(isLoading = false, errorMessage = "Impossibile caricare categorie serie: ${e.message}")
+            _state.value = _state.value.copy(isLoading = false, error = "Impossibile caricare categorie serie: ${e.message}")
         }
     }
 
@@ -95,13 +95,13 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 // A missing or non-numeric value counts as 0, so "1700", null and "abc" sort as
                 // "1700" first, then the other two.
                 val finalList = if (isRecent) sortByLastModifiedDesc(deduped).take(100) else deduped
-                _state.value = _state.value.copy(isLoading = false, rawSeries = finalList, errorMessage = null)
+                _state.value = _state.value.copy(isLoading = false, rawSeries = finalList, error = null)
                 applyFilters()
             }.onFailure { e ->
                 if (_state.value.selectedCategoryId == categoryId) {
                     _state.value = _state.value.copy(
-                        isLoading = false, visibleSeries = emptyList(), rawSeries = emptyList(),
-                        errorMessage = "Errore caricamento serie: ${e.message}",
+                        isLoading = false, series = emptyList(), rawSeries = emptyList(),
+                        error = "Errore caricamento serie: ${e.message}",
                     )
                 }
             }
@@ -128,7 +128,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             list = list.filter { s.favorites.contains(it.seriesId) }
         }
         if (q.isNotBlank()) list = list.filter { it.name.lowercase().contains(q) }
-        _state.value = _state.value.copy(visibleSeries = list)
+        _state.value = _state.value.copy(series = list)
     }
 
     fun refresh() {
@@ -156,7 +156,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 if (_state.value.selectedCategoryId == current) {
                     // Unlike selectCategory, a failure here keeps the previous rawSeries on
                     // screen.
-                    _state.value = _state.value.copy(isLoading = false, errorMessage = "Errore: ${e.message}")
+                    _state.value = _state.value.copy(isLoading = false, error = "Errore: ${e.message}")
                 }
             }
         }
