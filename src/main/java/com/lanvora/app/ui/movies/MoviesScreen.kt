@@ -333,7 +333,12 @@ private fun PosterImage(movie: VodStream) {
 
 /** Campo di ricerca nel titolo; filtra la categoria scelta a ogni tasto. */
 @Composable
-private fun SearchField(query: String, onSearch: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun SearchField(
+    query: String,
+    onSearch: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    placeholder: String = "Cerca film…",
+) {
     Row(
         modifier = modifier.clip(RoundedCornerShape(10.dp)).background(surfaceDark)
             .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -342,7 +347,7 @@ private fun SearchField(query: String, onSearch: (String) -> Unit, modifier: Mod
         Icon(Icons.Default.Search, null, Modifier.size(18.dp), tint = textSecondary)
         Spacer(Modifier.width(8.dp))
         Box(Modifier.weight(1f)) {
-            if (query.isEmpty()) Text("Cerca film…", color = textSecondary, fontSize = 13.sp)
+            if (query.isEmpty()) Text(placeholder, color = textSecondary, fontSize = 13.sp)
             BasicTextField(
                 value = query,
                 onValueChange = onSearch,
@@ -356,7 +361,7 @@ private fun SearchField(query: String, onSearch: (String) -> Unit, modifier: Mod
 }
 
 @Composable
-private fun RefreshButton(onRefresh: () -> Unit) {
+internal fun RefreshButton(onRefresh: () -> Unit) {
     val src = remember { MutableInteractionSource() }
     val focused by src.collectIsFocusedAsState()
     val hovered by src.collectIsHoveredAsState()

@@ -18,8 +18,8 @@ internal class SeriesGridSeriesClickAction(
 internal class SeriesGridItem(
     private val items: List<Series>,
     private val favorites: Set<Int>,
-    private val onToggleFavorite: (Series) -> Unit,
-    private val onSeriesClick: (Series, Int) -> Unit
+    private val onToggleFavorite: (Int) -> Unit,
+    private val onSeriesClick: (Int, String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
@@ -28,9 +28,8 @@ internal class SeriesGridItem(
         val fav = series.seriesId in favorites
         // Keyed on both callback and series, so recomposition reuses the same action object until
         // either one changes.
-        val onFav = remember(onToggleFavorite, series) { SeriesGridToggleFavoriteAction(onToggleFavorite, series) }
-        // The click always reports 0 as the Int argument.
-        val onClick = remember(onSeriesClick, series) { SeriesGridSeriesClickAction(onSeriesClick, series) }
+        val onFav = remember(onToggleFavorite, series) { SeriesGridFavoriteAction(onToggleFavorite, series) }
+        val onClick = remember(onSeriesClick, series) { SeriesGridClickAction(onSeriesClick, series) }
         SeriesPoster(series, fav, onFav, onClick)
     }
 }
