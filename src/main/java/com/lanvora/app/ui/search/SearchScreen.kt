@@ -149,7 +149,7 @@ fun SearchScreen(
                                 Spacer(Modifier.height(10.dp))
                                 TvLazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                     items(state.movies) { m ->
-                                        VodSearchCard(m) { onMovieDetail(m.streamId, m.name, m.streamIcon ?: "") }
+                                        VodSearchCard(m) { onMovieDetail(m.streamId, m.containerExtension ?: "mp4", m.name) }
                                     }
                                 }
                             }
@@ -189,7 +189,7 @@ fun SearchScreen(
  * Title and result count on one line. The caller formats the subtitle.
  */
 @Composable
-private fun SectionHeader(title: String, subtitle: String) {
+internal fun SectionHeader(title: String, subtitle: String) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text(title, color = passionRed, fontSize = 13.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
         Spacer(Modifier.width(12.dp))
@@ -198,7 +198,7 @@ private fun SectionHeader(title: String, subtitle: String) {
 }
 
 @Composable
-private fun LiveSearchCard(stream: LiveStream, onClick: () -> Unit) {
+internal fun LiveSearchCard(stream: LiveStream, onClick: () -> Unit) {
     // Focus turns the whole card red and scales it up by 5%.
     Surface(
         onClick = onClick,
@@ -223,7 +223,7 @@ private fun LiveSearchCard(stream: LiveStream, onClick: () -> Unit) {
 }
 
 @Composable
-private fun VodSearchCard(stream: VodStream, onClick: () -> Unit) {
+internal fun VodSearchCard(stream: VodStream, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         modifier = Modifier.size(width = 160.dp, height = 240.dp),
@@ -265,7 +265,7 @@ private fun VodSearchCard(stream: VodStream, onClick: () -> Unit) {
  * streamIcon.
  */
 @Composable
-private fun SeriesSearchCard(series: Series, onClick: () -> Unit) {
+internal fun SeriesSearchCard(series: Series, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         modifier = Modifier.size(width = 160.dp, height = 240.dp),

@@ -21,10 +21,10 @@ internal class SeriesSearchSection(
     @Composable
     fun TvLazyListItemScope.Content() {
         Column {
-            SectionHeader("SERIE", "${searchUiState(state).series.size} risultati")
+            SectionHeader("SERIE", "${state.value.series.size} risultati")
             Spacer(Modifier.height(8.dp))
             TvLazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                val seriesList = searchUiState(state).series
+                val seriesList = state.value.series
                 // Each seriesId must be unique in the list, or the lazy row rejects the duplicate
                 // key. The click lambda below is remembered per item and callback, so its instance
                 // survives recomposition until either changes.
