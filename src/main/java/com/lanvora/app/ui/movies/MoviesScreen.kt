@@ -281,21 +281,24 @@ internal fun MoviePoster(
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val active = focused || hovered || pressed
-    Column(Modifier.animatedFocusScale(src)) {
+    Column(
+        Modifier
+            .animatedFocusScale(src)
+            .hoverable(src)
+            .combinedClickable(
+                interactionSource = src,
+                indication = ripple(bounded = true, color = passionRed),
+                onLongClick = onToggleFavorite,
+                onClick = onMovieClick,
+            ),
+    ) {
         Box(
             Modifier
                 .fillMaxWidth()
                 .aspectRatio(2f / 3f)
                 .clip(RoundedCornerShape(8.dp))
                 .background(surfaceElevated)
-                .border(if (active) 2.dp else 0.dp, if (active) passionRed else Color.Transparent, RoundedCornerShape(8.dp))
-                .hoverable(src)
-                .combinedClickable(
-                    interactionSource = src,
-                    indication = ripple(bounded = true, color = passionRed),
-                    onLongClick = onToggleFavorite,
-                    onClick = onMovieClick,
-                ),
+                .border(if (active) 2.dp else 0.dp, if (active) passionRed else Color.Transparent, RoundedCornerShape(8.dp)),
         ) {
             PosterImage(movie)
             if (isFavorite) {

@@ -274,21 +274,24 @@ internal fun SeriesPoster(series: Series, isFavorite: Boolean, onToggleFavorite:
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val active = focused || hovered || pressed
-    Column(Modifier.animatedFocusScale(src)) {
+    Column(
+        Modifier
+            .animatedFocusScale(src)
+            .hoverable(src)
+            .combinedClickable(
+                interactionSource = src,
+                indication = ripple(bounded = true, color = passionGreen),
+                onLongClick = onToggleFavorite,
+                onClick = onClick,
+            ),
+    ) {
         Box(
             Modifier
                 .fillMaxWidth()
                 .aspectRatio(2f / 3f)
                 .clip(RoundedCornerShape(8.dp))
                 .background(surfaceElevated)
-                .border(if (active) 2.dp else 0.dp, if (active) passionGreen else Color.Transparent, RoundedCornerShape(8.dp))
-                .hoverable(src)
-                .combinedClickable(
-                    interactionSource = src,
-                    indication = ripple(bounded = true, color = passionGreen),
-                    onLongClick = onToggleFavorite,
-                    onClick = onClick,
-                ),
+                .border(if (active) 2.dp else 0.dp, if (active) passionGreen else Color.Transparent, RoundedCornerShape(8.dp)),
         ) {
             CoverImage(series)
             if (isFavorite) {

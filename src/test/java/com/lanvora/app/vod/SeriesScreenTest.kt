@@ -1,0 +1,29 @@
+package com.lanvora.app.vod
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lanvora.app.ui.series.SeriesScreen
+import com.lanvora.app.ui.theme.PassionTheme
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w1280dp-h720dp-land")
+class SeriesScreenTest {
+    @get:Rule(order = 0) val rig = VodRig()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    @Test fun gridListsThePanelsSeriesAndASeriesOpensItsEpisodes() {
+        var opened: Pair<Int, String>? = null
+        compose.setContent { PassionTheme { SeriesScreen(onSeriesClick = { id, name -> opened = id to name }, onBack = {}) } }
+        compose.waitForText("Dark")
+        compose.onNodeWithText("Gomorra - La serie").assertExists()
+        compose.onNodeWithText("L'amica geniale").performClick()
+        assertEquals(502 to "L'amica geniale", opened)
+    }
+}
