@@ -15,6 +15,10 @@ data class SeriesInfo(
 data class SeriesInfoData(
     val name: String? = null,
     val cover: String? = null,
+    val plot: String? = null,
+    val genre: String? = null,
+    val releaseDate: String? = null,
+    val rating: String? = null,
 )
 
 /** episode_num arriva come numero o come stringa a seconda del pannello. */
