@@ -285,7 +285,7 @@ internal fun SeasonRow(
         )
         Text(
             "$watched/$total",
-            color = if (active) Color.Black else if (total > 0 && watched == total) Color.White else textSecondary,
+            color = if (active) Color.Black else if (isSelected || (total > 0 && watched == total)) Color.White else textSecondary,
             fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         )
     }
