@@ -3,9 +3,11 @@ package com.lanvora.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.lanvora.app.data.prefs.UserPrefs
 
 /**
@@ -42,6 +44,20 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
         NavHost(navController = navController, startDestination = "splash") {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
+            composable("movies") { MoviesRoute(navController).Content(this, it) }
+            // Every segment is required, and a streamId that isn't an integer won't match. A title
+            // containing "/" must be URL-encoded, or it splits into extra segments.
+            composable(
+                route = "vod_detail/{streamId}/{ext}/{title}",
+                arguments = listOf(
+                    navArgument("streamId") { type = NavType.IntType },
+                    navArgument("ext") { type = NavType.StringType },
+                    navArgument("title") { type = NavType.StringType },
+                ),
+            ) { VodDetailRoute(navController).Content(this, it) }
+            composable("series") { SeriesRoute(navController).Content(this, it) }
+            EpisodesRoute(navController)
+            composable("search") { SearchRoute(navController).Content(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
             // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
             // "continue/{kind}", "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",

@@ -40,7 +40,7 @@ class SearchRoute(private val navController: NavHostController) {
                 navController.navigate("episodes/$seriesId/${URLEncoder.encode(name, "UTF-8")}")
             }
         }
-        SearchScreen(onBack = goBack, onLiveClick = onLiveClick,
-                     onVodClick = openVod, onSeriesClick = openSeries)
+        SearchScreen(onBack = goBack, onPlayLive = onLiveClick,
+                     onMovieDetail = openVod, onSeriesDetail = openSeries)
     }
 }

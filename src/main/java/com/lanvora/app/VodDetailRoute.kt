@@ -33,7 +33,7 @@ class VodDetailRoute(private val navController: NavHostController) {
         }
         val goBack = remember(navController) { { navController.popBackStack(); Unit } }
         VodDetailScreen(
-            streamId = streamId, name = title, ext = ext,
+            streamId = streamId, title = title.orEmpty(), extension = ext.orEmpty(),
             onPlay = playVod, onBack = goBack,
         )
     }

@@ -3,8 +3,10 @@ package com.lanvora.app.vod
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.lanvora.app.data.db.ResumeRepository
-import com.lanvora.app.ui.series.EpisodesScreen
+import com.lanvora.app.decodeArg
 import com.lanvora.app.ui.theme.PassionTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,12 +22,11 @@ class EpisodesScreenTest {
     @get:Rule(order = 0) val rig = VodRig()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private val played = mutableListOf<List<Any>>()
+    private lateinit var nav: NavHostController
 
     private fun showGomorra() = compose.setContent {
-        PassionTheme {
-            EpisodesScreen(seriesId = 501, seriesTitle = "Gomorra", onPlay = { id, ext, title, ms -> played += listOf(id, ext, title, ms) }, onBack = {})
-        }
+        nav = rememberNavController()
+        PassionTheme { VodNavHost(nav, "episodes/501/Gomorra") }
     }
 
     @Test fun listsTheSeasonsAndTheEpisodesOfTheChosenOne() {
@@ -37,15 +38,18 @@ class EpisodesScreenTest {
         compose.onNodeWithText("Gomorra - La serie - S01E03 - La resa dei conti").assertDoesNotExist()
     }
 
-    @Test fun aStartedEpisodeAsksResumeOrStartOver() {
+    @Test fun aStartedEpisodeAsksResumeOrStartOverAndOpensThePlayerThere() {
         runBlocking { ResumeRepository.get(rig.context).savePosition("ep:501102", "ep", "501102", 600_000, 3_000_000, "Il segreto") }
         showGomorra()
         val title = "Gomorra - La serie - S01E02 - Il segreto"
-        compose.waitForText(title)
-        compose.onNodeWithText(title).performClick()
-        compose.onNodeWithText("RIPRENDI").performClick()
-        compose.onNodeWithText(title).performClick()
-        compose.onNodeWithText("RICOMINCIA").performClick()
-        assertEquals(listOf(listOf("501102", "mp4", title, 600_000L), listOf("501102", "mp4", title, 0L)), played)
+        for ((choice, resume) in listOf("RIPRENDI" to 600_000L, "RICOMINCIA" to 0L)) {
+            compose.waitForText(title)
+            compose.onNodeWithText(title).performClick()
+            compose.onNodeWithText(choice).performClick()
+            val args = compose.waitForRoute(nav, PLAYER)
+            assertEquals(listOf("series", "501102", "mp4", title), listOf("type", "id", "ext", "title").map { decodeArg(args.getString(it)) })
+            assertEquals(resume to 501, args.getLong("resume") to args.getInt("series"))
+            compose.runOnUiThread { nav.popBackStack() }
+        }
     }
 }

@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.lanvora.app.ui.movies.MoviesScreen
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.lanvora.app.decodeArg
 import com.lanvora.app.ui.theme.PassionTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,10 +22,11 @@ class MoviesScreenTest {
     @get:Rule(order = 0) val rig = VodRig()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private var opened: Triple<Int, String, String>? = null
+    private lateinit var nav: NavHostController
 
     private fun showMovies() = compose.setContent {
-        PassionTheme { MoviesScreen(onVodClick = { id, ext, name -> opened = Triple(id, ext, name) }, onBack = {}) }
+        nav = rememberNavController()
+        PassionTheme { VodNavHost(nav, "movies") }
     }
 
     @Test fun categoryListsItsMoviesAndSearchNarrowsThem() {
@@ -43,6 +46,9 @@ class MoviesScreenTest {
         showMovies()
         compose.waitForText("Il Gladiatore (2000)")
         compose.onNodeWithText("Il Gladiatore (2000)").performClick()
-        assertEquals(Triple(1001, "mkv", "Il Gladiatore (2000)"), opened)
+        val args = compose.waitForRoute(nav, VOD_DETAIL)
+        assertEquals(1001, args.getInt("streamId"))
+        assertEquals("mkv", decodeArg(args.getString("ext")))
+        assertEquals("Il Gladiatore (2000)", decodeArg(args.getString("title")))
     }
 }

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.lanvora.app.ui.search.SearchScreen
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.lanvora.app.decodeArg
 import com.lanvora.app.ui.theme.PassionTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -21,13 +23,12 @@ class SearchScreenTest {
     @get:Rule(order = 0) val rig = VodRig()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private var movie: Triple<Int, String, String>? = null
+    private lateinit var nav: NavHostController
 
     private fun search(q: String) {
         compose.setContent {
-            PassionTheme {
-                SearchScreen(onBack = {}, onPlayLive = { _, _ -> }, onMovieDetail = { id, ext, name -> movie = Triple(id, ext, name) }, onSeriesDetail = { _, _ -> })
-            }
+            nav = rememberNavController()
+            PassionTheme { VodNavHost(nav, "search") }
         }
         // The catalogue loads once; a query typed before it lands finds nothing, so retype until it does.
         compose.waitUntil(timeoutMillis = 10_000) {
@@ -52,6 +53,8 @@ class SearchScreenTest {
     @Test fun choosingAMovieOpensItsDetailWithIdExtensionAndTitle() {
         search("gladiatore")
         compose.onNodeWithText("Il Gladiatore (2000)").performClick()
-        assertEquals(Triple(1001, "mkv", "Il Gladiatore (2000)"), movie)
+        val args = compose.waitForRoute(nav, VOD_DETAIL)
+        assertEquals(1001, args.getInt("streamId"))
+        assertEquals("mkv" to "Il Gladiatore (2000)", decodeArg(args.getString("ext")) to decodeArg(args.getString("title")))
     }
 }

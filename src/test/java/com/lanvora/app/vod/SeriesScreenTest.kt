@@ -3,7 +3,9 @@ package com.lanvora.app.vod
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.lanvora.app.ui.series.SeriesScreen
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.lanvora.app.decodeArg
 import com.lanvora.app.ui.theme.PassionTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -19,11 +21,17 @@ class SeriesScreenTest {
     @get:Rule(order = 1) val compose = createComposeRule()
 
     @Test fun gridListsThePanelsSeriesAndASeriesOpensItsEpisodes() {
-        var opened: Pair<Int, String>? = null
-        compose.setContent { PassionTheme { SeriesScreen(onSeriesClick = { id, name -> opened = id to name }, onBack = {}) } }
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            PassionTheme { VodNavHost(nav, "series") }
+        }
         compose.waitForText("Dark")
         compose.onNodeWithText("Gomorra - La serie").assertExists()
         compose.onNodeWithText("L'amica geniale").performClick()
-        assertEquals(502 to "L'amica geniale", opened)
+        val args = compose.waitForRoute(nav, "episodes/{seriesId}/{title}")
+        assertEquals(502, args.getInt("seriesId"))
+        assertEquals("L'amica geniale", decodeArg(args.getString("title")))
+        compose.waitForText("Stagione 2")
     }
 }

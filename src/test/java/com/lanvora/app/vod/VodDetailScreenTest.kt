@@ -6,7 +6,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.lanvora.app.data.db.ResumeRepository
+import com.lanvora.app.decodeArg
 import com.lanvora.app.ui.detail.VodDetailScreen
 import com.lanvora.app.ui.theme.PassionTheme
 import kotlinx.coroutines.runBlocking
@@ -34,14 +37,17 @@ class VodDetailScreenTest {
         compose.onNodeWithText("Ridley Scott").assertExists()
     }
 
-    @Test fun resumeShowsTheSavedPositionAndPlaysFromIt() {
+    @Test fun resumeShowsTheSavedPositionAndPlayOpensThePlayerThere() {
         runBlocking { ResumeRepository.get(rig.context).savePosition("vod:1002", "vod", "1002", 90_000, 8_880_000, "Inception") }
-        var played = -1L
+        lateinit var nav: NavHostController
         compose.setContent {
-            PassionTheme { VodDetailScreen(streamId = 1002, title = "Inception", extension = "mp4", onPlay = { played = it }, onBack = {}) }
+            nav = rememberNavController()
+            PassionTheme { VodNavHost(nav, "vod_detail/1002/mp4/Inception") }
         }
         compose.waitForText("RIPRENDI 1:30")
         compose.onNodeWithText("RIPRENDI 1:30").performClick()
-        assertEquals(90_000L, played)
+        val args = compose.waitForRoute(nav, PLAYER)
+        assertEquals(listOf("vod", "1002", "mp4", "Inception"), listOf("type", "id", "ext", "title").map { decodeArg(args.getString(it)) })
+        assertEquals(90_000L, args.getLong("resume"))
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for the TMDB v3 API used by tests and the start command, mounted on the panel stand-in's
-// server under /3/; the lanvora.hosts setting points api.themoviedb.org at that server.
+// server under /3/ (StandInsRule); the lanvora.hosts setting points api.themoviedb.org at that server.
 // Catalogue loaded from the class path resource /stubs/tmdb/tmdb-data.json.
 package com.lanvora.stubs.tmdb
 
-import com.lanvora.stubs.panel.PanelServer
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URLDecoder
@@ -26,13 +25,6 @@ object TmdbStub : HttpHandler {
     }
     private fun list(k: String) = (data[k] as? JsonArray)?.map { it.jsonObject } ?: emptyList()
     private fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull ?: ""
-
-    /** Starts the panel stand-in with this one mounted; prints the base URL for `lanvora.hosts`. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        println(PanelServer.start(args.firstOrNull()?.toIntOrNull() ?: 8080, mapOf(PATH to TmdbStub)))
-        Thread.currentThread().join()
-    }
 
     override fun handle(ex: HttpExchange) {
         try {
