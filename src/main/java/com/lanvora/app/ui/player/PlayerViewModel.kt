@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.jsonPrimitive
 
 class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -56,9 +57,9 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 val (url, fallbackUrl) = pairResult.getOrThrow()
                 _state.value = _state.value.copy(
                     mediaType = MediaType.LIVE,
-                    url = url,
+                    primaryUrl = url,
                     fallbackUrl = fallbackUrl,
-                    isLive = true
+                    isReady = true
                 )
             }
             pairResult.exceptionOrNull()?.let { e ->
@@ -78,7 +79,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             val idx = channels.indexOfFirst { it.streamId == streamId }.takeIf { it >= 0 } ?: 0
             val name = channels.getOrNull(idx)?.name.orEmpty()
             // La preview del canale successivo richiede piu' di una connessione disponibile.
-            val previewEnabled = prefs.maxConnectionsFlow.first() > 1
+            val previewEnabled = (prefs.maxConnectionsFlow.first() ?: 1) > 1
             _state.value = _state.value.copy(
                 channels = channels,
                 currentIndex = idx,
@@ -94,7 +95,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Carica l'EPG "ora in onda" per il canale corrente. Best-effort: in caso di errore
-     * lascia currentEpgProgram invariato.
+     * lascia currentEpg invariato.
      */
     private fun loadCurrentEpg(streamId: Int) {
         viewModelScope.launch {
@@ -108,7 +109,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             if (currentChannel != null && currentChannel.streamId != streamId) return@launch
             val now = System.currentTimeMillis() / 1000L
             val current = programs.firstOrNull { it.isLive(now) } ?: programs.firstOrNull()
-            _state.value = _state.value.copy(currentEpgProgram = current)
+            _state.value = _state.value.copy(currentEpg = current)
         }
     }
 
@@ -121,7 +122,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val src = source() ?: return@launch
             src.resolveLiveUrl(next.streamId).onSuccess { (url, _) ->
-                _state.value = _state.value.copy(previewUrl = url, previewName = next.name)
+                _state.value = _state.value.copy(nextChannelUrl = url, nextChannelName = next.name)
             }
         }
     }
@@ -148,12 +149,12 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val prevName = s.currentName
 
         _state.value = s.copy(
-            url = null,
+            primaryUrl = null,
             currentIndex = index,
             currentName = target.name,
-            isLive = false,
-            previewUrl = null,
-            previewName = ""
+            isReady = false,
+            nextChannelUrl = null,
+            nextChannelName = ""
         )
         // Annulla la resolve in-flight del zap precedente.
         zapJob?.cancel()
@@ -164,7 +165,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 val (url, fallbackUrl) = pairResult.getOrThrow()
                 // Se non siamo piu' su questo target (utente ha continuato a zappare) abortiamo.
                 if (_state.value.currentIndex != index) return@launch
-                _state.value = _state.value.copy(url = url, fallbackUrl = fallbackUrl, isLive = true)
+                _state.value = _state.value.copy(primaryUrl = url, fallbackUrl = fallbackUrl, isReady = true)
                 if (_state.value.previewEnabled) loadPreviewNext()
                 // Carica EPG anche per il nuovo canale del zap.
                 loadCurrentEpg(target.streamId)
@@ -191,12 +192,12 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             resumeRepo.migrateLegacyOnce()
             val src = source() ?: return@launch
-            val key = "$streamId"
+            val key = "vod:$streamId"
             val startMs = if (resumeMs >= 0) resumeMs else resumeRepo.get(key)?.takeIf { !it.finished }?.positionMs ?: 0L
             src.resolveVodUrl(streamId, extension).onSuccess { url ->
                 _state.value = PlayerUiState(
-                    mediaType = MediaType.VOD, url = url, fallbackUrl = null, isLive = true,
-                    resumePositionMs = startMs, mediaKey = key
+                    mediaType = MediaType.VOD, primaryUrl = url, fallbackUrl = null, isReady = true,
+                    resumePositionMs = startMs, mediaKey = key, currentName = title
                 )
             }
             .onFailure { _state.value = PlayerUiState(error = "Errore film: ${it.message}") }
@@ -207,11 +208,11 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             resumeRepo.migrateLegacyOnce()
             val src = source() ?: return@launch
-            val key = "$episodeId"
+            val key = "ep:$episodeId"
             val startMs = if (resumeMs >= 0) resumeMs else resumeRepo.get(key)?.takeIf { !it.finished }?.positionMs ?: 0L
             src.resolveEpisodeUrl(episodeId, extension).onSuccess { url ->
                 _state.value = PlayerUiState(
-                    mediaType = MediaType.SERIES, url = url, fallbackUrl = null, isLive = true,
+                    mediaType = MediaType.SERIES, primaryUrl = url, fallbackUrl = null, isReady = true,
                     resumePositionMs = startMs, mediaKey = key, currentName = title,
                     currentSeriesId = seriesId?.takeIf { it > 0 }
                 )
@@ -231,7 +232,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             // Flatten: lista di (season, episode) ordinata
             val allEpisodes = mutableListOf<Pair<String, Episode>>()
             for (seasonKey in info.episodes.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }) {
-                for (ep in info.episodes[seasonKey].orEmpty().sortedBy { it.episodeNum?.toString()?.trim()?.toIntOrNull() ?: Int.MAX_VALUE }) {
+                for (ep in info.episodes[seasonKey].orEmpty().sortedBy { it.episodeNum?.jsonPrimitive?.content?.trim()?.toIntOrNull() ?: Int.MAX_VALUE }) {
                     allEpisodes.add(seasonKey to ep)
                 }
             }
@@ -243,14 +244,14 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             val (seasonNum, nextEp) = allEpisodes[currentIdx + 1]
             val seasonNumVal = seasonNum
             val nextExt = nextEp.containerExtension?.takeIf { it.isNotBlank() } ?: ""
-            val nextTitle = nextEp.title?.takeIf { it.isNotBlank() } ?: "Episodio ${nextEp.episodeNum?.toString()?.trim().orEmpty()}"
+            val nextTitle = nextEp.title?.takeIf { it.isNotBlank() } ?: "Episodio ${nextEp.episodeNum?.jsonPrimitive?.content?.trim().orEmpty()}"
             _state.value = _state.value.copy(
                 nextEpisode = NextEpisodeInfo(
-                    id = nextEp.id,
-                    containerExtension = nextExt,
+                    episodeId = nextEp.id,
+                    extension = nextExt,
                     title = nextTitle,
-                    seasonNum = seasonNumVal,
-                    episodeNum = nextEp.episodeNum?.toString()?.trim().orEmpty()
+                    seasonLabel = seasonNumVal,
+                    episodeNumLabel = nextEp.episodeNum?.jsonPrimitive?.content?.trim().orEmpty()
                 )
             )
         } catch (_: Throwable) { /* best-effort: se fallisce, nextEpisode resta invariato */ }

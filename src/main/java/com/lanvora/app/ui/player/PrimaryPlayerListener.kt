@@ -9,6 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 
 import com.lanvora.app.player.FastZapPlayer
+import com.lanvora.app.player.WatchdogLog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -68,6 +69,7 @@ class PrimaryPlayerListener internal constructor(
     override fun onPlayerError(error: PlaybackException) {
         // BehindLiveWindow → salta alla finestra più recente
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+            WatchdogLog.add("dietro la finestra live: riaggancio")
             runCatching {
                 player.seekToDefaultPosition()
                 player.prepare()
@@ -83,6 +85,7 @@ class PrimaryPlayerListener internal constructor(
             // The flag is set before switching, so an error on the fallback URL goes on to the
             // retries instead of looping.
             triedFallback.value = true
+            WatchdogLog.add("${error.errorCodeName}: fallback HLS")
             player.setMediaItem(FastZapPlayer.createHlsMediaItem(state.value.fallbackUrl!!))
             player.prepare()
             player.playWhenReady = true
@@ -93,6 +96,7 @@ class PrimaryPlayerListener internal constructor(
         if (retriesDone.value < 3) {
             retriesDone.value += 1
             val tentativo = retriesDone.value
+            WatchdogLog.add("${error.errorCodeName}: tentativo $tentativo/3")
             // Only one retry stays pending; a newer error cancels the earlier scheduled prepare.
             retryJobHolder.value?.cancel()
             retryJobHolder.value = retryScope.launch {

@@ -22,7 +22,7 @@ fun DisposableEffectScope.releasePlayerOnDispose(
     return onDispose {
         // The listener is detached before stop() so the state changes from stopping never reach
         // the primary listener.
-        SharedLivePlayer.setFullscreenActive(false)
+        SharedLivePlayer.fullscreenActive = false
         primaryListenerHolder.value?.let { listener ->
             runCatching { currentPlayerState.value.removeListener(listener) }
         }

@@ -45,34 +45,6 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 
-/** Foto del flusso video + misure live del player. */
-data class StreamInfo(
-    val codec: String = "—",
-    val resolution: String = "—",
-    val fpsMeasured: Float = 0f,     // misurato sui frame reali
-    val fpsDeclared: Float = 0f,     // dichiarato dal container
-    val bitrateMeasuredBps: Long = 0, // misurato da StreamProbe
-    val bitrateDeclaredBps: Long = 0, // bitrate dichiarato dal container
-    val color: String = "—",
-    val source: String = "—",
-    val audio: String = "—",
-    val msSinceLastFrame: Long = 0L,
-)
-
-/** Colore come dichiarato dal decoder, sui dispositivi che lo espongono. */
-private class DecoderColor {
-    /**
-     * -1 marks "not reported yet". It matches no MediaFormat constant, so colorLabel ignores a
-     * field until a frame carries it.
-     */
-    var standard: Int = -1
-    var transfer: Int = -1
-    var range: Int = -1
-    fun reset() {
-        standard = -1; transfer = -1; range = -1
-    }
-}
-
 /**
  * Tiene [StreamInfo] aggiornato. Niente polling: fps misurati sui frame
  * reali (VideoFrameMetadataListener), il resto solo al cambio di flusso.
