@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ContinueGridItemContent(
     private val items: List<ContinueItem>,
-    private val accent: Long,
+    private val accent: Color,
     private val kind: ContinueKind,
     private val viewModel: ContinueWatchingViewModel,
     private val scope: CoroutineScope,

@@ -2,6 +2,7 @@ package com.lanvora.app.ui.continuewatching
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ContinueWatchingGridLambda(
     private val items: List<ContinueItem>,
-    private val accent: Long,
+    private val accent: Color,
     private val kind: ContinueKind,
     private val viewModel: ContinueWatchingViewModel,
     private val scope: CoroutineScope,
@@ -34,4 +35,24 @@ internal class ContinueWatchingGridLambda(
             gridScope = receiver,
         )
     }
+}
+
+/** Una cella per titolo, chiave = mediaKey. */
+internal fun addContinueItems(
+    items: List<ContinueItem>,
+    accent: Color,
+    kind: ContinueKind,
+    viewModel: ContinueWatchingViewModel,
+    scope: CoroutineScope,
+    onPlay: (PlaybackTarget) -> Unit,
+    tabVisitedState: MutableState<Boolean>,
+    openingState: MutableState<Boolean>,
+    gridScope: LazyGridScope,
+) {
+    val content = ContinueGridItemContent(items, accent, kind, viewModel, scope, onPlay, tabVisitedState, openingState)
+    gridScope.items(
+        count = items.size,
+        key = ItemKeyAt({ it.mediaKey }, items),
+        contentType = ItemContentTypeAt(DefaultItemKey, items),
+    ) { index -> content(this, index) }
 }

@@ -88,7 +88,8 @@ fun ContinueWatchingScreen(
     // composition is cancelled with it.
     val scope = rememberCoroutineScope()
     // Spinner sopra la griglia mentre un'azione sul titolo è in corso.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     // The list reloads only when kind changes, not on every recomposition.
     LaunchedEffect(kind) {
@@ -102,7 +103,8 @@ fun ContinueWatchingScreen(
     val accent = if (kind == ContinueKind.MOVIES) passionRed else passionGreen
     val label = if (kind == ContinueKind.MOVIES) "FILM" else "SERIE"
     // Due tab nella stessa lista: da finire / già visti.
-    var showWatched by remember { mutableStateOf(false) }
+    val showWatchedState = remember { mutableStateOf(false) }
+    var showWatched by showWatchedState
     // showWatched is not keyed on kind, so the selected tab is kept if kind changes while this
     // screen stays composed.
     val visible = if (showWatched) s.watched else s.items
@@ -160,29 +162,11 @@ fun ContinueWatchingScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     modifier = Modifier.fillMaxSize(),
-                ) {
-                    // Items are keyed by mediaKey, so keys must be unique within the visible list,
-                    // since the lazy grid rejects duplicate keys. Keying also keeps each card's
-                    // focus and scale state attached to its title when a neighbour is removed.
-                    items(visible, key = { it.mediaKey }) { item ->
-                        ContinueCard(
-                            item, accent, isSeries = kind != ContinueKind.MOVIES,
-                            watched = showWatched,
-                            onMenuKey = {
-                                scope.launch {
-                                    // The overlay stays up for the whole suspending remove call.
-                                    // showWatched is read when the coroutine runs, so fromHistory
-                                    // follows the tab shown at that moment: history deletion on
-                                    // "già visti", removal from the list on "da finire".
-                                    busy = true
-                                    model.remove(item, fromHistory = showWatched)
-                                    busy = false
-                                }
-                            },
-                            onClick = { onPlay(PlaybackTarget.from(item)) },
-                        )
-                    }
-                }
+                    // Celle per mediaKey; OK apre il player alla posizione salvata, ⏵⏸ toglie il titolo.
+                    content = ContinueWatchingGridLambda(
+                        visible, accent, kind, model, scope, onPlay, showWatchedState, busyState,
+                    ),
+                )
             }
         }
         // This is drawn after the Column in the same Box, so it covers the grid and the tabs while
@@ -198,14 +182,14 @@ fun ContinueWatchingScreen(
  * Card focus-aware.
  */
 @Composable
-private fun ContinueCard(
+internal fun ContinueCard(
     item: ContinueItem,
     accent: Color,
-    isSeries: Boolean,
-    watched: Boolean = false,
+    showSeriesSubtitle: Boolean,
+    isCompleted: Boolean = false,
     // Pulsante ⏵⏸ del telecomando.
-    onMenuKey: () -> Unit = {},
-    onClick: () -> Unit,
+    onRemove: () -> Unit = {},
+    onOpen: () -> Unit,
 ) {
     // One interaction source feeds both hoverable and clickable, so focus, hover and press all
     // drive the same active flag.
@@ -234,16 +218,9 @@ private fun ContinueCard(
                     RoundedCornerShape(10.dp),
                 )
                 .hoverable(src)
-                .clickable(interactionSource = src, indication = ripple(bounded = true, color = accent), onClick = onClick)
-                // Tasto ⏵⏸ del telecomando: azione sul titolo.
-                .onKeyEvent { event ->
-                    if (event.type == KeyEventType.KeyDown && event.key == Key.MediaPlayPause) {
-                        onMenuKey()
-                        true
-                    } else {
-                        false
-                    }
-                },
+                .clickable(interactionSource = src, indication = ripple(bounded = true, color = accent), onClick = onOpen)
+                // Tasti ⏵⏸, stop e canc del telecomando: azione sul titolo.
+                .onKeyEvent(remember(onRemove) { ContinueCardKeyHandler(onRemove) }),
         ) {
             // Only URLs starting with "http" are loaded, which also matches "https". A null or
             // other value shows the placeholder icon.
@@ -257,7 +234,7 @@ private fun ContinueCard(
                 )
             } else {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Icon(if (isSeries) Icons.Default.PlayCircle else Icons.Default.Movie, null, Modifier.size(40.dp), tint = textSecondary)
+                    Icon(if (showSeriesSubtitle) Icons.Default.PlayCircle else Icons.Default.Movie, null, Modifier.size(40.dp), tint = textSecondary)
                 }
             }
 
@@ -284,7 +261,7 @@ private fun ContinueCard(
                 }
             }
 
-            if (watched) {
+            if (isCompleted) {
                 // Segno di spunta sui titoli già visti.
                 Box(
                     modifier = Modifier
@@ -319,12 +296,12 @@ private fun ContinueCard(
         )
         Spacer(Modifier.height(2.dp))
         Text(
-            text = if (watched) "GIÀ VISTO" else Formats.remaining(item.positionMs, item.durationMs),
+            text = if (isCompleted) "GIÀ VISTO" else Formats.remaining(item.positionMs, item.durationMs),
             color = accent, fontSize = 9.sp, fontWeight = FontWeight.Black, maxLines = 1,
         )
         // The watched-amount line appears only in the "da finire" tab. In the other tab the line
         // above already reads "GIÀ VISTO".
-        if (!watched) {
+        if (!isCompleted) {
             Text(
                 text = Formats.watched(item.positionMs, item.durationMs),
                 color = textSecondary, fontSize = 9.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,

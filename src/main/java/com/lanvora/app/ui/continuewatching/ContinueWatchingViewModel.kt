@@ -156,10 +156,10 @@ class ContinueWatchingViewModel(app: Application) : AndroidViewModel(app) {
                     .getOrNull()?.containerExtension
             PlaybackTarget(
                 isSeries    = false,
-                streamId    = item.streamId,
+                id          = item.streamId,
                 extension   = ext ?: "mp4",
                 title       = item.title,
-                startMs     = item.positionMs,
+                resumeMs    = item.positionMs,
                 seriesId    = 0,
             )
         } else {
@@ -180,10 +180,10 @@ class ContinueWatchingViewModel(app: Application) : AndroidViewModel(app) {
             }
             PlaybackTarget(
                 isSeries    = true,
-                streamId    = item.streamId,
+                id          = item.streamId,
                 extension   = ext ?: "mp4",
                 title       = item.title,
-                startMs     = item.positionMs,
+                resumeMs    = item.positionMs,
                 seriesId    = seriesId,
             )
         }
