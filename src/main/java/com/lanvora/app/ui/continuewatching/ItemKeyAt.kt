@@ -4,11 +4,11 @@ package com.lanvora.app.ui.continuewatching
  * Index-based key shim around a `(ContinueItem) -> Any?` keyer.
  */
 internal class ItemKeyAt(
-    private val key: (ContinueItem) -> Any?,
+    private val key: (ContinueItem) -> Any,
     private val items: List<ContinueItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
-     * Index must be within items. A null from key lets the grid fall back to position-based keys.
+     * Index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
