@@ -43,8 +43,9 @@ class PlayerScreenTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun player() = compose.activity.window.decorView.playerView()?.player
+    // READY or, past the 2 s clip, ENDED: the item opened and played.
     private fun playing(path: String) = player()?.let {
-        it.playbackState == Player.STATE_READY && it.currentMediaItem?.localConfiguration?.uri.toString().endsWith(path)
+        it.playbackState >= Player.STATE_READY && it.currentMediaItem?.localConfiguration?.uri.toString().endsWith(path)
     } == true
 
     @Test fun liveFallsBackToHlsWhenTsFails() {

@@ -21,7 +21,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Panel stand-in with demo/demo saved as the active account; shared setup of the player tests. */
-internal class PanelAccount(private val extra: Map<String, HttpHandler> = emptyMap()) : ExternalResource() {
+class PanelAccount(private val extra: Map<String, HttpHandler> = emptyMap()) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var base: String
 

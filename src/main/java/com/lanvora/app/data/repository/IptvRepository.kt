@@ -173,7 +173,7 @@ class IptvRepository(private val credentials: Credentials) {
         return "$base/live/${enc(credentials.username)}/${enc(credentials.password)}/$streamId.$extension"
     }
 
-    fun buildTsStreamUrl(streamId: Int): String = buildStreamUrl(streamId, "")
+    fun buildTsStreamUrl(streamId: Int): String = buildStreamUrl(streamId, "ts")
 
     fun buildVodUrl(streamId: Int, extension: String = ""): String {
         val base = credentials.serverUrl.trimEnd('/')
