@@ -3,9 +3,11 @@ package com.lanvora.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.lanvora.app.data.prefs.UserPrefs
 
 /**
@@ -43,6 +45,11 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
             PlayerRoute(navController)
+            // kind is a required path segment ("movies" or "series"), so a bare "continue" matches nothing.
+            composable(
+                route = "continue/{kind}",
+                arguments = listOf(navArgument("kind") { type = NavType.StringType }),
+            ) { ContinueWatchingRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
             // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
             // "continue/{kind}", "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
