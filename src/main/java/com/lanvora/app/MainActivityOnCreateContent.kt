@@ -52,7 +52,7 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
             ) { ContinueWatchingRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
             // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
-            // "continue/{kind}", "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
+            // "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
             // "multiview", "settings", "bouquet", "speedtest", "channels", "movies", "search" and
             // "series", each calling its *Route class.
         }
