@@ -22,6 +22,7 @@ import com.lanvora.app.ui.player.PlayerScreen
 import com.lanvora.app.ui.player.PlayerViewModel
 import com.lanvora.app.ui.theme.PassionTheme
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,7 +81,9 @@ class PlayerScreenTest {
         val saved = runBlocking { repo.get("vod:1002") }!!
         assertTrue(saved.positionMs in 1_200..1_900)
         assertEquals("Inception", saved.title)
-        // Continua a guardare (film) lo offre dalla stessa posizione.
+        // The detail screen reads its resume point from this map (key vod:<id>).
+        assertEquals(saved.positionMs, runBlocking { repo.resumePositionsFlow().first() }["vod:1002"])
+        // Continue watching (movies) offers it from the same position.
         val cw = ContinueWatchingViewModel(panel.app).also { it.load(ContinueKind.MOVIES) }
         compose.stepUntil { cw.state.value.items.any { it.mediaKey == "vod:1002" } }
         assertEquals(saved.positionMs, cw.state.value.items.first { it.mediaKey == "vod:1002" }.positionMs)
