@@ -278,8 +278,8 @@ private fun BoxScope.PlayerContent(
             .focusRequester(focusRequester)
             .onKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
-                // Con i controlli aperti le frecce e OK muovono il fuoco tra i pulsanti.
-                if (showControls.value && e.key != Key.MediaPlayPause && e.key != Key.Info && e.key != Key.Menu) {
+                // Con i controlli aperti le frecce muovono il fuoco tra i pulsanti.
+                if (showControls.value && e.key in setOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight)) {
                     return@onKeyEvent false
                 }
                 when (e.key) {
