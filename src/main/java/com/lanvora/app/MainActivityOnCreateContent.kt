@@ -58,9 +58,15 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
             composable("series") { SeriesRoute(navController).Content(this, it) }
             EpisodesRoute(navController)
             composable("search") { SearchRoute(navController).Content(this, it) }
+            PlayerRoute(navController)
+            // kind is a required path segment ("movies" or "series"), so a bare "continue" matches nothing.
+            composable(
+                route = "continue/{kind}",
+                arguments = listOf(navArgument("kind") { type = NavType.StringType }),
+            ) { ContinueWatchingRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
             // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
-            // "continue/{kind}", "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
+            // "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
             // "multiview", "settings", "bouquet", "speedtest", "channels", "movies", "search" and
             // "series", each calling its *Route class.
         }
