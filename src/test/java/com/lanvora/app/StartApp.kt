@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +15,7 @@ import com.lanvora.app.data.prefs.Credentials
 import com.lanvora.app.data.prefs.UserPrefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +29,15 @@ import org.robolectric.annotation.GraphicsMode
  * `-Dstart.link=lanvora://...`; `-Dstart.account=user:password` saves that Xtream account on the
  * stand-in first. Once the splash is over it prints the texts on screen and writes target/start.png.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartApp {
     @get:Rule(order = 0) val standIns = StandInsRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    // Effects run on a standard test dispatcher, so a coroutine resuming from DataStore's IO thread
+    // continues on the main thread as on a device (the default unconfined one stays on IO).
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val hasText = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lanvora.app.StandInsRule
@@ -50,7 +51,7 @@ class LoginTest {
 
     /** Opens the field's edit dialog, types [value] and confirms. */
     private fun fill(label: String, value: String) {
-        compose.onNodeWithText(label).performClick()
+        compose.onNodeWithText(label).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement(value)
         compose.onNodeWithText("OK").performClick()
     }
@@ -60,16 +61,20 @@ class LoginTest {
         fill("URL server", standIns.base)
         fill("Username", "demo")
         fill("Password", password)
-        compose.onNodeWithText("ACCEDI").performClick()
+        compose.onNodeWithText("ACCEDI").performScrollTo().performClick()
     }
+
+    // Idling in the condition lets the view model's main-thread continuations run.
+    private fun awaitSuccess() = compose.waitUntil(10_000) { compose.waitForIdle(); success }
 
     private fun saved(): Credentials? = runBlocking { UserPrefs.get(context).credentialsFlow.first() }
 
     @Test fun xtreamLoginSavesAccount() {
         xtream("demo")
-        compose.waitUntil(10_000) { success }
+        awaitSuccess()
         val creds = saved()!!
-        assertEquals("${standIns.base}/" to "demo", creds.serverUrl to creds.username)
+        // The presets point at the same stand-in, so the account may be kept as a preset resolving to it.
+        assertEquals(Triple(false, standIns.base, "demo"), Triple(creds.isStalker, creds.serverUrl.trimEnd('/'), creds.username))
     }
 
     @Test fun wrongPasswordShowsErrorAndSavesNothing() {
@@ -82,8 +87,8 @@ class LoginTest {
         open("MAC")
         fill("MAC address", "00:1A:79:12:34:56")
         fill("URL portale", "${standIns.base}/c/")
-        compose.onNodeWithText("ACCEDI").performClick()
-        compose.waitUntil(10_000) { success }
+        compose.onNodeWithText("ACCEDI").performScrollTo().performClick()
+        awaitSuccess()
         val creds = saved()!!
         assertEquals(true to "00:1A:79:12:34:56", creds.isStalker to creds.mac)
     }

@@ -3,6 +3,7 @@ package com.lanvora.app.start
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -11,16 +12,20 @@ import com.lanvora.app.MainActivity
 import com.lanvora.app.StandInsRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** MainActivity started as the launcher starts it, against the panel stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val standIns = StandInsRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    // Effects run on a standard test dispatcher, so a coroutine resuming from DataStore's IO thread
+    // continues on the main thread as on a device (the default unconfined one stays on IO).
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
