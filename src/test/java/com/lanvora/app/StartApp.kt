@@ -57,8 +57,16 @@ class StartApp {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             // The splash shows only the logo's two words.
             compose.waitUntil(10_000) { texts().any { it != "PASSION" && it != "STB" } }
-            // Time for what the screen loads from the stand-in.
-            repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+            // Time for what the screen loads from the stand-in: until its texts hold for 2 s (15 s at most).
+            var shown = texts()
+            var still = 0
+            for (i in 0 until 30) {
+                Thread.sleep(500); compose.mainClock.advanceTimeBy(500)
+                val now = texts()
+                still = if (now == shown) still + 1 else 0
+                shown = now
+                if (still == 4) break
+            }
             println("---- on screen ----")
             texts().forEach(::println)
             scenario.onActivity { activity ->
