@@ -24,7 +24,7 @@ internal class EpgGuideRoute(
         // second player above an identical one.
         EpgGuideScreen(
             onBack = { navController.popBackStack() },
-            onTune = { streamId: Int, name: String ->
+            onPlayChannel = { streamId: Int, name: String ->
                 navController.navigate(
                     "player/live/$streamId/mp4/${URLEncoder.encode(name, "UTF-8")}",
                 ) { launchSingleTop = true }

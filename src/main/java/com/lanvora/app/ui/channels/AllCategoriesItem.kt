@@ -3,7 +3,7 @@ package com.lanvora.app.ui.channels
 import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
-private class AllCategoriesItem(
+internal class AllCategoriesItem(
     private val selectedCategoryId: String,
     private val onCategorySelected: (String) -> Unit,
 ) : @Composable (TvLazyListItemScope) -> Unit {

@@ -48,7 +48,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             val creds = prefs.credentialsFlow.first()
             if (creds == null) {
-                _state.value = ChannelsUiState(isLoading = false, errorMessage = "Non autenticato")
+                _state.value = ChannelsUiState(isLoading = false, error = "Non autenticato")
                 return@launch
             }
             source = ChannelsSourceFactory.create(creds)
@@ -61,7 +61,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                     .onFailure { e ->
                         _state.value = ChannelsUiState(
                             isLoading = false,
-                            errorMessage = "MAC non autorizzato: ${e.message}"
+                            error = "MAC non autorizzato: ${e.message}"
                         )
                         // Inside the inline onFailure, this leaves the launch, so categories are
                         // not loaded.
@@ -98,7 +98,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                     categories = sortedCats,
                     selectedCategoryId = initialCategory,
                     isLoading = false,
-                    errorMessage = null
+                    error = null
                 )
 
                 // Carica immediatamente i canali della categoria salvata
@@ -107,7 +107,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
             .onFailure { e ->
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    errorMessage = "Impossibile caricare categorie: ${e.message}"
+                    error = "Impossibile caricare categorie: ${e.message}"
                 )
             }
     }
@@ -125,7 +125,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                     doSelectCategory(categoryId)
                 } else {
                     _state.value = _state.value.copy(
-                        showParentalPin = true,
+                        requiresParentalPin = true,
                         pendingCategoryId = categoryId
                     )
                 }
@@ -140,16 +140,16 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
             val saved = prefs.parentalPinFlow.first().orEmpty()
             if (pin == saved) {
                 val pendingId = _state.value.pendingCategoryId
-                _state.value = _state.value.copy(showParentalPin = false, pendingCategoryId = null)
+                _state.value = _state.value.copy(requiresParentalPin = false, pendingCategoryId = null)
                 pendingId?.let { doSelectCategory(it) }
             } else {
-                _state.value = _state.value.copy(errorMessage = "PIN Parental errato")
+                _state.value = _state.value.copy(error = "PIN Parental errato")
             }
         }
     }
 
     fun cancelParentalPin() {
-        _state.value = _state.value.copy(showParentalPin = false, pendingCategoryId = null)
+        _state.value = _state.value.copy(requiresParentalPin = false, pendingCategoryId = null)
     }
 
     private fun doSelectCategory(categoryId: String) {
@@ -168,7 +168,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                         showChannels(all.filter { it.streamId in favs })
                     }
                     .onFailure { e ->
-                        _state.value = _state.value.copy(isLoading = false, errorMessage = "Errore caricamento preferiti: ${e.message}", rawChannels = emptyList(), channels = emptyList())
+                        _state.value = _state.value.copy(isLoading = false, error = "Errore caricamento preferiti: ${e.message}", rawChannels = emptyList(), channels = emptyList())
                     }
             } else {
                 val s = source ?: return@launch
@@ -178,7 +178,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                         showChannels(list)
                     }
                     .onFailure { e ->
-                        _state.value = _state.value.copy(isLoading = false, errorMessage = "Errore caricamento canali: ${e.message}", rawChannels = emptyList(), channels = emptyList())
+                        _state.value = _state.value.copy(isLoading = false, error = "Errore caricamento canali: ${e.message}", rawChannels = emptyList(), channels = emptyList())
                     }
             }
         }
@@ -200,7 +200,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         // cleared and setFocusedChannel resolves the new one.
         val keepUrl = nextFocus != null && nextFocus == cur.focusedChannelId
         _state.value = cur.copy(
-            isLoading = false, errorMessage = null,
+            isLoading = false, error = null,
             rawChannels = dedup,
             focusedChannelId = nextFocus,
             focusedChannelUrl = if (keepUrl) cur.focusedChannelUrl else null,
@@ -318,7 +318,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                     applyFilters()
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(isLoading = false, errorMessage = "Errore: ${e.message}")
+                    _state.value = _state.value.copy(isLoading = false, error = "Errore: ${e.message}")
                 }
         }
     }

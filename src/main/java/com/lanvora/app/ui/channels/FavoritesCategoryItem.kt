@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
-private class FavoritesCategoryItem(
+internal class FavoritesCategoryItem(
     private val selectedCategoryId: String,
     private val onCategorySelected: (String) -> Unit,
     private val firstCategoryFocus: FocusRequester,

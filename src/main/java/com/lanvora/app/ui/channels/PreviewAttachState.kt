@@ -1,4 +1,4 @@
 package com.lanvora.app.ui.channels
 
 /** Estado mutável de anexação do preview (player + tick). */
-private class PreviewAttachState { var player: Any? = null; var tick = -1 }
+internal class PreviewAttachState { var player: Any? = null; var tick = -1 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvora.app.data.api.models.LiveStream
 import kotlinx.coroutines.delay
 
-private suspend fun toggleFavoriteAfterDelay(
+internal suspend fun toggleFavoriteAfterDelay(
     onToggleFav: () -> Unit,
     ctx: Context,
     isFavorite: Boolean,

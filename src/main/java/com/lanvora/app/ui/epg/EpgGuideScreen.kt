@@ -92,7 +92,7 @@ fun EpgGuideScreen(
             // Navigazione temporale
             NavButton("◀") { vm.shiftTime(-HOURS_VISIBLE) }
             Spacer(Modifier.width(8.dp))
-            Button(onClick = { vm.resetTime() }, colors = ButtonDefaults.colors(containerColor = PassionRed, contentColor = Color.White, focusedContainerColor = Color.White, focusedContentColor = PassionRed)) { }
+            Button(onClick = { vm.resetTime() }, colors = ButtonDefaults.colors(containerColor = PassionRed, contentColor = Color.White, focusedContainerColor = Color.White, focusedContentColor = PassionRed)) { Text("Adesso") }
             Spacer(Modifier.width(8.dp))
             NavButton("▶") { vm.shiftTime(HOURS_VISIBLE) }
             Spacer(Modifier.width(16.dp))
@@ -127,7 +127,7 @@ fun EpgGuideScreen(
                         // snapshotFlow emits only when the index actually changes, not on every
                         // scroll pixel.
                         snapshotFlow { listState.firstVisibleItemIndex }.collect { first ->
-                            vm.onFirstVisible(first)
+                            vm.ensureEpgAround(first)
                         }
                     }
 
@@ -135,7 +135,7 @@ fun EpgGuideScreen(
                         // Keys must be unique, so two channels with the same streamId break the
                         // list. The key keeps each row tied to its channel when the list changes.
                         items(state.channels, key = { it.streamId }) { stream ->
-                            val prog   = state.epg[stream.streamId].orEmpty()
+                            val prog   = state.epgByChannel[stream.streamId].orEmpty()
                             // Every row whose streamId matches the selected program's is
                             // highlighted.
                             val isSel  = state.selectedProgram?.streamId == stream.streamId
@@ -148,7 +148,7 @@ fun EpgGuideScreen(
                                 isSelected = isSel,
                                 hScroll   = hScroll,
                                 onClickChannel = { onPlayChannel(stream.streamId, stream.name) },
-                                onClickProgram = { vm.onProgramSelected(it) },
+                                onClickProgram = { vm.selectProgram(it) },
                             )
                         }
                     }
@@ -234,7 +234,7 @@ private fun TimelineHeader(timelineStart: Long, hScroll: androidx.compose.founda
 
 // ── Riga canale ───────────────────────────────────────────────────────────────
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     stream: LiveStream,
     programs: List<EpgProgram>,
     timelineStart: Long,
@@ -355,6 +355,7 @@ private fun ProgramInfoFooter(prog: EpgProgram, isLive: Boolean, onWatch: () -> 
         // The watch button appears only while the program is on air.
         if (isLive) {
             Button(onWatch, colors = ButtonDefaults.colors(containerColor = PassionRed, contentColor = Color.White, focusedContainerColor = Color.White, focusedContentColor = PassionRed)) {
+                Text("Guarda")
             }
         }
     }

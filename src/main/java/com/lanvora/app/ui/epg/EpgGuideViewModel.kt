@@ -43,7 +43,7 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val creds = prefs.credentialsFlow.first()
             if (creds == null) {
-                _state.value = _state.value.copy(loading = false, error = "Non autenticato")
+                _state.value = _state.value.copy(isLoading = false, error = "Non autenticato")
                 return@launch
             }
             source = ChannelsSourceFactory.create(creds)
@@ -61,14 +61,14 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
         s.getChannels(catId).onSuccess { list ->
             val deduped = list.distinctBy { it.streamId }
             _state.value = _state.value.copy(
-                loading = false,
+                isLoading = false,
                 channels = deduped,
-                selectedStreamId = deduped.firstOrNull()?.streamId,
+                selectedChannelId = deduped.firstOrNull()?.streamId,
             )
             // Carica EPG per i primi N canali subito
             loadEpgFor(deduped.take(FIRST_BLOCK))
         }.onFailure { e ->
-            _state.value = _state.value.copy(loading = false, error = "Impossibile caricare canali: ${e.message}")
+            _state.value = _state.value.copy(isLoading = false, error = "Impossibile caricare canali: ${e.message}")
         }
     }
 
@@ -137,13 +137,13 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectProgram(program: EpgProgram) {
         _state.value = _state.value.copy(
-            selectedStreamId = program.streamId,
+            selectedChannelId = program.streamId,
             selectedProgram = program,
         )
     }
 
     fun selectChannel(streamId: Int) {
-        _state.value = _state.value.copy(selectedStreamId = streamId)
+        _state.value = _state.value.copy(selectedChannelId = streamId)
     }
 
     /** Sposta la timeline di N ore (positivo = futuro). */

@@ -2,6 +2,7 @@ package com.lanvora.app.ui.multiview
 
 import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
+import com.lanvora.app.ui.channels.CategoryRow
 
 class AllChannelsCategoryItem(
     private val state: MultiViewState,

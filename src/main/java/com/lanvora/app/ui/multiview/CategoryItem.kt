@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
 import com.lanvora.app.data.api.models.LiveCategory
+import com.lanvora.app.ui.channels.CategoryRow
 
 class CategoryItem(
     private val items: List<Any?>,

@@ -1,11 +1,11 @@
 package com.lanvora.app.ui.multiview
 
 class ChannelItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-): Function1<Int, Any?> {
+): Function1<Int, Any> {
     /**
      * Maps a position to that item's key; index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

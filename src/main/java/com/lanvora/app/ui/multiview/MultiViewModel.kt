@@ -26,7 +26,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
     private var source: ChannelsSource? = null
     private val context: Application = app
 
-    private val _state = MutableStateFlow(MultiViewState(loading = true))
+    private val _state = MutableStateFlow(MultiViewState(isLoading = true))
     val state: StateFlow<MultiViewState> = _state.asStateFlow()
 
     init {
@@ -35,7 +35,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
             if (creds == null) {
                 // Source stays null here, so later loads and playback return without doing
                 // anything.
-                _state.value = MultiViewState(loading = false, error = "Non autenticato")
+                _state.value = MultiViewState(isLoading = false, error = "Non autenticato")
                 return@launch
             }
             source = ChannelsSourceFactory.create(creds)
@@ -65,10 +65,10 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
 
             _state.value = MultiViewState(
                 phase = MultiViewState.Phase.PICKING,
-                loading = false,
+                isLoading = false,
                 categories = categories,
                 selectedCategoryId = "__all__",
-                channels = allCh,
+                channelsForCategory = allCh,
                 allChannels = allCh,
                 selectedIds = saved
             )
@@ -78,7 +78,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
     fun selectCategory(categoryId: String) {
         // Reselecting the current category keeps the channel list and the search text.
         if (_state.value.selectedCategoryId == categoryId) return
-        _state.value = _state.value.copy(selectedCategoryId = categoryId, loading = true)
+        _state.value = _state.value.copy(selectedCategoryId = categoryId, isLoading = true)
         viewModelScope.launch {
             val src = source ?: return@launch
             val channels = if (categoryId == "__all__") {
@@ -87,12 +87,12 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 src.getChannels(categoryId).getOrElse { emptyList() }
             }
-            _state.value = _state.value.copy(channels = channels, loading = false, search = "")
+            _state.value = _state.value.copy(channelsForCategory = channels, isLoading = false, searchQuery = "")
         }
     }
 
     fun setSearch(q: String) {
-        _state.value = _state.value.copy(search = q)
+        _state.value = _state.value.copy(searchQuery = q)
     }
 
     /** Aggiunge/rimuove un canale dalla selezione (max 4). */
@@ -122,7 +122,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { prefs.saveMultiviewChannels(sel) }
         _state.value = _state.value.copy(
             phase = MultiViewState.Phase.PLAYING,
-            loading = true,
+            isLoading = true,
             cells = emptyList(),
             error = null
         )
@@ -148,11 +148,11 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
                     player.prepare()
                     player.playWhenReady = true
                     builtPlayers.add(player)
-                    cells.add(MultiViewCell(name = ch.name, streamId = ch.streamId, player = player))
+                    cells.add(MultiViewCell(channelName = ch.name, streamId = ch.streamId, player = player))
                 }
                 // Di default il primo ha l'audio
                 cells.forEachIndexed { i, cell -> cell.player.volume = if (i == 0) 1f else 0f }
-                _state.value = _state.value.copy(cells = cells, loading = false, activeCell = 0)
+                _state.value = _state.value.copy(cells = cells, isLoading = false, activeCell = 0)
             } catch (t: Throwable) {
                 // Only players built so far are released; cells were never published, so the UI
                 // holds none of them.
@@ -168,7 +168,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             phase = MultiViewState.Phase.PICKING,
             cells = emptyList(),
-            loading = false,
+            isLoading = false,
             error = null
         )
     }
