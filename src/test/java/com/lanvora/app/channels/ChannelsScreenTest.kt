@@ -1,0 +1,96 @@
+package com.lanvora.app.channels
+
+import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lanvora.app.ChannelsRoute
+import com.lanvora.app.ui.channels.ChannelsScreen
+import com.lanvora.app.ui.theme.PassionTheme
+import java.net.URLDecoder
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land")
+class ChannelsScreenTest {
+    @get:Rule(order = 0) val panel = LivePanelRule(parentalPin = "1234")
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    private fun show() = compose.setContent { PassionTheme { ChannelsScreen(onPlay = { _, _ -> }, onBack = {}) } }
+
+    @Test fun listsCategoriesThenTheSelectedOnesChannelsWithTheirProgramme() {
+        show()
+        compose.waitFor("XXX Adult")
+        listOf("⭐ Preferiti", "Tutti i canali", "Italia", "News").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Sport").performClick()
+        compose.waitFor("· Pre partita", substring = true)
+        assert(compose.has("Sport Motori"))
+        assertFalse(compose.has("Rai 1 HD"))
+        assertEquals("2", runBlocking { panel.prefs.lastCategoryFlow.first() })
+    }
+
+    @Test fun longPressedChannelShowsUnderFavourites() {
+        show()
+        compose.waitFor("Canale 5 HD")
+        compose.onNodeWithText("Canale 5 HD").performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(2_100)
+        compose.onNodeWithText("Canale 5 HD").performTouchInput { up() }
+        compose.waitFor(" ⭐")
+        compose.onNodeWithText("⭐ Preferiti").performClick()
+        compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
+        assert(compose.has("Canale 5 HD"))
+    }
+
+    @Test fun adultCategoryOpensWithTheRightPinOnly() {
+        show()
+        compose.waitFor("XXX Adult")
+        compose.onNodeWithText("XXX Adult").performClick()
+        compose.waitFor("PIN parental")
+        val pin = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        pin.performTextInput("0000")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitFor("PIN Parental errato")
+        assertFalse(compose.has("Adult Channel 1"))
+        pin.performTextReplacement("1234")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitFor("Adult Channel 1")
+        assertFalse(compose.has("PIN parental"))
+    }
+
+    @Test fun clickOpensTheLivePlayerRoute() {
+        lateinit var nav: NavHostController
+        compose.setContent {
+            PassionTheme {
+                nav = rememberNavController()
+                NavHost(nav, startDestination = "channels") {
+                    composable("channels") { ChannelsRoute(nav)(this, it) }
+                    composable("player/{type}/{streamId}/{ext}/{name}") {}
+                }
+            }
+        }
+        compose.waitFor("Canale 5 HD")
+        compose.onNodeWithText("Canale 5 HD").performClick()
+        compose.waitUntil(10_000) { nav.currentBackStackEntry?.destination?.route?.startsWith("player") == true }
+        val args = nav.currentBackStackEntry!!.arguments!!
+        assertEquals(listOf("live", "102", "mp4", "Canale 5 HD"),
+            listOf(args.getString("type"), args.getString("streamId"), args.getString("ext"), URLDecoder.decode(args.getString("name"), "UTF-8")))
+    }
+}
