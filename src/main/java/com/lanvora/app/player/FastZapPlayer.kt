@@ -101,6 +101,7 @@ object FastZapPlayer {
                 .setForceHighestSupportedBitrate(true)
                 .setAllowVideoMixedMimeTypeAdaptiveness(true)
                 .setAllowVideoNonSeamlessAdaptiveness(true)
+                .build()
         }
 
         // PREFER tries any bundled extension decoder before the platform MediaCodec. Decoder

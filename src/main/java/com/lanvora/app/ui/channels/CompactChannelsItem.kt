@@ -25,7 +25,7 @@ internal class CompactChannelsItem(
     private val onChannelFocus: (LiveStream) -> Unit,
     private val onToggleFav: (LiveStream) -> Unit,
     private val nowTs: MutableState<Long>,
-) : @Composable TvLazyListItemScope.(Int) -> Unit {
+) : @Composable (TvLazyListItemScope, Int) -> Unit {
 
     /**
      * Focus requesters are chosen per row here, so each row gets at most one.

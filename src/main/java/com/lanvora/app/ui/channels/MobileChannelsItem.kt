@@ -12,7 +12,7 @@ internal class MobileChannelsItem(
     private val items: List<LiveStream>,
     private val state: ChannelsUiState,
     private val onChannelClick: (Int, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

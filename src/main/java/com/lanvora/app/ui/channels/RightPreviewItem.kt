@@ -8,7 +8,7 @@ import com.lanvora.app.data.api.models.EpgProgram
 internal class RightPreviewItem(
     private val items: List<EpgProgram>,
     private val now: Long
-) : @Composable TvLazyListItemScope.(Int) -> Unit {
+) : @Composable (TvLazyListItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyListItemScope, index: Int) {
         val prog = items[index]

@@ -7,7 +7,7 @@ import com.lanvora.app.ui.channels.CategoryRow
 class AllChannelsCategoryItem(
     private val state: MultiViewState,
     private val vm: MultiViewModel
-): @Composable TvLazyListItemScope.() -> Unit {
+): @Composable (TvLazyListItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: TvLazyListItemScope

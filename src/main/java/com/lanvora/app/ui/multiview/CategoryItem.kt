@@ -10,7 +10,7 @@ class CategoryItem(
     private val items: List<Any?>,
     private val state: MultiViewState,
     private val vm: MultiViewModel
-): @Composable TvLazyListItemScope.(Int) -> Unit {
+): @Composable (TvLazyListItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: TvLazyListItemScope,

@@ -55,6 +55,9 @@ import com.lanvora.app.ui.theme.SurfaceVariant
 import com.lanvora.app.ui.theme.TextSecondary
 import com.lanvora.app.ui.theme.TextTertiary
 
+// Il file non si chiama MultiViewScreen.kt: la classe ComposableSingletons$MultiViewScreenKt
+// è già l'oggetto scritto a mano con l'etichetta "← HOME".
+
 /**
  * Multiview: prima si scelgono da 2 a 4 canali, poi griglia 2×2 di player,
  * audio solo sulla cella attiva (click su una cella per spostarlo).
