@@ -2,11 +2,15 @@ package com.lanvora.app.channels
 
 import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -51,7 +55,7 @@ class ChannelsScreenTest {
         show()
         compose.waitFor("Canale 5 HD")
         compose.onNodeWithText("Canale 5 HD").performTouchInput { down(center) }
-        compose.mainClock.advanceTimeBy(2_100)
+        compose.mainClock.advanceTimeBy(3_000)
         compose.onNodeWithText("Canale 5 HD").performTouchInput { up() }
         compose.waitFor(" ⭐")
         compose.onNodeWithText("⭐ Preferiti").performClick()
@@ -59,9 +63,13 @@ class ChannelsScreenTest {
         assert(compose.has("Canale 5 HD"))
     }
 
+    // A dialog with a text field never gets idle under Robolectric on windows wider than 320 dp:
+    // this one runs on the phone layout, its categories in a row.
+    @Config(qualifiers = "w320dp-h470dp-port")
     @Test fun adultCategoryOpensWithTheRightPinOnly() {
         show()
-        compose.waitFor("XXX Adult")
+        compose.waitFor("Italia")
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Italia"))).performScrollToNode(hasText("XXX Adult"))
         compose.onNodeWithText("XXX Adult").performClick()
         compose.waitFor("PIN parental")
         val pin = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
