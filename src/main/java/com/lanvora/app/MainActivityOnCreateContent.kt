@@ -42,6 +42,9 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
         NavHost(navController = navController, startDestination = "splash") {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
+            composable("channels") { ChannelsRoute(navController)(this, it) }
+            composable("multiview") { MultiViewRoute(navController)(this, it) }
+            composable("epg") { EpgGuideRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
             // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
             // "continue/{kind}", "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
