@@ -3,6 +3,7 @@ package com.lanvora.app.channels
 import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanvora.app.ChannelsRoute
+import com.lanvora.app.data.prefs.UserPrefs
+import com.lanvora.app.ui.channels.ChannelsUiState
 import com.lanvora.app.ui.channels.ChannelsScreen
 import com.lanvora.app.ui.theme.PassionTheme
 import java.net.URLDecoder
@@ -61,6 +64,20 @@ class ChannelsScreenTest {
         compose.onNodeWithText("⭐ Preferiti").performClick()
         compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
         assert(compose.has("Canale 5 HD"))
+    }
+
+    @Test fun longPressInFavouritesRemovesTheChannelFromThem() {
+        runBlocking {
+            panel.prefs.toggleFavorite(UserPrefs.FavoriteKind.LIVE, 101)
+            panel.prefs.saveLastCategory(ChannelsUiState.FAVORITES_CATEGORY_ID)
+        }
+        show()
+        compose.waitFor("Rai 1 HD")
+        val row = compose.onNode(hasText("Rai 1 HD") and hasClickAction()) // not the preview's title
+        row.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(3_000)
+        row.performTouchInput { up() }
+        compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
     }
 
     // A dialog with a text field never gets idle under Robolectric on windows wider than 320 dp:

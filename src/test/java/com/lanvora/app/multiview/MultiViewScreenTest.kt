@@ -45,8 +45,8 @@ class MultiViewScreenTest {
         compose.waitUntil(10_000) { vm.state.value.cells.size == 3 }
         val cells = vm.state.value.cells
         assertEquals(listOf("Rai 1 HD", "Sport Calcio HD", "News 24"), cells.map { it.channelName })
-        assertEquals(listOf("101", "201", "301"),
-            cells.map { it.player.currentMediaItem!!.localConfiguration!!.uri.lastPathSegment!!.substringBefore('.') })
+        assertEquals(listOf(101, 201, 301).map { "${panel.base}/live/demo/demo/$it" },
+            cells.map { it.player.currentMediaItem!!.localConfiguration!!.uri.toString().substringBeforeLast('.') })
         assertEquals(listOf(1f, 0f, 0f), volumes())
         compose.waitFor("🔊")
     }

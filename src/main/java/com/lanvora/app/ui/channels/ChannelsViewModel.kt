@@ -41,6 +41,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
             _state.value = _state.value.copy(favorites = favSet)
             // Se siamo nella vista preferiti, ricordiamoci di aggiornare il filtro
             if (_state.value.selectedCategoryId == "__favorites__") {
+                _state.value = _state.value.copy(rawChannels = _state.value.rawChannels.filter { it.streamId in favSet })
                 applyFilters()
             }
         }.launchIn(viewModelScope)
