@@ -44,6 +44,9 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
         NavHost(navController = navController, startDestination = "splash") {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
+            composable("channels") { ChannelsRoute(navController)(this, it) }
+            composable("multiview") { MultiViewRoute(navController)(this, it) }
+            composable("epg") { EpgGuideRoute(navController)(this, it) }
             composable("movies") { MoviesRoute(navController).Content(this, it) }
             // Every segment is required, and a streamId that isn't an integer won't match. A title
             // containing "/" must be URL-encoded, or it splits into extra segments.
