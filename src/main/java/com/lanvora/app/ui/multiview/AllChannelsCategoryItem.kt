@@ -2,11 +2,12 @@ package com.lanvora.app.ui.multiview
 
 import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
+import com.lanvora.app.ui.channels.CategoryRow
 
 class AllChannelsCategoryItem(
     private val state: MultiViewState,
     private val vm: MultiViewModel
-): @Composable TvLazyListItemScope.() -> Unit {
+): @Composable (TvLazyListItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: TvLazyListItemScope

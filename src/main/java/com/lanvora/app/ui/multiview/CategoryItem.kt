@@ -4,12 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
 import com.lanvora.app.data.api.models.LiveCategory
+import com.lanvora.app.ui.channels.CategoryRow
 
 class CategoryItem(
     private val items: List<Any?>,
     private val state: MultiViewState,
     private val vm: MultiViewModel
-): @Composable TvLazyListItemScope.(Int) -> Unit {
+): @Composable (TvLazyListItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: TvLazyListItemScope,
