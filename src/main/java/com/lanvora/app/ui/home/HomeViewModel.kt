@@ -9,6 +9,7 @@ import com.lanvora.app.data.db.ResumeEntity
 import com.lanvora.app.data.db.ResumeRepository
 import com.lanvora.app.data.prefs.Credentials
 import com.lanvora.app.data.prefs.UserPrefs
+import com.lanvora.app.data.repository.ChannelsSourceFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -22,14 +23,14 @@ import kotlinx.coroutines.flow.update
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     private val prefs = UserPrefs.get(application)
-    private val _state = MutableStateFlow(HomeUiState())
+    internal val _state = MutableStateFlow(HomeUiState())
     private val resumeRepo = ResumeRepository.get(application)
-    private var prefetchJob: Job? = null
+    internal var prefetchJob: Job? = null
     val state = _state.asStateFlow()
 
     /** VOD del catalogo per stream_id — usati da "Continua a guardare" per titolo, locandina ed estensione. */
     @Volatile
-    private var vodById: Map<Int, VodStream> = emptyMap()
+    internal var vodById: Map<Int, VodStream> = emptyMap()
 
     init {
         // Migrazione una tantum dei dati legacy.
@@ -52,48 +53,27 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 .distinctUntilChanged { old, new ->
                     old?.serverUrl == new?.serverUrl && old?.username == new?.username && old?.isStalker == new?.isStalker
                 }
-                .collectLatest { creds ->
-                _state.value = _state.value.copy(
-                    isLoadingContent = true,
-                    isLoadingMovies = true,
-                    isLoadingSeries = true,
-                    featured = emptyList(),
-                    featuredHeroes = emptyList(),
-                    latestMovies = emptyList(),
-                    latestSeries = emptyList(),
-                    error = null
-                )
-                // Cleared together with the lists so continue-watching items cannot pick up the
-                // previous account's names or posters.
-                vodById = emptyMap()
-                featuredMoviesRaw = emptyList()
-                featuredSeriesRaw = emptyList()
-                loadWithCreds(creds)
                 // Without credentials only the "Non autenticato" error is set. Nothing is
                 // prefetched.
-                if (creds != null) prefetchLists(creds)
-            }
+                .collectLatest { creds -> onCredentialsReady(creds) }
         }
 
         viewModelScope.launch {
-            resumeRepo.continueWatchingFlow(limit = 100).collect { fromDb ->
-                lastResumeEntities = fromDb
-                _state.value = _state.value.copy(continueWatching = mapContinue(fromDb))
-            }
+            resumeRepo.continueWatchingFlow(limit = 100).collect(HomeViewModelResumeCollector(this@HomeViewModel))
         }
     }
 
     /** Ultime righe lette dal DB — per refresh locale senza nuova query. */
     @Volatile
-    private var lastResumeEntities: List<ResumeEntity> = emptyList()
+    internal var lastResumeEntities: List<ResumeEntity> = emptyList()
 
     @Volatile
-    private var featuredMoviesRaw: List<FeaturedFilm> = emptyList()
+    internal var featuredMoviesRaw: List<FeaturedFilm> = emptyList()
 
     @Volatile
-    private var featuredSeriesRaw: List<FeaturedFilm> = emptyList()
+    internal var featuredSeriesRaw: List<FeaturedFilm> = emptyList()
 
-    private fun rebuildFeatured() {
+    internal fun rebuildFeatured() {
         val movies = featuredMoviesRaw
         val series = featuredSeriesRaw
         // Interleaves movies and series by index, capped at 24. For example, 3 movies and 1 series
@@ -109,9 +89,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 featured = hero.firstOrNull(),
-                featuredHeroes = hero,
-                latestMovies = movies.take(20),
-                latestSeries = series.take(20)
+                featuredList = hero,
+                featuredMovies = movies.take(20),
+                featuredSeries = series.take(20)
             )
         }
     }
@@ -120,7 +100,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Keeps only started, unfinished VOD rows and drops any streamId that is not numeric. The
      * limit of 10 applies after filtering the up to 100 rows read.
      */
-    private fun mapContinue(entities: List<ResumeEntity>): List<ContinueWatchItem> =
+    internal fun mapContinue(entities: List<ResumeEntity>): List<ContinueWatchItem> =
         entities
             .filter { it.mediaType == "vod" && !it.finished && it.positionMs > 0L }
             .mapNotNull { e ->
@@ -139,14 +119,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     streamId = id,
                     title = e.title.ifBlank { vod?.name ?: "Film #$id" },
                     posterUrl = e.posterUrl ?: vod?.streamIcon,
-                    progress = progress,
-                    positionMs = e.positionMs,
-                    containerExtension = vod?.containerExtension ?: "mp4"
+                    progressFraction = progress,
+                    resumeMs = e.positionMs,
+                    extension = vod?.containerExtension ?: "mp4"
                 )
             }.take(10)
 
     /** Ri-mappa le locandine senza rileggere il DB. */
-    private fun refreshContinueWatchingPosters() {
+    internal fun refreshContinueWatchingPosters() {
         val entities = lastResumeEntities
         // With no rows there is nothing to remap, and the state is left as is.
         if (entities.isEmpty()) return
@@ -154,50 +134,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Scarica in background le liste (film + serie) per avere le copertine pronte. */
-    private fun prefetchLists(creds: Credentials) {
+    internal fun prefetchLists(creds: Credentials) {
         // Cancels the previous account's prefetch so its lists cannot be registered after the new
         // account's.
         prefetchJob?.cancel()
         prefetchJob = viewModelScope.launch(Dispatchers.IO) {
             try {
-                val movies = if (creds.isStalker) {
-                    runCatching { StalkerClient.vodCategories(creds.serverUrl, creds.mac, creds.username) }
-                        .getOrDefault(emptyList())
-                        .mapNotNull { cat ->
-                            runCatching {
-                                StalkerClient.vodList(creds.serverUrl, creds.mac, creds.username, cat.categoryId)
-                                    .vodStreams.orEmpty()
-                            }.getOrDefault(emptyList())
-                        }
-                        .flatten()
-                } else XtreamClient.api(creds.serverUrl).getVodStreams(
-                    creds.username, creds.password,
-                    com.lanvora.app.data.api.XtreamClient.USER_AGENT
-                )
-                val series = if (creds.isStalker) {
-                    runCatching { StalkerClient.seriesCategories(creds.serverUrl, creds.mac, creds.username) }
-                        .getOrDefault(emptyList())
-                        .mapNotNull { cat ->
-                            runCatching {
-                                StalkerClient.seriesList(creds.serverUrl, creds.mac, creds.username, cat.categoryId)
-                                    .map { s ->
-                                        com.lanvora.app.data.api.models.SerieItem(
-                                            seriesId = s.seriesId.toIntOrNull() ?: 0,
-                                            name = s.name,
-                                            cover = s.logo.takeIf { it.isNotBlank() }
-                                        )
-                                    }
-                            }.getOrDefault(emptyList())
-                        }
-                        .flatten()
-                } else XtreamClient.api(creds.serverUrl).getSeries(
-                    creds.username, creds.password,
-                    com.lanvora.app.data.api.XtreamClient.USER_AGENT
-                )
-                // Both catalogs are registered only after both lists arrive. An exception from
-                // either Xtream call skips both.
-                MovieImageCatalog.register(movies)
-                SeriesImageCatalog.register(series)
+                launchPrefetches(this, ChannelsSourceFactory.create(creds))
             } catch (e: Exception) {
                 // Lista prefetch e' bonus: se fallisce, uso i dati disponibili.
             }
@@ -213,7 +156,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun loadWithCreds(creds: Credentials?) {
+    internal suspend fun loadWithCreds(creds: Credentials?) {
         if (creds == null) {
             _state.value = _state.value.copy(
                 isLoading = false,
@@ -222,16 +165,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         // On the Stalker path, 2 connections are saved before the portal is queried.
-        // isLoadingContent stays true and active connections are left blank.
+        // Active connections are left blank.
         if (creds.isStalker) {
             prefs.saveMaxConnections(2)
             val info = fetchStalkerAccountInfo(creds)
             _state.value = _state.value.copy(
                 isLoading = false,
-                isLoadingContent = true,
                 username = creds.username,
-                expiryDate = info.first,
-                daysUntilExpiry = info.second,
+                expDateFormatted = info.first,
+                daysRemaining = info.second,
                 isExpiringSoon = info.second >= 0 && info.second < 8,
                 isExpired = info.second < 0,
                 activeConnections = "",
@@ -266,10 +208,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             prefs.saveMaxConnections(maxConn.toIntOrNull() ?: 1)
             _state.value = _state.value.copy(
                 isLoading = false,
-                isLoadingContent = false,
                 username = userInfo?.username ?: creds.username,
-                expiryDate = expiry,
-                daysUntilExpiry = days,
+                expDateFormatted = expiry,
+                daysRemaining = days,
                 isExpiringSoon = days in 0..7,
                 isExpired = days < 0,
                 activeConnections = userInfo?.activeConnections ?: "0",
@@ -298,7 +239,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 .header("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 2738 Mobile Safari/533.3")
                 .build()
             val body = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                XtreamClient.httpClient.newCall(request).execute().use { it.body?.string().orEmpty() }
+                readStalkerBody(request)
             }
             val js = org.json.JSONObject(body).optJSONObject("js")
             // Takes the first non-blank of end_date, exp_date, phone.

@@ -19,14 +19,14 @@ internal fun HomeViewModel.launchPrefetches(
     source: ChannelsSource,
 ): Job {
     // These launches are independent, and no order is guaranteed among them.
-    scope.launch { loadPart1(source) }
-    scope.launch { loadPart2(source) }
-    scope.launch { loadPart3(source) }
+    scope.launch { prefetchCategories(source) }
+    scope.launch { prefetchChannels(source) }
+    scope.launch { prefetchVodCategories(source) }
     // Fetch recently added movies
     scope.launch {
         val rawVodResult =
-            runCatching { source.getVodStreams(null) } // No category filter = all movies
-        // A failed fetch becomes an empty list, so hasMovies is false. vodLoaded is still false
+            source.getVodStreams(null) // No category filter = all movies
+        // A failed fetch becomes an empty list, so hasVod is false. vodLoaded is still false
         // only for a failure, not for an empty catalogue.
         val rawVod = rawVodResult.getOrElse { emptyList() }
         // Must be assigned before refreshContinueWatchingPosters reads it. With duplicate
@@ -51,7 +51,7 @@ internal fun HomeViewModel.launchPrefetches(
                         streamId = m.streamId,
                         title = m.name,
                         posterUrl = m.streamIcon,
-                        containerExtension = m.containerExtension ?: "mp4",
+                        extension = m.containerExtension ?: "mp4",
                     )
                 }.ifEmpty {
                     (moviesWithPosters.randomOrNull() ?: rawVod.randomOrNull())
@@ -79,14 +79,14 @@ internal fun HomeViewModel.launchPrefetches(
                     posterUrl = m.streamIcon,
                     addedTimestamp = ts,
                     isSeries = false,
-                    containerExtension = m.containerExtension ?: "mp4",
+                    extension = m.containerExtension ?: "mp4",
                 )
             }
         _state.update {
             it.copy(
                 recentMovies = carouselItems.sortedByDescending { c -> c.addedTimestamp }.take(20),
                 vodLoaded = rawVodResult.isSuccess,
-                hasMovies = rawVod.isNotEmpty(),
+                hasVod = rawVod.isNotEmpty(),
             )
         }
         // Both catalogue loads run concurrently and each rebuilds the featured rows, so either may
@@ -99,7 +99,7 @@ internal fun HomeViewModel.launchPrefetches(
     return scope.launch {
         // The series have no added time, so the id stands in as addedTimestamp: the carousel
         // treats a larger seriesId as newer.
-        val rawSeriesResult = runCatching { source.getSeries(null) }
+        val rawSeriesResult = source.getSeries(null)
         val rawSeries = rawSeriesResult.getOrElse { emptyList() }
         val seriesItems =
             rawSeries.map { s ->
@@ -128,7 +128,7 @@ internal fun HomeViewModel.launchPrefetches(
                 }
         _state.update {
             it.copy(
-                seriesCarousel = seriesItems.sortedByDescending { c -> c.addedTimestamp }.take(20),
+                recentSeries = seriesItems.sortedByDescending { c -> c.addedTimestamp }.take(20),
                 seriesLoaded = rawSeriesResult.isSuccess,
                 hasSeries = rawSeries.isNotEmpty(),
             )

@@ -5,7 +5,7 @@ import com.lanvora.app.data.db.ResumeEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class HomeViewModelResumeCollector(
+internal class HomeViewModelResumeCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<List<ResumeEntity>> {
     override suspend fun emit(rows: List<ResumeEntity>) {
@@ -22,9 +22,9 @@ private class HomeViewModelResumeCollector(
         val seriesCount = seriesGroups.size
         viewModel._state.update {
             it.copy(
-                continueItems = continueItems,
-                inProgressMovieCount = movies,
-                inProgressSeriesCount = seriesCount
+                continueWatching = continueItems,
+                continueMoviesCount = movies,
+                continueSeriesCount = seriesCount
             )
         }
     }

@@ -11,7 +11,7 @@ suspend fun HomeViewModel.onCredentialsReady(creds: Credentials?) {
     prefetchJob?.cancel()
     // The state switches to loading before the old lists are cleared, so the previous server's
     // content is never shown.
-    _state.value = HomeUiState(loading = true)
+    _state.value = HomeUiState(isLoading = true)
     featuredMoviesRaw = emptyList()
     featuredSeriesRaw = emptyList()
     vodById = emptyMap()

@@ -1,7 +1,7 @@
 package com.lanvora.app.ui.home
 
 // Maps a list index to the content type of the item at that index.
-private class RecentCarouselContentType(
+internal class RecentCarouselContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.lanvora.app.ui.home
 
 // Maps a list index to the key of the item at that index.
-private class RecentCarouselKey(
+internal class RecentCarouselKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
