@@ -1,0 +1,112 @@
+package com.lanvora.app.home
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.lanvora.app.data.api.XtreamClient
+import com.lanvora.app.data.prefs.Credentials
+import com.lanvora.app.data.prefs.UserPrefs
+import com.lanvora.app.data.repository.ChannelsSourceFactory
+import com.lanvora.app.ui.home.HomeScreen
+import com.lanvora.app.ui.theme.PassionTheme
+import com.lanvora.stubs.panel.PanelServer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** HomeScreen with its real HomeViewModel against the panel stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp")
+class HomeScreenTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    // The compose rule hosts its content in ComponentActivity, which only ui-test-manifest declares.
+    @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(context.packageManager)
+                .addActivityIfNotPresent(ComponentName("com.lanvora.app", ComponentActivity::class.java.name))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    private lateinit var base: String
+    private val opened = mutableListOf<String>()
+
+    @Before fun start() {
+        base = PanelServer.start()
+        XtreamClient.init(context)
+        ChannelsSourceFactory.invalidate()
+    }
+
+    @After fun stop() = PanelServer.stop()
+
+    private fun showHomeFor(user: String) {
+        runBlocking {
+            val prefs = UserPrefs.get(context)
+            prefs.clearAllAccounts()
+            prefs.saveCredentials(Credentials(serverUrl = base, username = user, password = user))
+        }
+        compose.setContent {
+            PassionTheme {
+                HomeScreen(
+                    onChannels = { opened += "channels" }, onMovies = { opened += "movies" },
+                    onSeries = { opened += "series" }, onEpg = { opened += "epg" },
+                    onMultiview = { opened += "multiview" }, onSettings = { opened += "settings" },
+                    onSpeedtest = { opened += "speedtest" },
+                    onContinueWatchClick = { opened += "continue:${it.streamId}" },
+                    onFeaturedClick = { opened += "vod_detail:${it.streamId}:${it.extension}" },
+                    onSearch = { opened += "search" },
+                    onContinueMovies = { opened += "continue/movies" }, onContinueSeries = { opened += "continue/series" },
+                    onEpisodesClick = { id, title -> opened += "episodes:$id:$title" },
+                )
+            }
+        }
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun demoAccountRecentTitlesAndTiles() {
+        showHomeFor("demo")
+        // exp_date is one year after the panel started; 364 full days are left.
+        val expiry = SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN).format(Date(System.currentTimeMillis() + 8760L * 3_600_000))
+        waitForText("Scadenza: $expiry · 364 giorni")
+        compose.onNodeWithText("demo").assertExists()
+        compose.onNodeWithText("Connessioni 0/4").assertExists()
+
+        waitForText("Film aggiunti di recente")
+        waitForText("Dark")
+        compose.onNodeWithText("Quo vado?").performScrollTo().performClick()
+        compose.onNodeWithText("Dark").performScrollTo().performClick()
+        compose.onNodeWithText("Multiview").performScrollTo().performClick()
+        compose.onNodeWithText("Film").performScrollTo().performClick()
+        compose.runOnIdle {
+            assertEquals(listOf("vod_detail:1004:mp4", "episodes:503:Dark", "multiview", "movies"), opened)
+        }
+    }
+
+    @Test fun accountNearExpiryWarnsAndHasNoMultiview() {
+        showHomeFor("soon")
+        waitForText("Abbonamento in scadenza: 2 giorni")
+        compose.onNodeWithText("Connessioni 0/1").assertExists()
+        compose.onNodeWithText("Multiview").assertDoesNotExist()
+    }
+}
