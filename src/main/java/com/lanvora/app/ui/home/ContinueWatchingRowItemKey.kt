@@ -4,9 +4,9 @@ package com.lanvora.app.ui.home
 class ContinueWatchingRowItemKey(
     val key: Function1<ContinueWatchItem, Any>,
     val items: List<ContinueWatchItem>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         // The keys returned must be unique within the row, or the lazy list rejects them.
         return key.invoke(items[index])
     }
