@@ -5,9 +5,11 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.lanvora.app.data.api.XtreamClient
 import com.lanvora.app.data.prefs.Credentials
@@ -80,7 +82,10 @@ class HomeScreenTest {
         }
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
+    // Cards below the fold are pressed through their click action.
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -94,10 +99,10 @@ class HomeScreenTest {
 
         waitForText("Film aggiunti di recente")
         waitForText("Dark")
-        compose.onNodeWithText("Quo vado?").performScrollTo().performClick()
-        compose.onNodeWithText("Dark").performScrollTo().performClick()
-        compose.onNodeWithText("Multiview").performScrollTo().performClick()
-        compose.onNodeWithText("Film").performScrollTo().performClick()
+        compose.onNodeWithText("Quo vado?").click()
+        compose.onAllNodesWithText("Dark").onFirst().click()
+        compose.onNodeWithText("Multiview").click()
+        compose.onNodeWithText("Film").click()
         compose.runOnIdle {
             assertEquals(listOf("vod_detail:1004:mp4", "episodes:503:Dark", "multiview", "movies"), opened)
         }

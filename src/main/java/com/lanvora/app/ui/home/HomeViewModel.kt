@@ -32,6 +32,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile
     internal var vodById: Map<Int, VodStream> = emptyMap()
 
+    // Declared before init: the collectors started there can run at once and use them.
+    /** Ultime righe lette dal DB — per refresh locale senza nuova query. */
+    @Volatile
+    internal var lastResumeEntities: List<ResumeEntity> = emptyList()
+
+    @Volatile
+    internal var featuredMoviesRaw: List<FeaturedFilm> = emptyList()
+
+    @Volatile
+    internal var featuredSeriesRaw: List<FeaturedFilm> = emptyList()
+
     init {
         // Migrazione una tantum dei dati legacy.
         viewModelScope.launch {
@@ -62,16 +73,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             resumeRepo.continueWatchingFlow(limit = 100).collect(HomeViewModelResumeCollector(this@HomeViewModel))
         }
     }
-
-    /** Ultime righe lette dal DB — per refresh locale senza nuova query. */
-    @Volatile
-    internal var lastResumeEntities: List<ResumeEntity> = emptyList()
-
-    @Volatile
-    internal var featuredMoviesRaw: List<FeaturedFilm> = emptyList()
-
-    @Volatile
-    internal var featuredSeriesRaw: List<FeaturedFilm> = emptyList()
 
     internal fun rebuildFeatured() {
         val movies = featuredMoviesRaw
