@@ -11,20 +11,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
-import com.lanvora.app.data.api.XtreamClient
-import com.lanvora.app.data.prefs.Credentials
-import com.lanvora.app.data.prefs.UserPrefs
-import com.lanvora.app.data.repository.ChannelsSourceFactory
+import com.lanvora.app.StandInsRule
 import com.lanvora.app.ui.home.HomeScreen
 import com.lanvora.app.ui.theme.PassionTheme
-import com.lanvora.stubs.panel.PanelServer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -35,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** HomeScreen with its real HomeViewModel against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w960dp-h540dp")
+@Config(qualifiers = "w960dp-h540dp")
 class HomeScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -46,25 +39,13 @@ class HomeScreenTest {
                 .addActivityIfNotPresent(ComponentName("com.lanvora.app", ComponentActivity::class.java.name))
         }
     }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule(order = 1) val standIns = StandInsRule()
+    @get:Rule(order = 2) val compose = createComposeRule()
 
-    private lateinit var base: String
     private val opened = mutableListOf<String>()
 
-    @Before fun start() {
-        base = PanelServer.start()
-        XtreamClient.init(context)
-        ChannelsSourceFactory.invalidate()
-    }
-
-    @After fun stop() = PanelServer.stop()
-
     private fun showHomeFor(user: String) {
-        runBlocking {
-            val prefs = UserPrefs.get(context)
-            prefs.clearAllAccounts()
-            prefs.saveCredentials(Credentials(serverUrl = base, username = user, password = user))
-        }
+        saveXtreamAccount(standIns.base, user)
         compose.setContent {
             PassionTheme {
                 HomeScreen(
