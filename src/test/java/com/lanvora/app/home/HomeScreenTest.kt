@@ -12,11 +12,13 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.lanvora.app.StandInsRule
+import com.lanvora.app.data.db.ResumeRepository
 import com.lanvora.app.ui.home.HomeScreen
 import com.lanvora.app.ui.theme.PassionTheme
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -94,5 +96,14 @@ class HomeScreenTest {
         waitForText("Abbonamento in scadenza: 2 giorni")
         compose.onNodeWithText("Connessioni 0/1").assertExists()
         compose.onNodeWithText("Multiview").assertDoesNotExist()
+    }
+
+    @Test fun startedMovieFillsContinueRowAndShelf() {
+        saveXtreamAccount(standIns.base, "demo")
+        runBlocking { ResumeRepository.get(context).savePosition("vod:1002", "vod", "1002", 600_000, 8_880_000, "Inception") }
+        showHomeFor("demo")
+        waitForText("Continua a guardare")
+        compose.onNodeWithText("Film iniziati · 1").click()
+        compose.runOnIdle { assertEquals(listOf("continue/movies"), opened) }
     }
 }
