@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.lanvora.app.StandInsRule
 import com.lanvora.app.data.db.ResumeRepository
+import com.lanvora.app.data.prefs.Credentials
+import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.ui.home.HomeScreen
 import com.lanvora.app.ui.theme.PassionTheme
 import java.text.SimpleDateFormat
@@ -46,8 +48,12 @@ class HomeScreenTest {
 
     private val opened = mutableListOf<String>()
 
+    private fun saveXtreamAccount(user: String) = runBlocking {
+        UserPrefs.get(context).saveCredentials(Credentials(serverUrl = standIns.base, username = user, password = user))
+    }
+
     private fun showHomeFor(user: String) {
-        saveXtreamAccount(standIns.base, user)
+        saveXtreamAccount(user)
         compose.setContent {
             PassionTheme {
                 HomeScreen(
@@ -99,7 +105,7 @@ class HomeScreenTest {
     }
 
     @Test fun startedMovieFillsContinueRowAndShelf() {
-        saveXtreamAccount(standIns.base, "demo")
+        saveXtreamAccount("demo")
         runBlocking { ResumeRepository.get(context).savePosition("vod:1002", "vod", "1002", 600_000, 8_880_000, "Inception") }
         showHomeFor("demo")
         waitForText("Continua a guardare")
