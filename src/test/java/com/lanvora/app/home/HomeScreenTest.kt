@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
@@ -80,9 +81,14 @@ class HomeScreenTest {
 
     @Test fun demoAccountRecentTitlesAndTiles() {
         showHomeFor("demo")
-        // exp_date is one year after the panel started; 364 full days are left.
+        // exp_date is one year after the panel started: 364 full days left, or 365 when the app's
+        // clock (Robolectric's) runs behind the panel's.
         val expiry = SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN).format(Date(System.currentTimeMillis() + 8760L * 3_600_000))
-        waitForText("Scadenza: $expiry · 364 giorni")
+        val days = Regex("Scadenza: $expiry · 36[45] giorni")
+        compose.waitUntil(timeoutMillis = 30_000) {
+            compose.onAllNodesWithText("Scadenza:", substring = true).fetchSemanticsNodes()
+                .any { node -> node.config[SemanticsProperties.Text].any { days.matches(it.text) } }
+        }
         compose.onNodeWithText("demo").assertExists()
         compose.onNodeWithText("Connessioni 0/4").assertExists()
 
