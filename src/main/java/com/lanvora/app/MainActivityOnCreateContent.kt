@@ -45,6 +45,9 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
             HomeRoute(navController)
+            composable("channels") { ChannelsRoute(navController)(this, it) }
+            composable("multiview") { MultiViewRoute(navController)(this, it) }
+            composable("epg") { EpgGuideRoute(navController)(this, it) }
             composable("movies") { MoviesRoute(navController).Content(this, it) }
             // Every segment is required, and a streamId that isn't an integer won't match. A title
             // containing "/" must be URL-encoded, or it splits into extra segments.
@@ -59,9 +62,14 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
             composable("series") { SeriesRoute(navController).Content(this, it) }
             EpisodesRoute(navController)
             composable("search") { SearchRoute(navController).Content(this, it) }
+            PlayerRoute(navController)
+            // kind is a required path segment ("movies" or "series"), so a bare "continue" matches nothing.
+            composable(
+                route = "continue/{kind}",
+                arguments = listOf(navArgument("kind") { type = NavType.StringType }),
+            ) { ContinueWatchingRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
-            // PlayerRoute declares its own; the others are "continue/{kind}", "epg", "multiview",
-            // "settings", "bouquet", "speedtest" and "channels", each calling its *Route class.
+            // "settings", "bouquet" and "speedtest" are still to come, each calling its *Route class.
         }
     }
 }

@@ -2,12 +2,12 @@ package com.lanvora.app.ui.player
 
 import android.media.MediaFormat
 import android.os.Build
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -44,34 +44,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
-
-/** Foto del flusso video + misure live del player. */
-data class StreamInfo(
-    val codec: String = "—",
-    val resolution: String = "—",
-    val fpsMeasured: Float = 0f,     // misurato sui frame reali
-    val fpsDeclared: Float = 0f,     // dichiarato dal container
-    val bitrateMeasuredBps: Long = 0, // misurato da StreamProbe
-    val bitrateDeclaredBps: Long = 0, // bitrate dichiarato dal container
-    val color: String = "—",
-    val source: String = "—",
-    val audio: String = "—",
-    val msSinceLastFrame: Long = 0L,
-)
-
-/** Colore come dichiarato dal decoder, sui dispositivi che lo espongono. */
-private class DecoderColor {
-    /**
-     * -1 marks "not reported yet". It matches no MediaFormat constant, so colorLabel ignores a
-     * field until a frame carries it.
-     */
-    var standard: Int = -1
-    var transfer: Int = -1
-    var range: Int = -1
-    fun reset() {
-        standard = -1; transfer = -1; range = -1
-    }
-}
 
 /**
  * Tiene [StreamInfo] aggiornato. Niente polling: fps misurati sui frame
