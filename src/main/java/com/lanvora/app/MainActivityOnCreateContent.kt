@@ -44,6 +44,7 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
         NavHost(navController = navController, startDestination = "splash") {
             composable("splash") { SplashRoute(prefs, navController)(this, it) }
             composable("login") { LoginRoute(navController).Content(this, it) }
+            HomeRoute(navController)
             composable("channels") { ChannelsRoute(navController)(this, it) }
             composable("multiview") { MultiViewRoute(navController)(this, it) }
             composable("epg") { EpgGuideRoute(navController)(this, it) }
@@ -68,10 +69,7 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
                 arguments = listOf(navArgument("kind") { type = NavType.StringType }),
             ) { ContinueWatchingRoute(navController)(this, it) }
             // Each screen's issue registers its route here as its screen comes into the build:
-            // HomeRoute, EpisodesRoute and PlayerRoute declare their own; the others are
-            // "vod_detail/{streamId}/{ext}/{title}" (streamId IntType), "epg",
-            // "multiview", "settings", "bouquet", "speedtest", "channels", "movies", "search" and
-            // "series", each calling its *Route class.
+            // "settings", "bouquet" and "speedtest" are still to come, each calling its *Route class.
         }
     }
 }
