@@ -15,9 +15,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lanvora.app.HomeRoute
+import com.lanvora.app.Routes
+import com.lanvora.app.SettingsRoute
 import com.lanvora.app.channels.LivePanelRule
 import com.lanvora.app.channels.has
 import com.lanvora.app.channels.waitFor
+import com.lanvora.app.data.prefs.Credentials
 import com.lanvora.app.ui.bouquet.BouquetScreen
 import com.lanvora.app.ui.channels.ChannelsScreen
 import com.lanvora.app.ui.settings.SettingsScreen
@@ -53,6 +61,30 @@ class SettingsWithScreensTest {
                 }
             }
         }
+    }
+
+    @Test fun switchingToTheOtherAccountMakesItActiveAndHomeFollows() {
+        runBlocking {
+            panel.prefs.saveCredentials(Credentials(serverUrl = panel.base, username = "soon", password = "soon"))
+            panel.prefs.setActive(panel.prefs.accountsFlow.first().accounts.first { it.username == "demo" }.id)
+        }
+        lateinit var nav: NavHostController
+        compose.setContent {
+            PassionTheme {
+                nav = rememberNavController()
+                NavHost(nav, startDestination = Routes.HOME) {
+                    HomeRoute(nav)
+                    composable("settings") { SettingsRoute(nav)(this, it) }
+                }
+            }
+        }
+        compose.waitFor("Connessioni 0/4")
+        compose.runOnUiThread { nav.navigate("settings") }
+        compose.waitFor("soon · 127.0.0.1")
+        compose.onNodeWithText("soon · 127.0.0.1").performClick()
+        compose.waitUntil(30_000) { compose.has("Abbonamento in scadenza: 2 giorni") }
+        assertEquals(Routes.HOME, nav.currentDestination?.route)
+        assertEquals("soon", runBlocking { panel.prefs.credentialsFlow.first()?.username })
     }
 
     // A dialog with a text field never gets idle under Robolectric on windows wider than 320 dp.

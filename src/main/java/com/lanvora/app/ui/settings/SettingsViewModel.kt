@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvora.app.data.prefs.UserPrefs
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -72,7 +73,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun switchTo(accountId: String) {
-        viewModelScope.launch { prefs.setActive(accountId) }
+        // The row closes settings right after (onBack): NonCancellable keeps the VM's clearing from
+        // cancelling the write halfway.
+        viewModelScope.launch(NonCancellable) { prefs.setActive(accountId) }
     }
 
     fun showConfirm(message: String) {
