@@ -38,6 +38,8 @@ class SettingsScreenTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     private val prefs = UserPrefs.get(ApplicationProvider.getApplicationContext())
     private fun accounts() = runBlocking { prefs.accountsFlow.first().accounts.map { it.username } }
+    // waitForIdle in the condition: after other classes in the same run the main looper is not run otherwise.
+    private fun waitUntil(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
 
     @Test fun removingAnAccountBehindTheLogoutPinNeedsThatPin() {
         runBlocking {
@@ -47,7 +49,7 @@ class SettingsScreenTest {
             prefs.setLogoutPin("1234")
         }
         compose.setContent { SettingsScreen(onBack = {}, onSignedOut = {}, onSpeedTest = {}, onBouquet = {}, onMultiView = {}, onSignOut = {}) }
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("demo · panel.example").assertExists() }.isSuccess }
+        waitUntil { runCatching { compose.onNodeWithText("demo · panel.example").assertExists() }.isSuccess }
 
         fun remove(pin: String) {
             compose.onNodeWithContentDescription("Elimina demo · panel.example").performClick()
@@ -56,10 +58,10 @@ class SettingsScreenTest {
             compose.waitForIdle()
         }
         remove("0000") // the default applies only when no PIN is set
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "PIN errato" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "PIN errato" }
         assertEquals(listOf("demo", "soon"), accounts())
         remove("1234")
-        compose.waitUntil(10_000) { accounts() == listOf("soon") }
+        waitUntil { accounts() == listOf("soon") }
         compose.onNodeWithText("demo · panel.example").assertDoesNotExist()
     }
 }

@@ -82,7 +82,7 @@ class SettingsWithScreensTest {
         compose.runOnUiThread { nav.navigate("settings") }
         compose.waitFor("soon · 127.0.0.1")
         compose.onNodeWithText("soon · 127.0.0.1").performClick()
-        compose.waitUntil(30_000) { compose.has("Abbonamento in scadenza: 2 giorni") }
+        compose.waitUntil(30_000) { compose.waitForIdle(); compose.has("Abbonamento in scadenza: 2 giorni") }
         assertEquals(Routes.HOME, nav.currentDestination?.route)
         assertEquals("soon", runBlocking { panel.prefs.credentialsFlow.first()?.username })
     }
