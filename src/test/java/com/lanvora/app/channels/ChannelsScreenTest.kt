@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -76,7 +77,8 @@ class ChannelsScreenTest {
         val row = compose.onNode(hasText("Rai 1 HD") and hasClickAction()) // not the preview's title
         row.performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(3_000)
-        row.performTouchInput { up() }
+        // The row may be gone already: the gesture ends on the root.
+        compose.onRoot().performTouchInput { up() }
         compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
     }
 
