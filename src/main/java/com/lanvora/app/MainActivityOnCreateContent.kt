@@ -71,8 +71,6 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
                 route = "continue/{kind}",
                 arguments = listOf(navArgument("kind") { type = NavType.StringType }),
             ) { ContinueWatchingRoute(navController)(this, it) }
-            // Each screen's issue registers its route here as its screen comes into the build:
-            // "settings", "bouquet" and "speedtest" are still to come, each calling its *Route class.
         }
     }
 }

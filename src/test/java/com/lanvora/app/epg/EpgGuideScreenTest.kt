@@ -12,6 +12,7 @@ import com.lanvora.app.EpgGuideRoute
 import com.lanvora.app.channels.LivePanelRule
 import com.lanvora.app.channels.has
 import com.lanvora.app.channels.waitFor
+import com.lanvora.app.ui.epg.EpgGuideViewModel
 import com.lanvora.app.ui.theme.PassionTheme
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -59,6 +60,12 @@ class EpgGuideScreenTest {
         assertTrue(hasSlot(-10, 30)) // Techetechete
         assertTrue(compose.has("Inter - Milan"))
         assertTrue(hasSlot(20, 130))
+    }
+
+    /** As when the guide is opened after Live TV: the channel list is already in the source's cache. */
+    @Test fun openedWithTheChannelsAlreadyLoadedFetchesTheirProgrammes() {
+        val vm = EpgGuideViewModel(panel.context as Application)
+        compose.waitUntil(5_000) { vm.state.value.epgByChannel.containsKey(101) }
     }
 
     @Test fun shiftingTheWindowChangesTheProgrammes() {

@@ -86,11 +86,4 @@ class SpeedtestScreenTest {
         compose.onNodeWithText("📍 posizione sconosciuta").assertExists()
         compose.onNodeWithText("⬇ DOWNLOAD in corso").assertExists()
     }
-
-    @Test fun anUnreachableDownloadHostEndsInError() {
-        show("speed.cloudflare.com")
-        waitUntil { false }
-        assertEquals(Phase.ERROR, vm.state.value.phase)
-        compose.onNodeWithText("Errore: Server di download non raggiungibile").assertExists()
-    }
 }

@@ -60,7 +60,10 @@ fun ComposeContentTestRule.waitForNoText(text: String) =
 const val VOD_DETAIL = "vod_detail/{streamId}/{ext}/{title}"
 const val PLAYER = "player/{type}/{id}/{ext}/{title}?resume={resume}&series={series}"
 
-/** These screens' routes as MainActivityOnCreateContent registers them; the player (issue 7) as an empty stop. */
+/**
+ * These screens' routes as MainActivityOnCreateContent registers them. The player's route takes the
+ * same arguments but shows nothing, so a test reads where a screen sent it without starting playback.
+ */
 @Composable
 fun VodNavHost(nav: NavHostController, start: String) = NavHost(nav, start) {
     composable("movies") { MoviesRoute(nav).Content(this, it) }

@@ -40,12 +40,12 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 
-import com.lanvora.app.ui.theme.BackgroundDark
-import com.lanvora.app.ui.theme.PassionRed
-import com.lanvora.app.ui.theme.SurfaceDark
-import com.lanvora.app.ui.theme.SurfaceElevated
-import com.lanvora.app.ui.theme.SurfaceVariant
-import com.lanvora.app.ui.theme.TextSecondary
+import com.lanvora.app.ui.theme.backgroundDark
+import com.lanvora.app.ui.theme.passionRed
+import com.lanvora.app.ui.theme.surfaceDark
+import com.lanvora.app.ui.theme.surfaceElevated
+import com.lanvora.app.ui.theme.surfaceVariant
+import com.lanvora.app.ui.theme.textSecondary
 
 /**
  * Bouquet customizer: reorder and hide/show live categories. Each category is a
@@ -61,26 +61,26 @@ fun BouquetScreen(
     // System back closes the screen the same way the Chiudi button does.
     BackHandler(onBack = onBack)
 
-    Column(Modifier.fillMaxSize().background(BackgroundDark)) {
+    Column(Modifier.fillMaxSize().background(backgroundDark)) {
         Row(
-            Modifier.fillMaxWidth().height(72.dp).background(SurfaceDark).padding(horizontal = 24.dp),
+            Modifier.fillMaxWidth().height(72.dp).background(surfaceDark).padding(horizontal = 24.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
                 "PERSONALIZZA BOUQUET",
-                color = PassionRed, fontSize = 20.sp, fontWeight = FontWeight.Black,
+                color = passionRed, fontSize = 20.sp, fontWeight = FontWeight.Black,
             )
             Spacer(Modifier.weight(1f))
             Text(
                 "Usa ⬆⬇ per spostare · OK per nascondere/mostrare",
-                color = TextSecondary, fontSize = 13.sp,
+                color = textSecondary, fontSize = 13.sp,
             )
             Spacer(Modifier.width(20.dp))
             Button(
                 onClick = onBack,
                 colors = ButtonDefaults.colors(
-                    containerColor = SurfaceElevated, contentColor = Color.White,
-                    focusedContainerColor = PassionRed, focusedContentColor = Color.White,
+                    containerColor = surfaceElevated, contentColor = Color.White,
+                    focusedContainerColor = passionRed, focusedContentColor = Color.White,
                 ),
             ) { Text("Chiudi") }
         }
@@ -88,11 +88,11 @@ fun BouquetScreen(
             // Loading is checked first, so a state that is loading and has an error shows the
             // spinner, not the message.
             state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = PassionRed)
+                CircularProgressIndicator(color = passionRed)
             }
             state.error != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // The !! holds only because this branch runs after the error != null check.
-                Text(state.error!!, color = TextSecondary, fontSize = 15.sp)
+                Text(state.error!!, color = textSecondary, fontSize = 15.sp)
             }
             else -> Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
                 // The list takes the width left over after the fixed 220 dp side column.
@@ -123,7 +123,7 @@ fun BouquetScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text(
-                        "SPOSTA", color = TextSecondary, fontSize = 11.sp,
+                        "SPOSTA", color = textSecondary, fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     // The buttons pass no index. They act on whatever row was last reported
@@ -132,16 +132,16 @@ fun BouquetScreen(
                         onClick = { model.moveUp() },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.colors(
-                            containerColor = SurfaceElevated, contentColor = Color.White,
-                            focusedContainerColor = PassionRed, focusedContentColor = Color.White,
+                            containerColor = surfaceElevated, contentColor = Color.White,
+                            focusedContainerColor = passionRed, focusedContentColor = Color.White,
                         ),
                     ) { Text("Sposta su") }
                     Button(
                         onClick = { model.moveDown() },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.colors(
-                            containerColor = SurfaceElevated, contentColor = Color.White,
-                            focusedContainerColor = PassionRed, focusedContentColor = Color.White,
+                            containerColor = surfaceElevated, contentColor = Color.White,
+                            focusedContainerColor = passionRed, focusedContentColor = Color.White,
                         ),
                     ) { Text("Sposta giù") }
                 }
@@ -162,9 +162,9 @@ private fun CategoryRowItem(
     // The faint red fill keeps the selected row visible after focus has left it for the side
     // buttons.
     val colors = ClickableSurfaceDefaults.colors(
-        containerColor = if (selected) PassionRed.copy(alpha = 0.15f) else SurfaceVariant,
+        containerColor = if (selected) passionRed.copy(alpha = 0.15f) else surfaceVariant,
         contentColor = Color.White,
-        focusedContainerColor = PassionRed, focusedContentColor = Color.White,
+        focusedContainerColor = passionRed, focusedContentColor = Color.White,
     )
     // Only a row gaining focus calls select. Moving focus to the side buttons leaves selectedIndex
     // on the last focused row, and that row is the one the buttons move.
@@ -201,7 +201,7 @@ private fun CategoryRowItem(
                 imageVector = if (hidden) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                 contentDescription = if (hidden) "Mostra" else "Nascondi",
                 modifier = Modifier.size(22.dp),
-                tint = if (hidden) TextSecondary else Color.White,
+                tint = if (hidden) textSecondary else Color.White,
             )
         }
     }

@@ -39,6 +39,8 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
 
     private var source: ChannelsSource? = null
 
+    private val inFlightIds = Collections.synchronizedSet(mutableSetOf<Int>())
+
     init {
         viewModelScope.launch {
             val creds = prefs.credentialsFlow.first()
@@ -71,8 +73,6 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(isLoading = false, error = "Impossibile caricare canali: ${e.message}")
         }
     }
-
-    private val inFlightIds = Collections.synchronizedSet(mutableSetOf<Int>())
 
     /** Chiamato dalla UI quando l'indice del primo visibile cambia. Triggera EPG ahead. */
     fun ensureEpgAround(firstVisibleIndex: Int) {

@@ -79,7 +79,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             val idx = channels.indexOfFirst { it.streamId == streamId }.takeIf { it >= 0 } ?: 0
             val name = channels.getOrNull(idx)?.name.orEmpty()
             // La preview del canale successivo richiede piu' di una connessione disponibile.
-            val previewEnabled = (prefs.maxConnectionsFlow.first() ?: 1) > 1
+            val previewEnabled = prefs.maxConnectionsFlow.first() > 1
             _state.value = _state.value.copy(
                 channels = channels,
                 currentIndex = idx,

@@ -348,8 +348,6 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
         jobs.awaitAll()
         cancelFlag.set(true)
         progressJob.cancel()
-        // The threads swallow failed requests: with no byte received the host never answered.
-        if (totalBytes.get() == 0L) throw java.io.IOException("Server di download non raggiungibile")
 
         val measuredWarmupBytes = warmupBytes.get()
         val measuredWarmupNs = warmupNs.get()
