@@ -62,10 +62,19 @@ class EpgGuideScreenTest {
         assertTrue(hasSlot(20, 130))
     }
 
-    /** As when the guide is opened after Live TV: the channel list is already in the source's cache. */
+    /**
+     * As when the guide is opened after Live TV: with the account and the channel list cached, its
+     * first load can run before the view model's constructor returns, when DataStore's reads win their
+     * race with the main thread. Guides are opened until one has loaded within its constructor.
+     */
     @Test fun openedWithTheChannelsAlreadyLoadedFetchesTheirProgrammes() {
-        val vm = EpgGuideViewModel(panel.context as Application)
-        compose.waitUntil(5_000) { vm.state.value.epgByChannel.containsKey(101) }
+        var guide: EpgGuideViewModel
+        var tries = 0
+        do {
+            compose.waitForIdle()
+            guide = EpgGuideViewModel(panel.context as Application)
+        } while (guide.state.value.isLoading && ++tries < 200)
+        compose.waitUntil(10_000) { compose.waitForIdle(); guide.state.value.epgByChannel.containsKey(101) }
     }
 
     @Test fun shiftingTheWindowChangesTheProgrammes() {

@@ -115,6 +115,8 @@ class HomeScreenTest {
         runBlocking { ResumeRepository.get(context).savePosition("vod:1002", "vod", "1002", 600_000, 8_880_000, "Inception") }
         showHomeFor("demo")
         waitForText("Continua a guardare")
+        // The counts follow the resume list's next emission, after the row is already shown.
+        waitForText("Film iniziati · 1")
         compose.onNodeWithText("Film iniziati · 1").click()
         compose.runOnIdle { assertEquals(listOf("continue/movies"), opened) }
     }
