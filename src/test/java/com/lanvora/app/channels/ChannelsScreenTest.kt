@@ -63,7 +63,7 @@ class ChannelsScreenTest {
         compose.onNodeWithText("Canale 5 HD").performTouchInput { up() }
         compose.waitFor(" ⭐")
         compose.onNodeWithText("⭐ Preferiti").performClick()
-        compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
+        compose.waitUntil(10_000) { compose.waitForIdle(); !compose.has("Rai 1 HD") }
         assert(compose.has("Canale 5 HD"))
     }
 
@@ -79,7 +79,7 @@ class ChannelsScreenTest {
         compose.mainClock.advanceTimeBy(3_000)
         // The row may be gone already: the gesture ends on the root.
         compose.onRoot().performTouchInput { up() }
-        compose.waitUntil(10_000) { !compose.has("Rai 1 HD") }
+        compose.waitUntil(10_000) { compose.waitForIdle(); !compose.has("Rai 1 HD") }
     }
 
     // A dialog with a text field never gets idle under Robolectric on windows wider than 320 dp:
@@ -115,7 +115,7 @@ class ChannelsScreenTest {
         }
         compose.waitFor("Canale 5 HD")
         compose.onNodeWithText("Canale 5 HD").performClick()
-        compose.waitUntil(10_000) { nav.currentBackStackEntry?.destination?.route?.startsWith("player") == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); nav.currentBackStackEntry?.destination?.route?.startsWith("player") == true }
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("live", "102", "mp4", "Canale 5 HD"),
             listOf(args.getString("type"), args.getString("streamId"), args.getString("ext"), URLDecoder.decode(args.getString("name"), "UTF-8")))

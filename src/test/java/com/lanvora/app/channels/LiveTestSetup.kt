@@ -44,4 +44,4 @@ fun ComposeContentTestRule.has(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeContentTestRule.waitFor(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { has(text, substring) }
+    waitUntil(10_000) { waitForIdle(); has(text, substring) }

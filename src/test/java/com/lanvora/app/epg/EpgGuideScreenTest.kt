@@ -79,7 +79,7 @@ class EpgGuideScreenTest {
 
     @Test fun shiftingTheWindowChangesTheProgrammes() {
         compose.onNodeWithText("▶").performClick()
-        compose.waitUntil(5_000) { !compose.has("Techetechete") }
+        compose.waitUntil(5_000) { compose.waitForIdle(); !compose.has("Techetechete") }
         assertTrue(compose.has("Don Matteo"))
         compose.onNodeWithText("Adesso").performClick()
         compose.waitFor("Techetechete")
@@ -94,7 +94,7 @@ class EpgGuideScreenTest {
     @Test fun watchingAnOnAirProgrammeOpensThatChannelsPlayer() {
         compose.onNodeWithText("Techetechete").performClick()
         compose.onNodeWithText("Guarda").performClick()
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.destination?.route?.startsWith("player") == true }
+        compose.waitUntil(5_000) { compose.waitForIdle(); nav.currentBackStackEntry?.destination?.route?.startsWith("player") == true }
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("live", "101"), listOf(args.getString("type"), args.getString("streamId")))
     }

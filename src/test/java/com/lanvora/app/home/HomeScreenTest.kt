@@ -76,6 +76,7 @@ class HomeScreenTest {
     private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 30_000) {
+        compose.waitForIdle()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -115,8 +116,6 @@ class HomeScreenTest {
         runBlocking { ResumeRepository.get(context).savePosition("vod:1002", "vod", "1002", 600_000, 8_880_000, "Inception") }
         showHomeFor("demo")
         waitForText("Continua a guardare")
-        // The counts follow the resume list's next emission, after the row is already shown.
-        waitForText("Film iniziati · 1")
         compose.onNodeWithText("Film iniziati · 1").click()
         compose.runOnIdle { assertEquals(listOf("continue/movies"), opened) }
     }

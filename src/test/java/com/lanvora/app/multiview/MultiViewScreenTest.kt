@@ -42,7 +42,7 @@ class MultiViewScreenTest {
 
     @Test fun threePicksPlayTheirOwnChannelsWithAudioOnTheActiveOne() {
         pickAndStart("Rai 1 HD", "Sport Calcio HD", "News 24")
-        compose.waitUntil(10_000) { vm.state.value.cells.size == 3 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.state.value.cells.size == 3 }
         val cells = vm.state.value.cells
         assertEquals(listOf("Rai 1 HD", "Sport Calcio HD", "News 24"), cells.map { it.channelName })
         assertEquals(listOf(101, 201, 301).map { "${panel.base}/live/demo/demo/$it" },
@@ -53,9 +53,9 @@ class MultiViewScreenTest {
 
     @Test fun clickingACellMovesTheAudio() {
         pickAndStart("Rai 1 HD", "Canale 5 HD")
-        compose.waitUntil(10_000) { vm.state.value.cells.size == 2 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.state.value.cells.size == 2 }
         compose.onNodeWithText("Canale 5 HD").performClick()
-        compose.waitUntil(10_000) { vm.state.value.activeCell == 1 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.state.value.activeCell == 1 }
         assertEquals(listOf(0f, 1f), volumes())
     }
 

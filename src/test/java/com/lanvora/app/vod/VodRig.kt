@@ -51,11 +51,11 @@ class VodRig : ExternalResource() {
 
 /** Waits (network on IO, looper paused) until [text] is on screen. */
 fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis = 10_000) { waitForIdle(); onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until [text] has left the screen. */
 fun ComposeContentTestRule.waitForNoText(text: String) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    waitUntil(timeoutMillis = 10_000) { waitForIdle(); onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 const val VOD_DETAIL = "vod_detail/{streamId}/{ext}/{title}"
 const val PLAYER = "player/{type}/{id}/{ext}/{title}?resume={resume}&series={series}"
@@ -82,6 +82,6 @@ fun VodNavHost(nav: NavHostController, start: String) = NavHost(nav, start) {
 
 /** Waits until [nav] shows [route]; returns that entry's arguments. */
 fun ComposeContentTestRule.waitForRoute(nav: NavHostController, route: String): Bundle {
-    waitUntil(timeoutMillis = 10_000) { nav.currentBackStackEntry?.destination?.route == route }
+    waitUntil(timeoutMillis = 10_000) { waitForIdle(); nav.currentBackStackEntry?.destination?.route == route }
     return nav.currentBackStackEntry!!.arguments!!
 }

@@ -15,7 +15,8 @@ suspend fun HomeViewModel.onCredentialsReady(creds: Credentials?) {
     featuredMoviesRaw = emptyList()
     featuredSeriesRaw = emptyList()
     vodById = emptyMap()
-    refreshContinueWatchingPosters()
+    // The resume list may have arrived first: its row and shelf counts are rebuilt from it.
+    HomeViewModelResumeCollector(this).emit(lastResumeEntities)
     // 1. carrega o conteúdo com as novas credenciais
     loadWithCreds(creds)
     // 2. prefetch das próximas abas em background
