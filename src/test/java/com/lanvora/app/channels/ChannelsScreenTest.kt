@@ -47,6 +47,8 @@ class ChannelsScreenTest {
     @Test fun listsCategoriesThenTheSelectedOnesChannelsWithTheirProgramme() {
         show()
         compose.waitFor("XXX Adult")
+        // The saved category's channels come first, as a viewer sees them before choosing another.
+        compose.waitFor("Rai 1 HD")
         listOf("⭐ Preferiti", "Tutti i canali", "Italia", "News").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Sport").performClick()
         compose.waitFor("· Pre partita", substring = true)
