@@ -439,10 +439,7 @@ internal fun MobileChannelRow(
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier.size(32.dp).clip(RoundedCornerShape(50)).background(SurfaceVariant),
-                contentAlignment = Alignment.Center,
-            ) { Text(stream.num?.toString() ?: "—", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+            ChannelNumber(stream.num)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(
@@ -597,3 +594,12 @@ internal fun ParentalPinDialog(
 
 private fun formatTime(ts: Long): String =
     SimpleDateFormat("HH:mm", Locale.ITALIAN).format(Date(ts * 1000))
+
+/** Numero del canale in un cerchio, o "—" se il pannello non lo dà. */
+@Composable
+internal fun ChannelNumber(num: Int?) {
+    Box(
+        Modifier.size(32.dp).clip(RoundedCornerShape(50)).background(SurfaceVariant),
+        contentAlignment = Alignment.Center,
+    ) { Text(num?.toString() ?: "—", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+}

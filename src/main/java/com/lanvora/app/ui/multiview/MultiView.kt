@@ -47,11 +47,11 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.lanvora.app.data.api.models.LiveCategory
 import com.lanvora.app.data.api.models.LiveStream
+import com.lanvora.app.ui.channels.ChannelNumber
 import com.lanvora.app.ui.theme.BackgroundDark
 import com.lanvora.app.ui.theme.PassionRed
 import com.lanvora.app.ui.theme.SurfaceDark
 import com.lanvora.app.ui.theme.SurfaceElevated
-import com.lanvora.app.ui.theme.SurfaceVariant
 import com.lanvora.app.ui.theme.TextSecondary
 import com.lanvora.app.ui.theme.TextTertiary
 
@@ -228,10 +228,7 @@ internal fun PickerChannelRow(
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier.size(32.dp).clip(RoundedCornerShape(50)).background(SurfaceVariant),
-                contentAlignment = Alignment.Center,
-            ) { Text(num?.toString() ?: "—", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+            ChannelNumber(num)
             Spacer(Modifier.width(10.dp))
             Text(name, modifier = Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (badge != null) Text(badge, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
