@@ -73,8 +73,8 @@ import androidx.tv.material3.Text
 import com.lanvora.app.data.api.models.EpgProgram
 import com.lanvora.app.data.api.models.LiveCategory
 import com.lanvora.app.data.api.models.LiveStream
-import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.player.SharedLivePlayer
+import com.lanvora.app.ui.common.isPhoneLayout
 import com.lanvora.app.ui.theme.BackgroundDark
 import com.lanvora.app.ui.theme.PassionRed
 import com.lanvora.app.ui.theme.SurfaceDark
@@ -107,14 +107,8 @@ fun ChannelsScreen(
     val nowTs = remember { mutableStateOf(System.currentTimeMillis() / 1000) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); nowTs.value = System.currentTimeMillis() / 1000 } }
 
-    val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    val deviceMode by remember { UserPrefs.get(context).deviceModeFlow }
-        .collectAsStateWithLifecycle(initialValue = null)
-    val mobileLayout = (deviceMode == "mobile" &&
-            configuration.screenWidthDp < configuration.screenHeightDp) ||
-        configuration.screenWidthDp < 600 &&
-            configuration.screenHeightDp > configuration.screenWidthDp
+    val mobileLayout = isPhoneLayout()
     // Scala rispetto a uno schermo di riferimento 960 dp.
     val uiScale = (configuration.screenWidthDp / 960f).coerceIn(0.7f, 1.1f)
 
@@ -252,28 +246,7 @@ private fun TvLazyListScope.categoryItems(
 @Composable
 private fun ChannelsHeader(query: String, onSearch: (String) -> Unit, onRefresh: () -> Unit, now: Long) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Row(
-            Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(SurfaceElevated)
-                .padding(horizontal = 14.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("🔍", color = PassionRed, fontSize = 16.sp)
-            Spacer(Modifier.width(10.dp))
-            BasicTextField(
-                value = query,
-                onValueChange = onSearch,
-                textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
-                cursorBrush = SolidColor(PassionRed),
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-                decorationBox = { inner ->
-                    Box {
-                        if (query.isEmpty()) Text("Cerca canale…", color = TextTertiary, fontSize = 15.sp)
-                        inner()
-                    }
-                },
-            )
-        }
+        ChannelSearchField(query, onSearch, Modifier.weight(1f))
         Spacer(Modifier.width(10.dp))
         Button(
             onClick = onRefresh,
@@ -284,6 +257,33 @@ private fun ChannelsHeader(query: String, onSearch: (String) -> Unit, onRefresh:
         ) { Text("↻ Aggiorna", fontSize = 13.sp) }
         Spacer(Modifier.width(12.dp))
         Text(formatTime(now), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Campo "Cerca canale…" sopra la lista canali. */
+@Composable
+internal fun ChannelSearchField(query: String, onSearch: (String) -> Unit, modifier: Modifier) {
+    Row(
+        modifier.clip(RoundedCornerShape(10.dp)).background(SurfaceElevated)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("🔍", color = PassionRed, fontSize = 16.sp)
+        Spacer(Modifier.width(10.dp))
+        BasicTextField(
+            value = query,
+            onValueChange = onSearch,
+            textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
+            cursorBrush = SolidColor(PassionRed),
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+            decorationBox = { inner ->
+                Box {
+                    if (query.isEmpty()) Text("Cerca canale…", color = TextTertiary, fontSize = 15.sp)
+                    inner()
+                }
+            },
+        )
     }
 }
 

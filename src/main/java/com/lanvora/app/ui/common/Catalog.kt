@@ -46,7 +46,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -85,14 +84,8 @@ internal fun CatalogFrame(
 ) {
     // Stesso criterio della scheda film: telefono in verticale → layout compatto.
     val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    val prefs = remember { UserPrefs.get(context) }
-    val deviceMode by prefs.deviceModeFlow.collectAsStateWithLifecycle(initialValue = null)
-    val columns by prefs.gridDensityFlow.collectAsStateWithLifecycle(initialValue = 5)
-    val mobileLayout = (deviceMode == "mobile" &&
-            configuration.screenWidthDp < configuration.screenHeightDp) ||
-        configuration.screenWidthDp < 600 &&
-            configuration.screenHeightDp > configuration.screenWidthDp
+    val columns by remember { UserPrefs.get(context).gridDensityFlow }.collectAsStateWithLifecycle(initialValue = 5)
+    val mobileLayout = isPhoneLayout()
 
     if (mobileLayout) {
         mobile()

@@ -49,8 +49,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -60,8 +58,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
-import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.ui.common.DetailSkeleton
+import com.lanvora.app.ui.common.isPhoneLayout
 import com.lanvora.app.ui.theme.BackgroundDark
 import com.lanvora.app.ui.theme.PassionRed
 import com.lanvora.app.ui.theme.SurfaceDark
@@ -91,14 +89,7 @@ fun VodDetailScreen(
     LaunchedEffect(streamId) { vm.load(streamId, title, extension) }
 
     // Layout impilato su telefono in verticale, affiancato altrimenti.
-    val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    val deviceModeFlow = remember { UserPrefs.get(context).deviceModeFlow }
-    val deviceMode by deviceModeFlow.collectAsStateWithLifecycle(initialValue = null)
-    val mobileLayout = (deviceMode == "mobile" &&
-            configuration.screenWidthDp < configuration.screenHeightDp) ||
-        configuration.screenWidthDp < 600 &&
-            configuration.screenHeightDp > configuration.screenWidthDp
+    val mobileLayout = isPhoneLayout()
     val headerSpacer = if (mobileLayout) 18.dp else 28.dp
     val hPad = if (mobileLayout) 16.dp else 36.dp
     val vPad = if (mobileLayout) 18.dp else 36.dp

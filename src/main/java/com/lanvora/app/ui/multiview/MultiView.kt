@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -25,8 +24,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -48,12 +45,12 @@ import androidx.tv.material3.Text
 import com.lanvora.app.data.api.models.LiveCategory
 import com.lanvora.app.data.api.models.LiveStream
 import com.lanvora.app.ui.channels.ChannelNumber
+import com.lanvora.app.ui.channels.ChannelSearchField
 import com.lanvora.app.ui.theme.BackgroundDark
 import com.lanvora.app.ui.theme.PassionRed
 import com.lanvora.app.ui.theme.SurfaceDark
 import com.lanvora.app.ui.theme.SurfaceElevated
 import com.lanvora.app.ui.theme.TextSecondary
-import com.lanvora.app.ui.theme.TextTertiary
 
 // Il file non si chiama MultiViewScreen.kt: la classe ComposableSingletons$MultiViewScreenKt
 // è già l'oggetto scritto a mano con l'etichetta "← HOME".
@@ -131,28 +128,7 @@ private fun Picker(state: MultiViewState, vm: MultiViewModel, onBack: () -> Unit
             }
             // ── Canali ──
             Column(Modifier.weight(1f).fillMaxHeight().padding(horizontal = 16.dp, vertical = 12.dp)) {
-                Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceElevated)
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text("🔍", color = PassionRed, fontSize = 16.sp)
-                    Spacer(Modifier.width(10.dp))
-                    BasicTextField(
-                        value = state.searchQuery,
-                        onValueChange = vm::setSearch,
-                        textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
-                        cursorBrush = SolidColor(PassionRed),
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        decorationBox = { inner ->
-                            Box {
-                                if (state.searchQuery.isEmpty()) Text("Cerca canale…", color = TextTertiary, fontSize = 15.sp)
-                                inner()
-                            }
-                        },
-                    )
-                }
+                ChannelSearchField(state.searchQuery, vm::setSearch, Modifier.fillMaxWidth())
                 Spacer(Modifier.height(10.dp))
                 if (state.isLoading) {
                     Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {

@@ -49,8 +49,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -61,7 +59,7 @@ import androidx.tv.foundation.lazy.list.TvLazyColumn
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import com.lanvora.app.data.api.models.Episode
-import com.lanvora.app.data.prefs.UserPrefs
+import com.lanvora.app.ui.common.isPhoneLayout
 import com.lanvora.app.ui.detail.formatMs
 import com.lanvora.app.ui.theme.backgroundDark
 import com.lanvora.app.ui.theme.passionGreen
@@ -88,14 +86,7 @@ fun EpisodesScreen(
     // Episodio in attesa della scelta riprendi / ricomincia: (episodio, estensione, posizione).
     val resumeChoice = remember { mutableStateOf<Triple<Episode, String, Long>?>(null) }
 
-    val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    val deviceModeFlow = remember { UserPrefs.get(context).deviceModeFlow }
-    val deviceMode by deviceModeFlow.collectAsStateWithLifecycle(initialValue = null)
-    val mobileLayout = (deviceMode == "mobile" &&
-            configuration.screenWidthDp < configuration.screenHeightDp) ||
-        configuration.screenWidthDp < 600 &&
-            configuration.screenHeightDp > configuration.screenWidthDp
+    val mobileLayout = isPhoneLayout()
 
     val s = state.value
     Column(
