@@ -105,7 +105,7 @@ object HomeChannelManager {
             }"
             val program = PreviewProgram.Builder()
                 .setChannelId(channelId)
-                .setType(3)
+                .setType(6) // TYPE_CHANNEL: a live channel, not an episode
                 .setTitle(item.name)
                 .setDescription("Live TV · ${item.name}")
                 .setPosterArtUri(item.streamIcon?.takeIf { it.startsWith("http") }?.let { Uri.parse(it) })

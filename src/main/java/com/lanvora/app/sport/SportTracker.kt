@@ -93,6 +93,11 @@ object SportTracker {
                         runCatching { scanAndSchedule(context) }
                         kotlinx.coroutines.delay(5 * 60_000)  // re-scan ogni 5 min
                     }
+                } else {
+                    // Switched off: notifications still waiting (the scope's other children) are
+                    // dropped, and scheduled anew by the scans once it is on again.
+                    scope.coroutineContext[Job]?.children?.filter { it !== runnerJob }?.forEach { it.cancel() }
+                    scheduled.clear()
                 }
             }
         }
@@ -212,7 +217,8 @@ object SportTracker {
     private fun isSport(title: String): Boolean {
         val low = title.lowercase()
         // Se contiene un'esclusione, non è sport
-        if (NON_SPORT_EXCLUDE.any { low.contains(it) }) return false
+        // Whole words only, so "tg" does not exclude "Stuttgart".
+        if (NON_SPORT_EXCLUDE.any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(low) }) return false
         return SPORT_KEYWORDS.any { low.contains(it) }
     }
 }

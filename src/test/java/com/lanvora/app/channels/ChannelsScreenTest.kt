@@ -24,12 +24,16 @@ import com.lanvora.app.ChannelsRoute
 import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.ui.channels.ChannelsUiState
 import com.lanvora.app.ui.channels.ChannelsScreen
+import com.lanvora.app.ui.channels.ChannelsViewModel
+import com.lanvora.stubs.panel.PanelServer
+import com.lanvora.stubs.panel.XtreamApi
 import com.lanvora.app.ui.theme.PassionTheme
 import java.net.URLDecoder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +46,12 @@ class ChannelsScreenTest {
     @get:Rule(order = 0) val panel = LivePanelRule(parentalPin = "1234")
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private fun show() = compose.setContent { PassionTheme { ChannelsScreen(onPlay = { _, _ -> }, onBack = {}) } }
+    private lateinit var vm: ChannelsViewModel
+
+    private fun show() {
+        vm = ChannelsViewModel(panel.context as Application)
+        compose.setContent { PassionTheme { ChannelsScreen(onPlay = { _, _ -> }, onBack = {}, vm = vm) } }
+    }
 
     @Test fun listsCategoriesThenTheSelectedOnesChannelsWithTheirProgramme() {
         show()
@@ -55,6 +64,27 @@ class ChannelsScreenTest {
         assert(compose.has("Sport Motori"))
         assertFalse(compose.has("Rai 1 HD"))
         assertEquals("2", runBlocking { panel.prefs.lastCategoryFlow.first() })
+    }
+
+    @Test fun aCategoryChosenWhileAnotherIsLoadingKeepsItsOwnChannels() {
+        // Sport's channels answer late, after Italia has been chosen again.
+        PanelServer.context("/player_api.php") { ex ->
+            val p = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+            if (p["category_id"] == "2") Thread.sleep(1_500)
+            val body = XtreamApi.handle(p, PanelServer.baseUrl, ex.localAddress.port).second.toString().toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        show()
+        compose.waitFor("Rai 1 HD")
+        compose.onNodeWithText("Sport").performClick()
+        compose.onNodeWithText("Italia").performClick()
+        compose.waitForIdle()
+        Thread.sleep(2_000)
+        compose.waitForIdle()
+        assertEquals("1", vm.state.value.selectedCategoryId)
+        assert(compose.has("Rai 1 HD"))
+        assertFalse(compose.has("Sport Calcio HD"))
     }
 
     @Test fun longPressedChannelShowsUnderFavourites() {
@@ -93,6 +123,12 @@ class ChannelsScreenTest {
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Italia"))).performScrollToNode(hasText("XXX Adult"))
         compose.onNodeWithText("XXX Adult").performClick()
         compose.waitFor("PIN parental")
+        // Chosen again while its PIN is asked, it still waits for the PIN.
+        val adult = vm.state.value.categories.first { it.categoryName == "XXX Adult" }.categoryId
+        compose.runOnUiThread { vm.selectCategory(adult) }
+        compose.waitForIdle()
+        assertNotEquals(adult, vm.state.value.selectedCategoryId)
+        assertFalse(compose.has("Adult Channel 1"))
         val pin = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
         pin.performTextInput("0000")
         compose.onNodeWithText("OK").performClick()

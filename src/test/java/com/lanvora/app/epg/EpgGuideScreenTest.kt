@@ -1,6 +1,8 @@
 package com.lanvora.app.epg
 
 import android.app.Application
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,11 +36,13 @@ class EpgGuideScreenTest {
     @get:Rule(order = 0) val panel = LivePanelRule(lastCategory = "__all__")
     @get:Rule(order = 1) val compose = createComposeRule()
     private lateinit var nav: NavHostController
+    private lateinit var back: OnBackPressedDispatcher
     private val minute = System.currentTimeMillis() / 60_000 * 60
 
     @Before fun show() {
         compose.setContent {
             PassionTheme {
+                back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
                 nav = rememberNavController()
                 NavHost(nav, startDestination = "epg") {
                     composable("epg") { EpgGuideRoute(nav)(this, it) }
@@ -75,6 +80,13 @@ class EpgGuideScreenTest {
             guide = EpgGuideViewModel(panel.context as Application)
         } while (guide.state.value.isLoading && ++tries < 200)
         compose.waitUntil(10_000) { compose.waitForIdle(); guide.state.value.epgByChannel.containsKey(101) }
+    }
+
+    @Test fun backLeavesTheGuideThroughItsRoute() {
+        compose.runOnUiThread { back.onBackPressed() }
+        compose.waitForIdle()
+        // The route's onBack pops the guide, the only entry here.
+        assertNull(nav.currentBackStackEntry)
     }
 
     @Test fun shiftingTheWindowChangesTheProgrammes() {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanvora.app.channels.LivePanelRule
 import com.lanvora.app.channels.waitFor
+import com.lanvora.app.data.prefs.Credentials
 import com.lanvora.app.ui.multiview.MultiViewModel
 import com.lanvora.app.ui.multiview.MultiViewScreen
 import com.lanvora.app.ui.multiview.MultiViewState
@@ -57,6 +58,38 @@ class MultiViewScreenTest {
         compose.onNodeWithText("Canale 5 HD").performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); vm.state.value.activeCell == 1 }
         assertEquals(listOf(0f, 1f), volumes())
+    }
+
+    @Test fun backToThePickerWhileStartingLeavesNoPlayers() {
+        // A Stalker portal resolves each channel's link over the network.
+        runBlocking {
+            panel.prefs.saveCredentials(Credentials(authMode = Credentials.AUTH_STALKER, serverUrl = panel.base, username = "00:1A:79:12:34:56", password = ""))
+        }
+        val stalker = MultiViewModel(panel.context as Application)
+        compose.waitUntil(10_000) { compose.waitForIdle(); stalker.state.value.allChannels.isNotEmpty() }
+        compose.runOnUiThread {
+            stalker.toggleChannel(101)
+            stalker.toggleChannel(102)
+            stalker.startPlaying()
+            stalker.backToPicker()
+        }
+        // Each portal reply resumes on the main looper: let it run for a while.
+        repeat(30) { compose.waitForIdle(); Thread.sleep(100) }
+        assertEquals(MultiViewState.Phase.PICKING, stalker.state.value.phase)
+        assertEquals(emptyList<Any>(), stalker.state.value.cells)
+    }
+
+    @Test fun aCategoryChosenAfterAnotherKeepsItsOwnChannels() {
+        val all = vm.state.value.allChannels
+        compose.runOnUiThread {
+            vm.selectCategory("2")
+            vm.selectCategory("__all__")
+        }
+        compose.waitForIdle()
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals("__all__", vm.state.value.selectedCategoryId)
+        assertEquals(all, vm.state.value.channelsForCategory)
     }
 
     @Test fun aSinglePickCannotStart() {

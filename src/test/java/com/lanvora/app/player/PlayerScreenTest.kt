@@ -12,19 +12,27 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import com.lanvora.app.data.db.ResumeRepository
 import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.ui.continuewatching.ContinueKind
 import com.lanvora.app.ui.continuewatching.ContinueWatchingViewModel
 import com.lanvora.app.ui.player.MediaType
 import com.lanvora.app.ui.player.PlayerScreen
+import com.lanvora.app.ui.player.PlayerUiState
 import com.lanvora.app.ui.player.PlayerViewModel
+import com.lanvora.app.ui.player.PrimaryPlayerListener
 import com.lanvora.app.ui.theme.PassionTheme
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,6 +95,26 @@ class PlayerScreenTest {
         val cw = ContinueWatchingViewModel(panel.app).also { it.load(ContinueKind.MOVIES) }
         compose.stepUntil { cw.state.value.items.any { it.mediaKey == "vod:1002" } }
         assertEquals(saved.positionMs, cw.state.value.items.first { it.mediaKey == "vod:1002" }.positionMs)
+    }
+
+    @Test fun aStreamBackToReadyGetsItsThreeRetriesAgain() {
+        val error = mutableStateOf<String?>(null)
+        val player = ExoPlayer.Builder(panel.app).build()
+        val retryScope = CoroutineScope(Job())
+        val listener = PrimaryPlayerListener(
+            mutableStateOf(false), error, mutableStateOf(PlayerUiState(mediaType = MediaType.VOD)), mutableStateOf(false),
+            mutableStateOf(0), mutableStateOf(false), mutableStateOf(0), player, mutableStateOf(null), retryScope,
+            mutableStateOf(false), mutableStateOf(0),
+        )
+        val lost = PlaybackException("lost", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)
+        repeat(3) { listener.onPlayerError(lost) }
+        listener.onPlaybackStateChanged(Player.STATE_READY)
+        listener.onPlayerError(lost)
+        assertNull(error.value)
+        repeat(3) { listener.onPlayerError(lost) }
+        assertEquals("Errore stream: ERROR_CODE_IO_NETWORK_CONNECTION_FAILED", error.value)
+        retryScope.cancel()
+        player.release()
     }
 
     @Test fun episodeOffersTheNextOne() {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.lanvora.app.data.api.XtreamClient
 import com.lanvora.app.ui.speedtest.SpeedtestScreen
 import com.lanvora.app.ui.speedtest.SpeedtestState.Phase
 import com.lanvora.app.ui.speedtest.SpeedtestViewModel
@@ -77,6 +78,15 @@ class SpeedtestScreenTest {
         compose.onNodeWithText("📍 Bologna, Italia · Rete di prova").assertExists()
         compose.onNodeWithText("IP 127.0.0.1").assertExists()
         compose.onNodeWithText("Cloudflare (fallback)").assertExists()
+    }
+
+    @Test fun aClosedTestStopsDownloading() {
+        show()
+        waitUntil { vm.state.value.phase == Phase.DOWNLOAD && vm.state.value.currentMbps > 0f }
+        vm.viewModelScope.cancel() // as when the screen's view model is cleared
+        Thread.sleep(1_000)
+        val pool = XtreamClient.httpClient.connectionPool
+        assertEquals(0, pool.connectionCount() - pool.idleConnectionCount())
     }
 
     @Test fun withTheGeoServiceDownTheTestStillMeasures() {

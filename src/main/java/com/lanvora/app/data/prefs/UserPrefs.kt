@@ -390,13 +390,15 @@ class UserPrefs private constructor(internal val context: Context) {
             if (positionMs < 500L) {
                 map.remove(mediaKey)
             } else {
+                // Taken out first, so a saved entry moves to the end as the newest.
+                map.remove(mediaKey)
                 map[mediaKey] = positionMs
             }
 
             // cap 200 entradas
             val trimmed = if (map.size > 200) {
-                // Over 200 entries, the 200 largest positions are kept, not the most recent ones.
-                map.entries.sortedByDescending { it.value }.take(200)
+                // Over 200 entries, the 200 most recently saved are kept.
+                map.entries.toList().takeLast(200)
                     .associate { it.key to it.value }
             } else map
             prefs[resumePositionsKey] = trimmed.entries.joinToString(",") { "${it.key}:${it.value}" }

@@ -5,6 +5,7 @@ import com.lanvora.app.data.api.TmdbClient
 import com.lanvora.app.data.api.TmdbImages
 import com.lanvora.app.data.api.TmdbMovie
 import com.lanvora.app.data.api.TmdbTv
+import kotlinx.coroutines.CancellationException
 
 object TmdbEnricher {
 
@@ -65,6 +66,7 @@ object TmdbEnricher {
             lastErrorMessage = null
             detail.toEnriched()
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // The message is cut to 140 characters. An exception with no message yields e.g.
             // "IOException: null".
             lastErrorMessage = "${t::class.simpleName}: ${t.message?.take(140)}"
@@ -84,6 +86,8 @@ object TmdbEnricher {
             val detail = TmdbClient.api.getTv(hit.id, TmdbClient.apiKey)
             detail.toEnriched()
         } catch (t: Throwable) {
+            // A cancelled caller stays cancelled; other failures read as no match.
+            if (t is CancellationException) throw t
             null
         }
     }

@@ -116,9 +116,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
     fun selectCategory(categoryId: String) {
         // Selections made before the source exists are ignored.
         if (source == null) return
-        if (isAdultCategory(categoryId) &&
-            _state.value.pendingCategoryId != categoryId
-        ) {
+        if (isAdultCategory(categoryId)) {
             viewModelScope.launch {
                 val pin = prefs.parentalPinFlow.first()
                 // With no PIN set, adult categories open without a prompt.
@@ -165,10 +163,13 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                 val s = source ?: return@launch
                 s.getChannels(null)
                     .onSuccess { all ->
+                        // A list asked for by an earlier selection is dropped when it arrives late.
+                        if (_state.value.selectedCategoryId != categoryId) return@onSuccess
                         val favs = _state.value.favorites
                         showChannels(all.filter { it.streamId in favs })
                     }
                     .onFailure { e ->
+                        if (_state.value.selectedCategoryId != categoryId) return@onFailure
                         _state.value = _state.value.copy(isLoading = false, error = "Errore caricamento preferiti: ${e.message}", rawChannels = emptyList(), channels = emptyList())
                     }
             } else {
@@ -176,9 +177,10 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                 val catFilter = if (categoryId == "__all__") null else categoryId
                 s.getChannels(catFilter)
                     .onSuccess { list ->
-                        showChannels(list)
+                        if (_state.value.selectedCategoryId == categoryId) showChannels(list)
                     }
                     .onFailure { e ->
+                        if (_state.value.selectedCategoryId != categoryId) return@onFailure
                         _state.value = _state.value.copy(isLoading = false, error = "Errore caricamento canali: ${e.message}", rawChannels = emptyList(), channels = emptyList())
                     }
             }
@@ -310,12 +312,14 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
             val catId = selectedId?.takeIf { it != "__all__" && it != "__favorites__" }
             s.getChannels(catId, true)
                 .onSuccess { list -> 
+                    // A category chosen while refreshing keeps its own list.
+                    if (_state.value.selectedCategoryId != selectedId) return@onSuccess
                     val finalChannels = if (selectedId == "__favorites__") {
                         list.filter { _state.value.favorites.contains(it.streamId) }
                     } else {
                         list
                     }
-                    _state.value = _state.value.copy(isLoading = false, rawChannels = finalChannels)
+                    _state.value = _state.value.copy(isLoading = false, rawChannels = finalChannels.distinctBy { it.streamId })
                     applyFilters()
                 }
                 .onFailure { e ->

@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.first
 
 /**
@@ -95,10 +96,12 @@ class ContinueWatchingViewModel(app: Application) : AndroidViewModel(app) {
                 src.getVodStreams(null).getOrNull()?.let { lista ->
                     vodById = lista.associateBy { it.streamId }
                     // Aggiorna la cover dove l'item non ce l'aveva.
-                    _state.value = _state.value.copy(
-                        items   = _state.value.items.conPoster(),
-                        watched = _state.value.watched.conPoster(),
-                    )
+                    _state.update {
+                        it.copy(
+                            items   = it.items.conPoster(),
+                            watched = it.watched.conPoster(),
+                        )
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.lanvora.app.data.db.ResumeRepository
 import com.lanvora.app.data.prefs.UserPrefs
 import com.lanvora.app.data.repository.IptvRepository
 import com.lanvora.app.data.repository.TmdbEnricher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +27,7 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<VodDetailState> = _state.asStateFlow()
 
     private var loadedStreamId: Int = -1
+    private var favResumeJob: Job? = null
 
     fun load(streamId: Int, initialTitle: String, initialExtension: String) {
         if (loadedStreamId == streamId) return
@@ -36,7 +38,9 @@ class VodDetailViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch { resumeRepo.migrateLegacyOnce() }
 
-        combine(prefs.favVodFlow, resumeRepo.resumePositionsFlow()) { fav, resume ->
+        // The previous stream's collector stops, so it can't write its favourite and resume here.
+        favResumeJob?.cancel()
+        favResumeJob = combine(prefs.favVodFlow, resumeRepo.resumePositionsFlow()) { fav, resume ->
             _state.value = _state.value.copy(
                 isFavorite = streamId in fav,
                 resumeMs = resume["vod:$streamId"] ?: 0L

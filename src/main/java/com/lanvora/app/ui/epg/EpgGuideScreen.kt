@@ -69,7 +69,7 @@ fun EpgGuideScreen(
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
 
-    BackHandler(enabled = false) { onBack() }
+    BackHandler { onBack() }
 
     // orario corrente (aggiorna ogni 30sec per la linea "adesso")
     val now = remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }

@@ -165,11 +165,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             )
             return
         }
-        // On the Stalker path, 2 connections are saved before the portal is queried.
-        // Active connections are left blank.
+        // On the Stalker path, the portal's connection limit (2 when it gives none) is saved and
+        // shown. Active connections are left blank.
         if (creds.isStalker) {
-            prefs.saveMaxConnections(2)
             val info = fetchStalkerAccountInfo(creds)
+            prefs.saveMaxConnections(info.third)
             _state.value = _state.value.copy(
                 isLoading = false,
                 username = creds.username,

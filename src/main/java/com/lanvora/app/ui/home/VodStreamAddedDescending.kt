@@ -8,9 +8,9 @@ import com.lanvora.app.data.api.models.VodStream
  */
 private class VodStreamAddedDescending : Comparator<VodStream> {
     override fun compare(a: VodStream, b: VodStream): Int {
-        // Throws if added is null or not numeric, which aborts the whole sort.
-        val ta = a.added!!.toLong()
-        val tb = b.added!!.toLong()
+        // A missing or non-numeric added counts as 0, so such streams sort last.
+        val ta = a.added?.toLongOrNull() ?: 0L
+        val tb = b.added?.toLongOrNull() ?: 0L
         // The operands are swapped to get newest first, so 200 sorts before 100.
         return tb.compareTo(ta)
     }

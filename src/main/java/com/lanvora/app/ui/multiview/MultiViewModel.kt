@@ -9,6 +9,7 @@ import com.lanvora.app.data.repository.ChannelsSource
 import com.lanvora.app.data.repository.ChannelsSourceFactory
 import com.lanvora.app.player.FastZapPlayer
 import com.lanvora.app.util.Bouquet
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,6 +26,7 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = UserPrefs.get(app)
     private var source: ChannelsSource? = null
     private val context: Application = app
+    private var playJob: Job? = null
 
     private val _state = MutableStateFlow(MultiViewState(isLoading = true))
     val state: StateFlow<MultiViewState> = _state.asStateFlow()
@@ -87,6 +89,8 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 src.getChannels(categoryId).getOrElse { emptyList() }
             }
+            // A list asked for by an earlier selection is dropped when it arrives late.
+            if (_state.value.selectedCategoryId != categoryId) return@launch
             _state.value = _state.value.copy(channelsForCategory = channels, isLoading = false, searchQuery = "")
         }
     }
@@ -127,7 +131,8 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
             error = null
         )
 
-        viewModelScope.launch {
+        playJob?.cancel()
+        playJob = viewModelScope.launch {
             val src = source ?: return@launch
             // Order follows the selection, and IDs missing from allChannels are dropped.
             val channels = sel.mapNotNull { id ->
@@ -182,6 +187,8 @@ class MultiViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun releasePlayers() {
+        // A start still resolving its URLs is cancelled too: its catch releases what it built.
+        playJob?.cancel()
         val cells = _state.value.cells
         // No cells means nothing to release, so repeated calls are harmless.
         if (cells.isEmpty()) return

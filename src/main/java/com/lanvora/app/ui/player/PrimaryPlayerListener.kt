@@ -43,8 +43,11 @@ class PrimaryPlayerListener internal constructor(
     override fun onPlaybackStateChanged(playbackState: Int) {
         isBuffering.value = playbackState == Player.STATE_BUFFERING
         // Reaching READY clears any earlier error text, so a retry or fallback that succeeds hides
-        // the message.
-        if (playbackState == Player.STATE_READY) playerError.value = null
+        // the message, and gives a later error its three retries again.
+        if (playbackState == Player.STATE_READY) {
+            playerError.value = null
+            retriesDone.value = 0
+        }
         when (playbackState) {
             Player.STATE_ENDED -> {
                 if (state.value.mediaType == MediaType.SERIES
@@ -100,8 +103,8 @@ class PrimaryPlayerListener internal constructor(
             // Only one retry stays pending; a newer error cancels the earlier scheduled prepare.
             retryJobHolder.value?.cancel()
             retryJobHolder.value = retryScope.launch {
-                // The backoff grows with each attempt: 800, 1600 and 2400 ms. The fourth error
-                // reaches the message below, because retriesDone is not reset here.
+                // The backoff grows with each attempt: 800, 1600 and 2400 ms. A fourth error
+                // before playback is READY again reaches the message below.
                 delay(800L * tentativo)
                 runCatching {
                     player.prepare()

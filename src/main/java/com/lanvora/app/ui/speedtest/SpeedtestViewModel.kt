@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -320,8 +321,9 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                 val baseUrl = downloadUrls[(threadIdx - 1) % downloadUrls.size]
                 val reqUrl = downloadRequestUrl(baseUrl)
                 val start = System.nanoTime()
-                // When a body ends before DOWN_DURATION_MS, the same request is sent again.
-                while ((System.nanoTime() - start) / 1_000_000 < DOWN_DURATION_MS) {
+                // When a body ends before DOWN_DURATION_MS, the same request is sent again. A
+                // cancelled run (start() again, or the screen closed) stops at the next read.
+                while (isActive && (System.nanoTime() - start) / 1_000_000 < DOWN_DURATION_MS) {
                     val req = Request.Builder().url(reqUrl).build()
                     runCatching {
                         XtreamClient.httpClient.newCall(req).execute().use { resp ->
@@ -336,7 +338,7 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                                 if (n <= 0) break
                                 sink.clear()
                                 totalBytes.addAndGet(n)
-                            } while ((System.nanoTime() - start) / 1_000_000 < DOWN_DURATION_MS)
+                            } while (isActive && (System.nanoTime() - start) / 1_000_000 < DOWN_DURATION_MS)
                         }
                     }
                     // runCatching swallows failed requests, so after this short pause the loop
@@ -408,13 +410,13 @@ class SpeedtestViewModel(app: Application) : AndroidViewModel(app) {
                 val start = System.nanoTime()
                 // cancelFlag is set only after awaitAll, so UP_DURATION_MS is what ends each
                 // worker.
-                while (!cancelFlag.get() && (System.nanoTime() - start) / 1_000_000 < UP_DURATION_MS) {
+                while (isActive && !cancelFlag.get() && (System.nanoTime() - start) / 1_000_000 < UP_DURATION_MS) {
                     val body = object : RequestBody() {
                         override fun contentType() = "application/octet-stream".toMediaTypeOrNull()
                         override fun contentLength() = UP_CHUNK_BYTES
                         override fun writeTo(sink: BufferedSink) {
                             var written = 0L
-                            while (written < UP_CHUNK_BYTES && (System.nanoTime() - start) / 1_000_000 < UP_DURATION_MS) {
+                            while (isActive && written < UP_CHUNK_BYTES && (System.nanoTime() - start) / 1_000_000 < UP_DURATION_MS) {
                                 val toWrite = minOf(dataBytes.size.toLong(), UP_CHUNK_BYTES - written).toInt()
                                 sink.write(dataBytes, 0, toWrite)
                                 sink.flush()

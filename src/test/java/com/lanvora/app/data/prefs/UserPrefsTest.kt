@@ -18,6 +18,20 @@ class UserPrefsTest {
         System.clearProperty("lanvora.hosts")
     }
 
+    @Test fun aNewResumePositionIsKeptOverTheOldestWhenTwoHundredAreSaved() = runBlocking {
+        val prefs = UserPrefs.get(ApplicationProvider.getApplicationContext())
+        (1..200).forEach { prefs.saveResumePosition("$it", 3_600_000L + it) }
+        prefs.saveResumePosition("1", 3_700_000L) // saved again: now among the newest
+        prefs.saveResumePosition("999", 60_000L)
+        val kept = prefs.resumePositionsFlow.first()
+        assertEquals(200, kept.size)
+        assertEquals(60_000L, kept["999"])
+        assertEquals(3_700_000L, kept["1"])
+        assertEquals(null, kept["2"])
+        // Under 500 ms an entry is removed: nothing is left for the later tests' legacy migration.
+        kept.keys.forEach { prefs.saveResumePosition(it, 0L) }
+    }
+
     @Test fun keepsAndSwitchesTwoAccounts() = runBlocking {
         System.setProperty("lanvora.hosts", "@PRESET_SUSHI=http://127.0.0.1:9/")
         val prefs = UserPrefs.get(ApplicationProvider.getApplicationContext())
