@@ -3,6 +3,8 @@ package com.lanvora.app.home
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -53,8 +55,8 @@ class HomeScreenTest {
         UserPrefs.get(context).saveCredentials(Credentials(serverUrl = standIns.base, username = user, password = user))
     }
 
-    private fun showHomeFor(user: String) {
-        saveXtreamAccount(user)
+    private fun showHomeFor(user: String?) {
+        user?.let { saveXtreamAccount(it) }
         compose.setContent {
             PassionTheme {
                 HomeScreen(
@@ -109,6 +111,19 @@ class HomeScreenTest {
         waitForText("Abbonamento in scadenza: 2 giorni")
         compose.onNodeWithText("Connessioni 0/1").assertExists()
         compose.onNodeWithText("Multiview").assertDoesNotExist()
+    }
+
+    @Test fun stalkerAccountFinishesLoading() {
+        val mac = "00:1A:79:12:34:56"
+        runBlocking {
+            UserPrefs.get(context).saveCredentials(Credentials(authMode = Credentials.AUTH_STALKER, serverUrl = standIns.base, username = mac, password = ""))
+        }
+        showHomeFor(null)
+        waitForText(mac)
+        compose.waitUntil(timeoutMillis = 30_000) {
+            compose.waitForIdle()
+            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
     }
 
     @Test fun startedMovieFillsContinueRowAndShelf() {
