@@ -76,6 +76,9 @@ object SportTracker {
         "episode", "puntata", "cartone", "cartoon", "anime"
     )
 
+    /** The exclusions as whole words, so "tg" does not exclude "Stuttgart"; compiled once. */
+    private val NON_SPORT_WORDS = Regex(NON_SPORT_EXCLUDE.joinToString("|", "\\b(", ")\\b") { Regex.escape(it) })
+
     private var runnerJob: Job? = null
 
     /** Avvia il tracker: la scansione gira solo mentre la pref `sportTrackerFlow` è ON. */
@@ -217,8 +220,7 @@ object SportTracker {
     private fun isSport(title: String): Boolean {
         val low = title.lowercase()
         // Se contiene un'esclusione, non è sport
-        // Whole words only, so "tg" does not exclude "Stuttgart".
-        if (NON_SPORT_EXCLUDE.any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(low) }) return false
+        if (NON_SPORT_WORDS.containsMatchIn(low)) return false
         return SPORT_KEYWORDS.any { low.contains(it) }
     }
 }
