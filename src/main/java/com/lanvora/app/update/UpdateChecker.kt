@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.lanvora.app.BuildConfig
 import com.lanvora.app.data.api.XtreamClient
 import java.io.File
 import java.security.MessageDigest
@@ -101,8 +102,8 @@ object UpdateChecker {
             val manifest = json.decodeFromString<RemoteVersion>(raw!!)
             val remoteCode = manifest.versionCode
             // versionCode / versionName dell'app installata
-            val localCode = 160
-            val localName = "6.10"
+            val localCode = BuildConfig.VERSION_CODE
+            val localName = BuildConfig.VERSION_NAME
             Log.i("UpdateChecker", "local=$localCode ($localName) remote=$remoteCode (${manifest.latest})")
             // versionCode defaults to 0 when the manifest omits it, so such a manifest never
             // offers an update.
@@ -380,8 +381,8 @@ object UpdateChecker {
         val (apk, expectedVc, reason) = loadPending(context)
             ?: (pendingApk?.let { Triple(it, 0, REASON_LAUNCHED) } ?: return false)
         // Anti-loop: l'app installata ha già quella version
-        if (expectedVc > 0 && 160 >= expectedVc) {
-            Log.i("UpdateChecker", "App già aggiornata (local=160 >= pending=$expectedVc), pulisco pending")
+        if (expectedVc > 0 && BuildConfig.VERSION_CODE >= expectedVc) {
+            Log.i("UpdateChecker", "App già aggiornata (local=${BuildConfig.VERSION_CODE} >= pending=$expectedVc), pulisco pending")
             clearPending(context); return false
         }
         // Only an install blocked on the permission is relaunched. One already handed to the
