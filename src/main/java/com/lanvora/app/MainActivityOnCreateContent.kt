@@ -20,8 +20,7 @@ internal class MainActivityOnCreateContent(private val activity: MainActivity) {
     operator fun invoke() {
         // Remembered, so recomposition keeps the same back stack.
         val navController = rememberNavController()
-        val context = activity
-        val prefs = UserPrefs.get(context)
+        val prefs = UserPrefs.get(activity)
 
         // Saved session; the launch routing below re-runs whenever it changes.
         val creds = prefs.credentialsFlow.collectAsStateWithLifecycle(initialValue = null)
