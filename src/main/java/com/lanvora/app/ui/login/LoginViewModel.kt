@@ -52,7 +52,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             storedUrl = serverUrl.trim()
             finalUrl = PanelEndpoints.resolveServerUrl(storedUrl)
         } else {
-            val cleanUrl = serverUrl.trim().removeSuffix("/").removeSuffix("").removeSuffix("/stalker_portal")
+            val cleanUrl = serverUrl.trim().removeSuffix("/").removeSuffix("/stalker_portal")
             val cleanPort = port.trim().takeIf { it.isNotBlank() }
             finalUrl = normalizeHttpUrl(cleanUrl, cleanPort)
             storedUrl = finalUrl
@@ -162,7 +162,6 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             if (!s.startsWith("http://") && !s.startsWith("https://")) {
                 s = "http://$s"
             }
-            s = s.trimEnd(*charArrayOf())
             val schemeEnd = s.indexOf("://") + 3
             val scheme = s.substring(0, schemeEnd)
             val rest = s.substring(schemeEnd)
@@ -187,6 +186,6 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
         /** Portale Stalker / MAG: stessa logica host + porta di [normalizeHttpUrl]. */
         fun normalizePortalUrl(raw: String): String =
-            normalizeHttpUrl(raw).trimEnd(*charArrayOf())
+            normalizeHttpUrl(raw)
     }
 }
