@@ -171,13 +171,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             val hasPort = hostPort.lastIndexOf(':') > 0
             val host = if (hasPort) hostPort.substringBeforeLast(':') else hostPort
             val port = if (hasPort) hostPort.substringAfterLast(':') else ""
-            val port2 = if (!portOverride.isNullOrBlank()) portOverride else port
-            val isStandard = (scheme == "http://" && port2 == "80") || (scheme == "https://" && port2 == "443")
+            val effectivePort = if (!portOverride.isNullOrBlank()) portOverride else port
+            val isStandard = (scheme == "http://" && effectivePort == "80") || (scheme == "https://" && effectivePort == "443")
             val authority = buildString {
                 append(host)
                 when {
                     isStandard -> { /* stesso host, senza :80 / :443 */ }
-                    port2.isNotBlank() -> append(':').append(port2)
+                    effectivePort.isNotBlank() -> append(':').append(effectivePort)
                 }
             }
             val urlOut = "$scheme$authority$path"
