@@ -99,7 +99,7 @@ object UpdateChecker {
             if (raw.isNullOrBlank()) {
                 return@runCatching null
             }
-            val manifest = json.decodeFromString<RemoteVersion>(raw!!)
+            val manifest = json.decodeFromString<RemoteVersion>(raw)
             val remoteCode = manifest.versionCode
             // versionCode / versionName dell'app installata
             val localCode = BuildConfig.VERSION_CODE
