@@ -558,8 +558,8 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
                 @Suppress("UNUSED_VARIABLE")
                 val episodeNumStr = o["episode_num"]?.jsonPrimitive?.content
                     ?: o["series_number"]?.jsonPrimitive?.content
-                val bucket60 = bucket.getOrPut(seasonNum) { mutableListOf() }
-                bucket60 += Episode(
+                val seasonEpisodes = bucket.getOrPut(seasonNum) { mutableListOf() }
+                seasonEpisodes += Episode(
                     id = epId,
                     episodeNum = o["episode_num"] ?: o["series_number"],
                     title = o["name"]?.jsonPrimitive?.content,
