@@ -223,7 +223,7 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
         }
         // A fresh empty result never replaces non-empty categories. With no cache, the empty
         // result is stored in memory but not written to disk.
-        val resultToUse = if (result.isEmpty() && !liveCategories.isNullOrEmpty()) {
+        if (result.isEmpty() && !liveCategories.isNullOrEmpty()) {
             // Fetch fallito: serve cache invece di svuotare la UI.
             liveCategories!!
         } else {
@@ -232,7 +232,6 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
             if (result.isNotEmpty()) diskSave("live_cats", result, liveCatsSer)
             result
         }
-        resultToUse
     }
 
     override suspend fun getChannels(categoryId: String?, forceRefresh: Boolean): Result<List<LiveStream>> = runCatching {
@@ -288,13 +287,12 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
         // Read after the fetch, so the comparison uses whatever another coroutine may have stored
         // meanwhile.
         val cached = liveChannels[key]
-        val resultToUse = if (result.isEmpty() && !cached.isNullOrEmpty()) cached else {
+        if (result.isEmpty() && !cached.isNullOrEmpty()) cached else {
             liveChannels[key] = result
             // Salva uno snapshot della mappa.
             if (result.isNotEmpty()) diskSave("live_chs", liveChannels.toMap(), liveChsSer)
             result
         }
-        resultToUse
     }
 
     override suspend fun getShortEpg(streamId: Int, limit: Int): Result<List<EpgProgram>> = runCatching {
@@ -380,9 +378,8 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
             }
         }
         // Stessa regola del Live: fresh vuota + cache esistente → cache.
-        val out = if (result.isEmpty() && !vodCategories.isNullOrEmpty()) vodCategories!!
-                  else { vodCategories = result; if (result.isNotEmpty()) diskSave("vod_cats", result, vodCatsSer); result }
-        out
+        if (result.isEmpty() && !vodCategories.isNullOrEmpty()) vodCategories!!
+        else { vodCategories = result; if (result.isNotEmpty()) diskSave("vod_cats", result, vodCatsSer); result }
     }
 
     override suspend fun getVodStreams(categoryId: String?, forceRefresh: Boolean): Result<List<VodStream>> = runCatching {
@@ -432,9 +429,8 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
             out
         }
         val cached = vodStreams[key]
-        val out = if (result.isEmpty() && !cached.isNullOrEmpty()) cached
-                  else { vodStreams[key] = result; if (result.isNotEmpty()) diskSave("vod_streams", vodStreams.toMap(), vodStrSer); result }
-        out
+        if (result.isEmpty() && !cached.isNullOrEmpty()) cached
+        else { vodStreams[key] = result; if (result.isNotEmpty()) diskSave("vod_streams", vodStreams.toMap(), vodStrSer); result }
     }
 
     override suspend fun resolveVodUrl(streamId: Int, extension: String): Result<String> = runCatching {
@@ -474,9 +470,8 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
                 SeriesCategory(categoryId = id, categoryName = title, parentId = 0)
             }
         }
-        val out = if (result.isEmpty() && !seriesCategories.isNullOrEmpty()) seriesCategories!!
-                  else { seriesCategories = result; if (result.isNotEmpty()) diskSave("series_cats", result, serCatsSer); result }
-        out
+        if (result.isEmpty() && !seriesCategories.isNullOrEmpty()) seriesCategories!!
+        else { seriesCategories = result; if (result.isNotEmpty()) diskSave("series_cats", result, serCatsSer); result }
     }
 
     override suspend fun getSeries(categoryId: String?, forceRefresh: Boolean): Result<List<Series>> = runCatching {
@@ -525,9 +520,8 @@ class StalkerChannelsSource(private val creds: Credentials) : ChannelsSource {
             out
         }
         val cached = seriesList[key]
-        val out = if (result.isEmpty() && !cached.isNullOrEmpty()) cached
-                  else { seriesList[key] = result; if (result.isNotEmpty()) diskSave("series_list", seriesList.toMap(), serListSer); result }
-        out
+        if (result.isEmpty() && !cached.isNullOrEmpty()) cached
+        else { seriesList[key] = result; if (result.isNotEmpty()) diskSave("series_list", seriesList.toMap(), serListSer); result }
     }
 
     override suspend fun getSeriesInfo(seriesId: Int, forceRefresh: Boolean): Result<SeriesInfo> = runCatching {
