@@ -53,9 +53,7 @@ object TmdbEnricher {
             return null
         }
         return try {
-            val api = TmdbClient.api
-            val key = TmdbClient.apiKey
-            val candidates = api.searchMovie(key, title, year).results
+            val candidates = TmdbClient.api.searchMovie(TmdbClient.apiKey, title, year).results
             // Only the first search result is used. An empty list records "no match" and returns
             // null from enrichMovie itself, so the catch block is not reached.
             val hit = candidates.firstOrNull() ?: run {
@@ -80,11 +78,8 @@ object TmdbEnricher {
         // movie lookup left.
         if (!TmdbClient.enabled) return null
         return try {
-            val api = TmdbClient.api
-            val key = TmdbClient.apiKey
-            val hit = api.searchTv(key, name, year).results.firstOrNull() ?: return null
-            val detail = TmdbClient.api.getTv(hit.id, TmdbClient.apiKey)
-            detail.toEnriched()
+            val hit = TmdbClient.api.searchTv(TmdbClient.apiKey, name, year).results.firstOrNull() ?: return null
+            TmdbClient.api.getTv(hit.id, TmdbClient.apiKey).toEnriched()
         } catch (t: Throwable) {
             // A cancelled caller stays cancelled; other failures read as no match.
             if (t is CancellationException) throw t
