@@ -11,8 +11,6 @@ class FavFlowFlatMapLatest(
         // Legacy favorites are adopted before the store is read, so the first emitted set already
         // includes them.
         prefs.adoptLegacyFavorites(acc)
-        val favDi = prefs.context.dataStore
-        val mappedSet = FavFlowMap(favDi.data, prefs, kind, acc)
-        collector.emitAll(mappedSet)
+        collector.emitAll(FavFlowMap(prefs.context.dataStore.data, prefs, kind, acc))
     }
 }
