@@ -2,14 +2,13 @@ package com.lanvora.app.data.prefs
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CredentialsCollector<T>(
+class CredentialsCollector(
     private val collector: FlowCollector<Credentials?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val store = value as AccountsStore
+) : FlowCollector<AccountsStore> {
+    override suspend fun emit(value: AccountsStore) {
         // The first account whose id equals activeId wins; with no match or no accounts, null is
         // emitted.
-        val active = store.accounts.firstOrNull { it.id == store.activeId }
+        val active = value.accounts.firstOrNull { it.id == value.activeId }
         collector.emit(active?.toCredentials())
     }
 }

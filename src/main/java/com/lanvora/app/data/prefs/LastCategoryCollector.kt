@@ -3,13 +3,12 @@ package com.lanvora.app.data.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LastCategoryCollector<T>(
+class LastCategoryCollector(
     private val collector: FlowCollector<String?>,
     private val prefs: UserPrefs,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Null means the key is absent; any stored string passes through as stored.
-        collector.emit(preferences[prefs.lastCategoryKey])
+        collector.emit(value[prefs.lastCategoryKey])
     }
 }
