@@ -3,7 +3,7 @@ package com.lanvora.app.data.prefs
 import kotlin.comparisons.compareValues
 
 /** Řadí záznamy sestupně podle hodnoty (nejvyšší první). */
-class ResumePositionDescending<T> : Comparator<MutableMap.MutableEntry<Int, Long>> {
+class ResumePositionDescending : Comparator<MutableMap.MutableEntry<Int, Long>> {
     /**
      * Arguments are passed as b, a to reverse the order.
      */
