@@ -280,14 +280,14 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
      * riporta il focus su di esso.
      */
     fun syncFocusToLivePlayer(): Boolean {
-        val onaDaria = SharedLivePlayer.currentStreamId
+        val liveStreamId = SharedLivePlayer.currentStreamId
         // A non-positive id is treated as no channel playing.
-        if (onaDaria <= 0) return false
-        if (_state.value.focusedChannelId == onaDaria) return false
+        if (liveStreamId <= 0) return false
+        if (_state.value.focusedChannelId == liveStreamId) return false
         // This checks the filtered list, so a live channel hidden by the search does not take
         // focus.
-        if (_state.value.channels.none { it.streamId == onaDaria }) return false
-        setFocusedChannel(onaDaria)
+        if (_state.value.channels.none { it.streamId == liveStreamId }) return false
+        setFocusedChannel(liveStreamId)
         return true
     }
 
