@@ -23,8 +23,8 @@ class CategoriesSidebarItemsLambda(
     private val onFocus: (Int) -> Unit,
     private val expanded: MutableState<Boolean>,
 ) : (TvLazyListScope) -> Unit {
-    override fun invoke(p1: TvLazyListScope) {
+    override fun invoke(scope: TvLazyListScope) {
         // Argument order must match categoriesSidebarItems; selectedIndex may be null.
-        categoriesSidebarItems(categories, selectedIndex, count, firstFocus, secondFocus, visibleIds, counts, scale, onChannelClick, onCategorySelected, onFocus, expanded, p1)
+        categoriesSidebarItems(categories, selectedIndex, count, firstFocus, secondFocus, visibleIds, counts, scale, onChannelClick, onCategorySelected, onFocus, expanded, scope)
     }
 }

@@ -9,5 +9,5 @@ class CategoryItemContentType(
     /**
      * Same lookup as CategoryItemKey. An out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

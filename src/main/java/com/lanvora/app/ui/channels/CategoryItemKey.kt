@@ -9,6 +9,6 @@ class CategoryItemKey(
     /**
      * Maps a list index to that category's key. An out-of-range index throws.
      */
-    override fun invoke(p1: Int) =
-        key(items[p1])
+    override fun invoke(index: Int) =
+        key(items[index])
 }

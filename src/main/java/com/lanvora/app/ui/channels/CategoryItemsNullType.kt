@@ -4,5 +4,5 @@ object CategoryItemsNullType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever is passed.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

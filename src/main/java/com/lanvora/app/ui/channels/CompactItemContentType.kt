@@ -9,5 +9,5 @@ class CompactItemContentType(
     /**
      * Same index lookup as CompactItemKey. The result may be null.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

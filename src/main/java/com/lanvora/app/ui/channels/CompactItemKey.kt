@@ -9,6 +9,6 @@ class CompactItemKey(
     /**
      * Looks up the stream at the index, then applies key. Out-of-range indexes throw.
      */
-    override fun invoke(p1: Int) =
-        key(items[p1])
+    override fun invoke(index: Int) =
+        key(items[index])
 }

@@ -4,5 +4,5 @@ object CompactItemsNullType : (Any?) -> Nothing? {
     /**
      * Always null whatever the argument, so every item gets one value.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
