@@ -13,9 +13,9 @@ class AllChannelsCategoryItem(
         itemScope: TvLazyListItemScope
     ) {
         // "__all__" is the pseudo-category that shows every channel
-        val end = state.selectedCategoryId == "__all__"
+        val isSelected = state.selectedCategoryId == "__all__"
         // Keep this id equal to the one compared above, so selecting and highlighting refer to the
         // same category.
-        CategoryRow("Tutti i canali", end) { vm.selectCategory("__all__") }
+        CategoryRow("Tutti i canali", isSelected) { vm.selectCategory("__all__") }
     }
 }

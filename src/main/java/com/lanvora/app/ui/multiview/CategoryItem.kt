@@ -21,7 +21,7 @@ class CategoryItem(
         val cat = items[index] as LiveCategory
         val categoryName = cat.categoryName
         // The row is highlighted only when this category's id is the selected one.
-        val end = state.selectedCategoryId == cat.categoryId
-        CategoryRow(categoryName, end) { vm.selectCategory(cat.categoryId) }
+        val isSelected = state.selectedCategoryId == cat.categoryId
+        CategoryRow(categoryName, isSelected) { vm.selectCategory(cat.categoryId) }
     }
 }

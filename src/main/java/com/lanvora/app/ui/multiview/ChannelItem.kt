@@ -17,14 +17,14 @@ class ChannelItem(
     ) {
         // Every entry in items must be a LiveStream, otherwise this cast throws.
         val st = items[index] as LiveStream
-        val end = state.selectedIds.contains(st.streamId)
+        val isSelected = state.selectedIds.contains(st.streamId)
         // The position in selectedIds gives the slot, so the second selected id shows "SLOT 2".
         // The -1 for an absent id is never displayed.
         val selectedIndex = state.selectedIds.indexOf(st.streamId)
         val name = st.name
         val num = st.num
         // Slots are shown 1-based
-        val badge = if (end) "SLOT ${selectedIndex + 1}" else null
-        PickerChannelRow(name, num, end, badge) { vm.toggleChannel(st.streamId) }
+        val badge = if (isSelected) "SLOT ${selectedIndex + 1}" else null
+        PickerChannelRow(name, num, isSelected, badge) { vm.toggleChannel(st.streamId) }
     }
 }
