@@ -19,9 +19,8 @@ class CategoryItem(
         // Every entry in items must be a LiveCategory; any other type throws ClassCastException
         // here.
         val cat = items[index] as LiveCategory
-        val categoryName = cat.categoryName
         // The row is highlighted only when this category's id is the selected one.
         val isSelected = state.selectedCategoryId == cat.categoryId
-        CategoryRow(categoryName, isSelected) { vm.selectCategory(cat.categoryId) }
+        CategoryRow(cat.categoryName, isSelected) { vm.selectCategory(cat.categoryId) }
     }
 }

@@ -21,10 +21,8 @@ class ChannelItem(
         // The position in selectedIds gives the slot, so the second selected id shows "SLOT 2".
         // The -1 for an absent id is never displayed.
         val selectedIndex = state.selectedIds.indexOf(st.streamId)
-        val name = st.name
-        val num = st.num
         // Slots are shown 1-based
         val badge = if (isSelected) "SLOT ${selectedIndex + 1}" else null
-        PickerChannelRow(name, num, isSelected, badge) { vm.toggleChannel(st.streamId) }
+        PickerChannelRow(st.name, st.num, isSelected, badge) { vm.toggleChannel(st.streamId) }
     }
 }
