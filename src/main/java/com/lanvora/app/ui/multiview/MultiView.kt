@@ -123,7 +123,7 @@ private fun Picker(state: MultiViewState, vm: MultiViewModel, onBack: () -> Unit
                 items(
                     count = categories.size,
                     key = CategoryItemKey({ (it as LiveCategory).categoryId }, categories),
-                    contentType = CategoryContentType(CategoryNullKey, categories),
+                    contentType = CategoryContentType(CategoryNullContentType, categories),
                 ) { i -> categoryItem(this, i) }
             }
             // ── Canali ──
@@ -141,7 +141,7 @@ private fun Picker(state: MultiViewState, vm: MultiViewModel, onBack: () -> Unit
                     items(
                         count = channels.size,
                         key = ChannelItemKey({ (it as LiveStream).streamId }, channels),
-                        contentType = ChannelContentType(ChannelNullKey, channels),
+                        contentType = ChannelContentType(ChannelNullContentType, channels),
                     ) { i -> channelItem(this, i) }
                 }
             }
