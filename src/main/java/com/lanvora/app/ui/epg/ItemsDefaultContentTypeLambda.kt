@@ -1,7 +1,7 @@
 package com.lanvora.app.ui.epg
 
 // Default per-item lambda for `items` that yields no value.
-object ItemsDefaultKeyLambda : (Any?) -> Any? {
+object ItemsDefaultContentTypeLambda : (Any?) -> Any? {
     /**
      * Ignores its argument, so null and non-null items alike map to null.
      */
