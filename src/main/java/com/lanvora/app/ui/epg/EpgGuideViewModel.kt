@@ -111,8 +111,7 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
                     async {
                         sem.acquire()
                         try {
-                            val r = s.getShortEpg(ch.streamId, limit = 10)
-                            ch.streamId to r.getOrNull()
+                            ch.streamId to s.getShortEpg(ch.streamId, limit = 10).getOrNull()
                         } finally {
                             sem.release()
                         }
