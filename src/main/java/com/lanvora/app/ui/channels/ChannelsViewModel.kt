@@ -334,8 +334,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         val query = _state.value.searchQuery.trim().lowercase()
 
         val filtered = _state.value.rawChannels.filter { chan ->
-            val matchSearch = query.isBlank() || chan.name.lowercase().contains(query)
-            matchSearch
+            query.isBlank() || chan.name.lowercase().contains(query)
         }
 
         _state.value = _state.value.copy(channels = filtered)
