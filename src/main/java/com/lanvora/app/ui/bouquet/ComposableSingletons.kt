@@ -27,7 +27,7 @@ internal val BackIcon: @Composable RowScope.() -> Unit = {
  * The RowScope receiver lets this be passed straight as a button's content slot.
  * contentDescription is null because the adjacent label already names the action.
  */
-internal val SunIcon: @Composable RowScope.() -> Unit = {
+internal val UpIcon: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.KeyboardArrowUp, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("SU")
