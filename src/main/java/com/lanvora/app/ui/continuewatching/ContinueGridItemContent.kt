@@ -18,7 +18,7 @@ internal class ContinueGridItemContent(
     private val viewModel: ContinueWatchingViewModel,
     private val scope: CoroutineScope,
     private val onPlay: (PlaybackTarget) -> Unit,
-    private val tabVisitedState: MutableState<Boolean>,
+    private val showWatchedState: MutableState<Boolean>,
     private val openingState: MutableState<Boolean>,
 ) {
     @Composable
@@ -26,11 +26,11 @@ internal class ContinueGridItemContent(
         val item = items[index]
         val showSeriesSubtitle = kind == ContinueKind.SERIES
         // Reading the state during composition recomposes the cell when it flips.
-        val isCompleted = tabVisitedState.value
+        val isCompleted = showWatchedState.value
 
-        // tabVisitedState is left out of the keys because the action reads it at click time.
+        // showWatchedState is left out of the keys because the action reads it at click time.
         val onForgetOrMark: () -> Unit = remember(viewModel, item) {
-            ForgetOrMarkWatchedAction(viewModel, item, tabVisitedState)
+            ForgetOrMarkWatchedAction(viewModel, item, showWatchedState)
         }
 
         // openingState is one instance shared by every cell, so a pending open blocks clicks on

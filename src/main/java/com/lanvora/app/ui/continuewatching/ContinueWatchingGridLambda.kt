@@ -15,7 +15,7 @@ internal class ContinueWatchingGridLambda(
     private val viewModel: ContinueWatchingViewModel,
     private val scope: CoroutineScope,
     private val onPlay: (PlaybackTarget) -> Unit,
-    private val tabVisitedState: MutableState<Boolean>,
+    private val showWatchedState: MutableState<Boolean>,
     private val openingState: MutableState<Boolean>,
 ) : (LazyGridScope) -> Unit {
     /**
@@ -30,7 +30,7 @@ internal class ContinueWatchingGridLambda(
             viewModel = viewModel,
             scope = scope,
             onPlay = onPlay,
-            tabVisitedState = tabVisitedState,
+            showWatchedState = showWatchedState,
             openingState = openingState,
             gridScope = receiver,
         )
@@ -45,11 +45,11 @@ internal fun addContinueItems(
     viewModel: ContinueWatchingViewModel,
     scope: CoroutineScope,
     onPlay: (PlaybackTarget) -> Unit,
-    tabVisitedState: MutableState<Boolean>,
+    showWatchedState: MutableState<Boolean>,
     openingState: MutableState<Boolean>,
     gridScope: LazyGridScope,
 ) {
-    val content = ContinueGridItemContent(items, accent, kind, viewModel, scope, onPlay, tabVisitedState, openingState)
+    val content = ContinueGridItemContent(items, accent, kind, viewModel, scope, onPlay, showWatchedState, openingState)
     gridScope.items(
         count = items.size,
         key = ItemKeyAt({ it.mediaKey }, items),
