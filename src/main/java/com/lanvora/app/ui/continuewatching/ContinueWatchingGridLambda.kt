@@ -53,6 +53,6 @@ internal fun addContinueItems(
     gridScope.items(
         count = items.size,
         key = ItemKeyAt({ it.mediaKey }, items),
-        contentType = ItemContentTypeAt(DefaultItemKey, items),
+        contentType = ItemContentTypeAt(DefaultItemContentType, items),
     ) { index -> content(this, index) }
 }
