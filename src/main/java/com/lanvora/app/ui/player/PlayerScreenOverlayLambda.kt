@@ -3,7 +3,7 @@ package com.lanvora.app.ui.player
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composer
 
-class ExternalSyntheticLambda2(
+class PlayerScreenOverlayLambda(
     val boxScope: BoxScope,
     val isPlaying: Boolean,
     val isLive: Boolean,
