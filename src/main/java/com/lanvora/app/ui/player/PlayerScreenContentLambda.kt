@@ -2,7 +2,7 @@ package com.lanvora.app.ui.player
 
 import androidx.compose.runtime.Composer
 
-class ExternalSyntheticLambda10(
+class PlayerScreenContentLambda(
     val mediaType: MediaType,
     val season: Int,
     val episode: Int,
