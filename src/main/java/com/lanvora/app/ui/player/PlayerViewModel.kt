@@ -242,7 +242,6 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 return
             }
             val (seasonNum, nextEp) = allEpisodes[currentIdx + 1]
-            val seasonNumVal = seasonNum
             val nextExt = nextEp.containerExtension?.takeIf { it.isNotBlank() } ?: ""
             val nextTitle = nextEp.title?.takeIf { it.isNotBlank() } ?: "Episodio ${nextEp.episodeNum?.jsonPrimitive?.content?.trim().orEmpty()}"
             _state.value = _state.value.copy(
@@ -250,7 +249,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     episodeId = nextEp.id,
                     extension = nextExt,
                     title = nextTitle,
-                    seasonLabel = seasonNumVal,
+                    seasonLabel = seasonNum,
                     episodeNumLabel = nextEp.episodeNum?.jsonPrimitive?.content?.trim().orEmpty()
                 )
             )
