@@ -22,11 +22,11 @@ fun DisposableEffectScope.saveResumeOnDispose(
             // The player may already be released. A failure or a non-positive value falls back to
             // the last good tracked values. Live streams, blank keys and positions of 500 ms or
             // less are not saved.
-            val posA = runCatching { currentPlayerState.value.currentPosition }
+            val pos = runCatching { currentPlayerState.value.currentPosition }
                 .getOrNull()?.takeIf { it > 0L } ?: lastGoodPosMs.longValue
-            val durA = runCatching { currentPlayerState.value.duration }
+            val dur = runCatching { currentPlayerState.value.duration }
                 .getOrNull()?.takeIf { it > 0L } ?: lastGoodDurMs.longValue
-            if (posA > 500L) viewModel.saveResumePosition(posA, durA)
+            if (pos > 500L) viewModel.saveResumePosition(pos, dur)
         }
     }
 }
