@@ -35,7 +35,7 @@ class PrimaryPlayerListener internal constructor(
     private val resizeMode: MutableState<Int>,
     private val player: ExoPlayer,
     private val retryJobHolder: MutableState<Job?>,
-    private val retryScope: kotlinx.coroutines.CoroutineScope,
+    private val retryScope: CoroutineScope,
     private val triedFallback: MutableState<Boolean>,
     private val retriesDone: MutableState<Int>
 ) : Player.Listener {
