@@ -263,7 +263,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         if (parts.size != 2) return
         val type = parts[0]
         val id = parts[1]
-        val name = _state.value.currentName?.takeIf { it.isNotBlank() } ?: type
+        val name = _state.value.currentName.takeIf { it.isNotBlank() } ?: type
         val seriesId = _state.value.currentSeriesId
 
         // GlobalScope + NonCancellable: la scrittura completa anche se il viewModelScope
