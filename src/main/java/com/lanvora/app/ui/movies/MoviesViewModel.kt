@@ -98,7 +98,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                         val unique = movies.distinctBy { it.streamId }
                         val filtered = if (isRecent) {
                             // Keep only the 100 newest, e.g. 3000 streams become 100.
-                            sortByAddedDesc(unique).take(100)
+                            sortByAddedDesc(unique).take(MoviesUiState.RECENT_LIMIT)
                         } else unique
 
                         _state.value = _state.value.copy(
@@ -177,7 +177,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                     if (_state.value.selectedCategoryId == catId) {
                         val unique = movies.distinctBy { it.streamId }
                         val filtered = if (isRecent) {
-                            sortByAddedDesc(unique).take(100)
+                            sortByAddedDesc(unique).take(MoviesUiState.RECENT_LIMIT)
                         } else unique
 
                         _state.value = _state.value.copy(isLoading = false, rawMovies = filtered)

@@ -94,7 +94,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 // For "recent", series are sorted newest first by lastModified and capped at 100.
                 // A missing or non-numeric value counts as 0, so "1700", null and "abc" sort as
                 // "1700" first, then the other two.
-                val finalList = if (isRecent) sortByLastModifiedDesc(deduped).take(100) else deduped
+                val finalList = if (isRecent) sortByLastModifiedDesc(deduped).take(SeriesUiState.RECENT_LIMIT) else deduped
                 _state.value = _state.value.copy(isLoading = false, rawSeries = finalList, error = null)
                 applyFilters()
             }.onFailure { e ->
@@ -149,7 +149,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             s.getSeries(realCat, forceRefresh = true).onSuccess { list ->
                 if (_state.value.selectedCategoryId != current) return@onSuccess
                 val deduped = list.distinctBy { it.seriesId }
-                val finalList = if (isRecent) sortByLastModifiedDesc(deduped).take(100) else deduped
+                val finalList = if (isRecent) sortByLastModifiedDesc(deduped).take(SeriesUiState.RECENT_LIMIT) else deduped
                 _state.value = _state.value.copy(isLoading = false, rawSeries = finalList)
                 applyFilters()
             }.onFailure { e ->
