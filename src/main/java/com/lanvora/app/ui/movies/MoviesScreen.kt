@@ -108,7 +108,7 @@ private fun CategoriesSidebar(
         items(
             count = categories.size,
             key = CategoriesSidebarItemsKey({ (it as VodCategory).categoryId }, categories),
-            contentType = CategoriesSidebarItemsContentType(CategoriesSidebarItemsNullKey, categories),
+            contentType = CategoriesSidebarItemsContentType(CategoriesSidebarItemsNullContentType, categories),
         ) { index ->
             val cat = categories[index]
             val onClick = remember(onCategorySelected, cat) { CategoriesSidebarCategoryClick(onCategorySelected, cat) }
@@ -145,7 +145,7 @@ private fun MoviesGrid(
             count = movies.size,
             key = MoviesGridItemsKey({ (it as VodStream).streamId }, movies),
             span = ItemSpanLambda({ _, _ -> TvGridItemSpan(1) }, movies),
-            contentType = ContentTypeLambda(MoviesGridItemsNullKey, movies),
+            contentType = ContentTypeLambda(MoviesGridItemsNullContentType, movies),
         ) { index -> content(this, index) }
     }
 }
@@ -183,7 +183,7 @@ private fun MobileMoviesLayout(
                     count = movies.size,
                     key = MobileMoviesLayoutItemsKey({ (it as VodStream).streamId }, movies),
                     span = MobileMoviesLayoutItemsSpan({ GridItemSpan(1) }, movies),
-                    contentType = MobileMoviesLayoutItemsContentType(MobileMoviesLayoutItemsNullKey, movies),
+                    contentType = MobileMoviesLayoutItemsContentType(MobileMoviesLayoutItemsNullContentType, movies),
                 ) { index ->
                     val stream = movies[index]
                     val onClick = remember(stream, onMovieClick) { MobileMoviesLayoutMovieClick(stream, onMovieClick) }
