@@ -116,7 +116,7 @@ fun EpisodesScreen(
                     items(
                         count = seasons.size,
                         key = SeasonItemKey({ it as String }, seasons),
-                        contentType = SeasonItemContentType(SeasonItemKeyNull, seasons),
+                        contentType = SeasonItemContentType(SeasonItemNullContentType, seasons),
                     ) { index -> seasonContent(this, index) }
                 }
                 Spacer(Modifier.width(20.dp))
@@ -132,7 +132,7 @@ fun EpisodesScreen(
                     items(
                         count = episodes.size,
                         key = EpisodeItemKey({ (it as Episode).id }, episodes),
-                        contentType = EpisodeItemContentType(EpisodeItemKeyNull, episodes),
+                        contentType = EpisodeItemContentType(EpisodeItemNullContentType, episodes),
                     ) { index -> episodeContent(this, index) }
                 }
             }
@@ -233,7 +233,7 @@ private fun MobileEpisodes(
             items(
                 count = episodes.size,
                 key = ItemKeyLambda({ (it as Episode).id }, episodes),
-                contentType = ItemContentTypeLambda(ItemsDefaultKey, episodes),
+                contentType = ItemContentTypeLambda(ItemsNullContentType, episodes),
             ) { index -> content(this, index) }
         }
     }

@@ -108,7 +108,7 @@ private fun CategoriesSidebar(
         items(
             count = categories.size,
             key = CategoriesSidebarItemKey({ (it as SeriesCategory).categoryId }, categories),
-            contentType = CategoriesSidebarContentType(CategoriesSidebarDefaultKey, categories),
+            contentType = CategoriesSidebarContentType(CategoriesSidebarNullContentType, categories),
         ) { index ->
             val category = categories[index]
             val onClick = remember(onCategorySelected, category) { CategoryClickAction(onCategorySelected, category) }
@@ -145,7 +145,7 @@ private fun SeriesGrid(
             count = series.size,
             key = SeriesGridItemKey({ (it as Series).seriesId }, series),
             span = SeriesGridItemSpan({ _, _ -> TvGridItemSpan(1) }, series),
-            contentType = SeriesGridContentType(SeriesGridDefaultKey, series),
+            contentType = SeriesGridContentType(SeriesGridNullContentType, series),
         ) { index -> content(this, index) }
     }
 }
@@ -179,7 +179,7 @@ private fun MobileSeriesLayout(
                     count = series.size,
                     key = MobileSeriesItemKey({ (it as Series).seriesId }, series),
                     span = MobileSeriesItemSpan({ _, _ -> GridItemSpan(1) }, series),
-                    contentType = MobileSeriesContentType(MobileSeriesDefaultKey, series),
+                    contentType = MobileSeriesContentType(MobileSeriesNullContentType, series),
                 ) { index ->
                     val item = series[index]
                     val onClick = remember(onSeriesClick, item) { MobileSeriesClickAction(onSeriesClick, item) }

@@ -3,6 +3,6 @@ package com.lanvora.app.ui.series
 /**
  * Gives null for every item, whatever its type or value.
  */
-object SeasonItemKeyNull : (Any?) -> Nothing? {
+object EpisodeItemNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.lanvora.app.ui.series
 /**
  * Maps every item to null, ignoring its argument, including null.
  */
-object CategoriesSidebarDefaultKey : Function1<Any?, Nothing?> {
+object SeriesGridNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(`object`: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.lanvora.app.ui.series
 /**
  * Maps every item to null, ignoring its argument, including null.
  */
-object MobileSeriesDefaultKey : Function1<Any?, Nothing?> {
+object MobileSeriesNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(`object`: Any?): Nothing? = null
 }
