@@ -11,12 +11,12 @@ import androidx.tv.material3.Text
  */
 object `ComposableSingletons$EpisodesScreenKt` {
     /** Pulsante che riprende dalla posizione salvata. */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val resumeLabel: @Composable RowScope.() -> Unit = {
         Text("RIPRENDI", fontSize = 12.sp)
     }
 
     /** Pulsante che riparte dall'inizio. */
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val restartLabel: @Composable RowScope.() -> Unit = {
         Text("RICOMINCIA", fontSize = 12.sp)
     }
 }

@@ -24,7 +24,7 @@ internal class EpisodePlayButton(
                 onEpisodeSelected(ep.id, ext, title, resumeMs)
                 resumeChoice.value = null
             },
-            content = `ComposableSingletons$EpisodesScreenKt`.`lambda-1`
+            content = `ComposableSingletons$EpisodesScreenKt`.resumeLabel
         )
     }
 }

@@ -23,7 +23,7 @@ internal class EpisodeSelectButton(
                 onEpisodeSelected(ep.id, ext, title, resumeMs)
                 resumeChoice.value = null
             },
-            content = `ComposableSingletons$EpisodesScreenKt`.`lambda-5`
+            content = `ComposableSingletons$EpisodesScreenKt`.restartLabel
         )
     }
 }
