@@ -145,7 +145,7 @@ fun EpisodesScreen(
         val title = ep.title ?: "Episodio"
         val resume = remember(choice, onPlay) { EpisodePlayButton(onPlay, ep, ext, title, resumeMs, resumeChoice) }
         // Ricomincia: stessa chiamata con posizione 0.
-        val restart = remember(choice, onPlay) { EpisodeSelectButton(onPlay, ep, ext, title, 0L, resumeChoice) }
+        val restart = remember(choice, onPlay) { EpisodeRestartButton(onPlay, ep, ext, title, 0L, resumeChoice) }
         AlertDialog(
             onDismissRequest = { resumeChoice.value = null },
             confirmButton = { resume() },

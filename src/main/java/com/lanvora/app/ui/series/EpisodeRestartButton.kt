@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanvora.app.data.api.models.Episode
 
-internal class EpisodeSelectButton(
+internal class EpisodeRestartButton(
     private val onEpisodeSelected: (String, String, String, Long) -> Unit,
     private val ep: Episode,
     private val ext: String,
