@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 // Restart lambda: re-runs the composable with the arguments captured at its last composition.
-class MoviesScreenKtExternalSyntheticLambda10(
+class MoviesScreenRestart(
     private val selectedCategoryId: String,
     private val categories: List<Any?>,
     private val searchQuery: String,
