@@ -96,7 +96,7 @@ fun SettingsScreen(
         ) {
             when (section) {
                 SettingsSection.ACCOUNT ->
-                    SettingsScreenExternalLambda36(state, model, context, onBack, editing, onSignedOut)(this)
+                    AccountSectionItems(state, model, context, onBack, editing, onSignedOut)(this)
                 SettingsSection.MULTIVIEW -> item {
                     ActionRow(Icons.Rounded.GridView, "Multi-view 2×2", "Guarda fino a 4 canali insieme", onClick = onMultiView)
                 }
@@ -139,7 +139,7 @@ fun SettingsScreen(
 }
 
 /** Sezione Account: conteggio, una riga per lista salvata, aggiungi, esci da tutti. */
-internal fun settingsScreenLambda36(
+internal fun accountSectionItems(
     state: SettingsUiState,
     model: SettingsViewModel,
     context: Context,

@@ -6,9 +6,9 @@ import androidx.tv.foundation.lazy.list.TvLazyListScope
 
 /**
  * Function object that builds the settings list; it passes every captured value unchanged to
- * settingsScreenLambda36.
+ * accountSectionItems.
  */
-internal class SettingsScreenExternalLambda36(
+internal class AccountSectionItems(
     private val state: SettingsUiState,
     private val model: SettingsViewModel,
     private val context: Context,
@@ -16,6 +16,6 @@ internal class SettingsScreenExternalLambda36(
     private val editing: MutableState<*>,
     private val onAddAccount: () -> Unit,
 ) : (TvLazyListScope) -> Unit {
-    override fun invoke(p1: TvLazyListScope): Unit =
-        settingsScreenLambda36(state, model, context, onBack, editing, onAddAccount, p1)
+    override fun invoke(scope: TvLazyListScope): Unit =
+        accountSectionItems(state, model, context, onBack, editing, onAddAccount, scope)
 }
