@@ -9,5 +9,5 @@ internal class AccountItemsContentType(
     /**
      * Same index lookup as AccountItemsKey, but returns the content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class AccountItemsKey(
     /**
      * Maps an index to the caller's key, so the index must be inside items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,5 +6,5 @@ import com.lanvora.app.data.prefs.SavedAccount
  * Always returns null, so every account row shares one content type.
  */
 internal object AccountItemsNullContentType : (SavedAccount?) -> Nothing? {
-    override fun invoke(p1: SavedAccount?): Nothing? = null
+    override fun invoke(account: SavedAccount?): Nothing? = null
 }
