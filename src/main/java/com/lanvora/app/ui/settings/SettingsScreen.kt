@@ -144,13 +144,12 @@ internal fun accountSectionItems(
     model: SettingsViewModel,
     context: Context,
     onBack: () -> Unit,
-    editing: MutableState<*>,
+    editing: MutableState<SavedAccount?>,
     onAddAccount: () -> Unit,
     scope: TvLazyListScope,
 ) {
     val accounts = state.accounts
-    @Suppress("UNCHECKED_CAST")
-    val row = AccountItemContent(accounts, state, model, context, onBack, editing as MutableState<SavedAccount?>)
+    val row = AccountItemContent(accounts, state, model, context, onBack, editing)
     scope.item { AccountCountText(state) }
     scope.items(
         count = accounts.size,
