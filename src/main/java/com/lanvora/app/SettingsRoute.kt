@@ -23,7 +23,7 @@ internal class SettingsRoute(
         // to settings.
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onSignedOut = {
+            onAddAccount = {
                 // Keep settings beneath login so back returns here.
                 navController.navigate("login") {
                     // Not inclusive, so entries above settings are removed but settings itself

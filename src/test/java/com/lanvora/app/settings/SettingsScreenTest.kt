@@ -48,7 +48,7 @@ class SettingsScreenTest {
             prefs.saveCredentials(Credentials(serverUrl = "http://panel.example", username = "soon", password = "soon"))
             prefs.setLogoutPin("1234")
         }
-        compose.setContent { SettingsScreen(onBack = {}, onSignedOut = {}, onSpeedTest = {}, onBouquet = {}, onMultiView = {}, onSignOut = {}) }
+        compose.setContent { SettingsScreen(onBack = {}, onAddAccount = {}, onSpeedTest = {}, onBouquet = {}, onMultiView = {}, onSignOut = {}) }
         waitUntil { runCatching { compose.onNodeWithText("demo · panel.example").assertExists() }.isSuccess }
 
         fun remove(pin: String) {

@@ -55,7 +55,7 @@ class SettingsWithScreensTest {
         compose.setContent {
             PassionTheme {
                 when (screen) {
-                    "settings" -> SettingsScreen(onBack = {}, onSignedOut = {}, onSpeedTest = {}, onBouquet = {}, onMultiView = {}, onSignOut = {})
+                    "settings" -> SettingsScreen(onBack = {}, onAddAccount = {}, onSpeedTest = {}, onBouquet = {}, onMultiView = {}, onSignOut = {})
                     "bouquet" -> BouquetScreen(onBack = {})
                     else -> ChannelsScreen(onPlay = { _, _ -> }, onBack = {})
                 }

@@ -47,12 +47,12 @@ import com.lanvora.app.ui.theme.SurfaceDark
 
 /**
  * Impostazioni: schede delle sezioni in alto, contenuto della sezione scelta sotto.
- * [onSignedOut] apre il login per aggiungere una lista; [onSignOut] quando non resta nessun account.
+ * [onAddAccount] apre il login per aggiungere una lista; [onSignOut] quando non resta nessun account.
  */
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
-    onSignedOut: () -> Unit,
+    onAddAccount: () -> Unit,
     onSpeedTest: () -> Unit,
     onBouquet: () -> Unit,
     onMultiView: () -> Unit,
@@ -96,7 +96,7 @@ fun SettingsScreen(
         ) {
             when (section) {
                 SettingsSection.ACCOUNT ->
-                    AccountSectionItems(state, model, context, onBack, editing, onSignedOut)(this)
+                    AccountSectionItems(state, model, context, onBack, editing, onAddAccount)(this)
                 SettingsSection.MULTIVIEW -> item {
                     ActionRow(Icons.Rounded.GridView, "Multi-view 2×2", "Guarda fino a 4 canali insieme", onClick = onMultiView)
                 }
