@@ -12,7 +12,7 @@ object `ComposableSingletons$MultiViewScreenKt` {
     /**
      * Label of the back-to-home button (RowScope content).
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val homeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "← HOME",
             fontSize = 10.sp

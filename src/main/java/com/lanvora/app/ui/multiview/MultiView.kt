@@ -96,7 +96,7 @@ private fun Picker(state: MultiViewState, vm: MultiViewModel, onBack: () -> Unit
             Modifier.fillMaxWidth().height(72.dp).background(SurfaceDark).padding(horizontal = 24.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Button(onClick = onBack, colors = buttonColors(), content = `ComposableSingletons$MultiViewScreenKt`.`lambda-1`)
+            Button(onClick = onBack, colors = buttonColors(), content = `ComposableSingletons$MultiViewScreenKt`.homeButtonLabel)
             Spacer(Modifier.width(16.dp))
             Text("MULTIVIEW", color = PassionRed, fontSize = 22.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.width(16.dp))
@@ -158,7 +158,7 @@ private fun Grid(state: MultiViewState, vm: MultiViewModel, onBack: () -> Unit) 
         ) {
             Button(onClick = { vm.backToPicker() }, colors = buttonColors()) { Text("← Canali", fontSize = 10.sp) }
             Spacer(Modifier.width(8.dp))
-            Button(onClick = onBack, colors = buttonColors(), content = `ComposableSingletons$MultiViewScreenKt`.`lambda-1`)
+            Button(onClick = onBack, colors = buttonColors(), content = `ComposableSingletons$MultiViewScreenKt`.homeButtonLabel)
             Spacer(Modifier.width(16.dp))
             Text("Seleziona una cella per spostare l'audio", color = TextSecondary, fontSize = 12.sp)
         }
