@@ -70,7 +70,7 @@ class EpisodesViewModel(application: Application) : AndroidViewModel(application
             // These are read after the migration so the first state shown already holds the watch
             // data.
             val resumePos       = resumeRepo.resumePositionsFlow().first()
-            val finShows        = resumeRepo.finishedKeysFlow().first()
+            val finishedKeys    = resumeRepo.finishedKeysFlow().first()
             val resumeProgresses = resumeRepo.resumeProgressFlow().first()
 
             source.getSeriesInfo(seriesId)
@@ -83,7 +83,7 @@ class EpisodesViewModel(application: Application) : AndroidViewModel(application
                         selectedSeason    = firstSeason,
                         episodesBySeason  = result.episodes.mapValues { (_, v) -> v.distinctBy { it.id } },
                         resumeByKey       = resumePos,
-                        finishedKeys      = finShows,
+                        finishedKeys      = finishedKeys,
                         progressByKey     = resumeProgresses
                     )
                     // Collection starts only after a successful load and from then on patches
