@@ -224,7 +224,7 @@ private fun VodDetailInfo(
             ) {
                 // Rating: priorità ai dati Xtream (quando numerici),
                 // fallback al valore TMDb se l'info Xtream manca o non e' numerica.
-                val displayRating = info?.rating?.toString()?.trim()?.toDoubleOrNull() ?: state.tmdbRating
+                val displayRating = info?.rating?.trim()?.toDoubleOrNull() ?: state.tmdbRating
                 if (displayRating != null)
                     MetaPill(
                         "%.1f".format(displayRating),
