@@ -10,7 +10,6 @@ internal class GridDensityFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Missing or non-numeric gives 5; out of range is clamped, e.g. "9" gives 6, "1" gives 3.
-        val n = value[prefs.gridDensityKey]?.toIntOrNull()?.coerceIn(3, 6) ?: 5
-        downstream.emit(n)
+        downstream.emit(value[prefs.gridDensityKey]?.toIntOrNull()?.coerceIn(3, 6) ?: 5)
     }
 }

@@ -7,7 +7,6 @@ class MaxConnectionsCollector(private val collector: FlowCollector<Int>, private
     override suspend fun emit(value: Preferences) {
         // Missing or non-integer values fall back to 1, so "abc" gives 1. Zero and negatives pass
         // through.
-        val v = value[prefs.maxConnectionsKey]?.toIntOrNull() ?: 1
-        collector.emit(v)
+        collector.emit(value[prefs.maxConnectionsKey]?.toIntOrNull() ?: 1)
     }
 }
