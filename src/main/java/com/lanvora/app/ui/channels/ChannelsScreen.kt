@@ -296,7 +296,7 @@ private fun ChannelsStatus(state: ChannelsUiState) {
         }
         // L'errore del PIN è mostrato nel dialog.
         state.error != null && !state.requiresParentalPin ->
-            Text(state.error!!, color = PassionRed, fontSize = 14.sp, modifier = Modifier.padding(8.dp))
+            Text(state.error, color = PassionRed, fontSize = 14.sp, modifier = Modifier.padding(8.dp))
         state.channels.isEmpty() ->
             Text("Nessun canale", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(8.dp))
     }
