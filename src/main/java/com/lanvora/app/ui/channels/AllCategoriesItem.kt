@@ -8,7 +8,7 @@ internal class AllCategoriesItem(
     private val onCategorySelected: (String) -> Unit,
 ) : @Composable (TvLazyListItemScope) -> Unit {
     @Composable
-    override fun invoke(item: TvLazyListItemScope) {
+    override fun invoke(scope: TvLazyListItemScope) {
         // "__all__" is both compared and sent. Unlike the favorites row, no focus requester is
         // attached.
         CategoryRow(

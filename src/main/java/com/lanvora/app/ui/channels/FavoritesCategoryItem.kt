@@ -10,7 +10,7 @@ internal class FavoritesCategoryItem(
     private val firstCategoryFocus: FocusRequester,
 ) : @Composable (TvLazyListItemScope) -> Unit {
     @Composable
-    override fun invoke(item: TvLazyListItemScope) {
+    override fun invoke(scope: TvLazyListItemScope) {
         // Only this row gets firstCategoryFocus. The same "__favorites__" id is both compared and
         // sent, so choosing it marks this row selected.
         CategoryRow(
