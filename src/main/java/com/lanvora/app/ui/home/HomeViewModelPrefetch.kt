@@ -36,7 +36,7 @@ internal fun HomeViewModel.launchPrefetches(
         // ── Featured Movies carousel ──────────────────────────────────────────
         // Get the 30 most recently added movies that have a poster
         val moviesWithPosters =
-            rawVod.filter { !it.streamIcon.isNullOrBlank() && it.streamIcon!!.startsWith("http") }
+            rawVod.filter { !it.streamIcon.isNullOrBlank() && it.streamIcon.startsWith("http") }
         val recentMovies =
             moviesWithPosters
                 .filter { (it.added?.toLongOrNull() ?: 0L) > 0L }
@@ -113,7 +113,7 @@ internal fun HomeViewModel.launchPrefetches(
             }
         // ── Featured Series carousel ──────────────────────────────────────────
         val seriesWithPosters =
-            rawSeries.filter { !it.cover.isNullOrBlank() && it.cover!!.startsWith("http") }
+            rawSeries.filter { !it.cover.isNullOrBlank() && it.cover.startsWith("http") }
         this@launchPrefetches.featuredSeriesRaw =
             seriesWithPosters
                 .sortedByDescending { it.seriesId }
