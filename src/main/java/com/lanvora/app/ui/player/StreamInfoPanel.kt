@@ -116,7 +116,7 @@ fun rememberStreamInfo(
         val videoSize = runCatching { player.videoSize }.getOrNull()
         // Measured fps is reported only in STATE_READY. Otherwise it is 0 and the card falls back
         // to the declared rate.
-        val playing = runCatching { player.playbackState == Player.STATE_READY }.getOrDefault(false)
+        val ready = runCatching { player.playbackState == Player.STATE_READY }.getOrDefault(false)
         state.value = StreamInfo(
             codec = video?.let { videoCodecLabel(it) } ?: "—",
             resolution = when {
@@ -135,7 +135,7 @@ fun rememberStreamInfo(
                 video != null && video.width > 0 && video.height > 0 -> "${video.width}×${video.height}"
                 else -> "—"
             },
-            fpsMeasured = if (playing) fpsMeter.fps() else 0f,
+            fpsMeasured = if (ready) fpsMeter.fps() else 0f,
             fpsDeclared = video?.frameRate?.takeIf { it > 0f && it != Format.NO_VALUE.toFloat() } ?: 0f,
             bitrateMeasuredBps = StreamProbe.measuredBps(),
             bitrateDeclaredBps = video?.let { declaredBitrate(it) } ?: 0L,
