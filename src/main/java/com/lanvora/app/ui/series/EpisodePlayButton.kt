@@ -14,7 +14,7 @@ internal class EpisodePlayButton(
     private val resumeChoice: MutableState<Triple<Episode, String, Long>?>
 ) {
     /**
-     * Same flow as the select button: plays from resumeMs, then sets resumeChoice to null to close
+     * Same flow as the restart button: plays from resumeMs, then sets resumeChoice to null to close
      * the prompt.
      */
     @Composable
