@@ -314,7 +314,7 @@ private fun VodDetailInfo(
                 if (state.resumeMs > 1000) {
                     // Durata in ms per il calcolo della percentuale. Se Xtream non
                     // la riporta, si usa la durata TMDb o una stima di 110 minuti.
-                    val durationMs = info?.durationSecs?.toString()?.trim()?.toLongOrNull()
+                    val durationMs = info?.durationSecs
                         ?.takeIf { it > 0 }?.times(1000L)
                         ?: ((state.tmdbRuntime?.takeIf { it > 0 } ?: 110) * 60_000L)
                     ResumeButton(
