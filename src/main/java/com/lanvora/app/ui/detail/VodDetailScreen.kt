@@ -289,7 +289,7 @@ private fun VodDetailInfo(
 
             if (state.error != null) {
                 Text(
-                    text = state.error ?: "",
+                    text = state.error,
                     color = PassionRed,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 8.dp)
