@@ -6,8 +6,8 @@ import androidx.tv.foundation.lazy.list.TvLazyListScope
 import com.lanvora.app.data.prefs.SavedAccount
 
 /**
- * Function object that builds the settings list; it passes every captured value unchanged to
- * accountSectionItems.
+ * Function object that builds the settings list's account section; it passes every captured
+ * value unchanged to accountSectionItems.
  */
 internal class AccountSectionItems(
     private val state: SettingsUiState,
